@@ -499,7 +499,7 @@ object Nutzlasten {
             "ChildStateSnapshot" -> Nutzlast.ChildStateSnapshot(
                 childAccountId = objekt.optString("childAccountId"),
                 childName = objekt.optString("childName"),
-                rules = liesRegeln(objekt.optJSONObject("rules")) ?: Rules.Startwert,
+                rules = liesRegeln(objekt.optJSONObject("rules")) ?: Rules.startwert,
                 stateRevision = objekt.optLong("stateRevision"),
                 guardianContacts = buildList {
                     // Contacts that liesKontakt rejects are left out rather than failing the
