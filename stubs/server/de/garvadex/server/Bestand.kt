@@ -36,6 +36,7 @@ class Bestand {
     val geraete = mutableMapOf<String, Geraet>()
     val gruppen = mutableMapOf<String, Gruppe>()
     val kinder = mutableMapOf<String, Kind>()
+    val chatgruppen = mutableMapOf<String, Chatgruppe>()
 
     /** Angenommene Einreichungen bis zu ihrer Quittung (Idempotenz). */
     val einreichungen = mutableMapOf<String, JSONObject>()
