@@ -33,7 +33,7 @@ class Anfrage(
     operator fun get(name: String): String = teile.getValue(name)
 }
 
-private class Route(
+internal class Route(
     val methode: String,
     val muster: List<String>,
     val registrierung: Boolean,
@@ -87,7 +87,6 @@ class Server private constructor(private val http: HttpServer, val bestand: Best
             val routen = Routen().apply {
                 kennungen(bestand)
                 postfach(bestand)
-                kinder(bestand)
                 guardiancodes(bestand)
                 kontakte(bestand)
                 gruppen(bestand)
