@@ -37,6 +37,10 @@ class Bestand {
     val gruppen = mutableMapOf<String, Gruppe>()
     val kinder = mutableMapOf<String, Kind>()
     val chatgruppen = mutableMapOf<String, Chatgruppe>()
+    val plaene = mutableMapOf<String, Plan>()
+
+    /** Kinderkontakte: contactId → contactId, childIds, chatId, groupId, state, createdAt, separatedAt. */
+    val kontakte = mutableMapOf<String, JSONObject>()
 
     /** Angenommene Einreichungen bis zu ihrer Quittung (Idempotenz). */
     val einreichungen = mutableMapOf<String, JSONObject>()

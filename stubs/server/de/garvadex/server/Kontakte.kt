@@ -1,0 +1,111 @@
+// Stand-in for the Garvadex backend server, which can't be had: contact codes and contact
+// operations between children, with their plans.
+package de.garvadex.server
+
+import org.json.JSONObject
+
+private const val KONTAKTCODE_DAUER_MS = 24 * 3_600_000L
+
+fun Routen.kontakte(b: Bestand) {
+    val codes = mutableMapOf<String, JSONObject>()
+    fun code(hash: String) = codes[hash]?.takeIf { java.time.Instant.parse(it.getString("expiresAt")).toEpochMilli() > System.currentTimeMillis() }
+        ?: throw nichtGefunden("Dieser Kontaktcode gilt nicht mehr.")
+    val vorgaenge = mutableMapOf<String, Vorgang>()
+
+    /** Plant je Kinderpaar eine neue Kontaktgruppe, die [bearbeiter] anlegt. */
+    fun planeKontakte(v: Vorgang, bearbeiter: String, bearbeiterGeraet: String, eingeladen: String, vorschlaege: List<JSONObject>) {
+        for (vorschlag in vorschlaege) {
+            val paar = listOf(b.kind(eingeladen), b.kind(vorschlag.getString("peerChildId")))
+            val geraete = (paar.flatMap { it.profilGeraete } + paar.flatMap { k -> k.guardians().flatMap { b.geraeteVon(it) } }).distinct() - bearbeiterGeraet
+            val gruppe = vorschlag.getString("groupId")
+            v.plaene += b.plane("/contact-plans", gruppe, bearbeiter, json(
+                "purpose" to "Creation", "groupKind" to "ChildDirect", "operationId" to v.id, "operationKind" to v.zusatz.getString("kind"),
+                "memberChildIds" to liste(paar.map { it.id }), "actorIdentityId" to v.ersteller,
+            ), geraete).also { it.neueGruppe = "ChildDirect" }
+        }
+        v.beimAbschluss = {
+            for (plan in v.plaene) {
+                val id = b.neueId()
+                b.kontakte[id] = json("contactId" to id, "childIds" to plan.job.getJSONArray("memberChildIds"), "chatId" to b.neueId(),
+                    "groupId" to plan.gruppe, "state" to "Active", "createdAt" to zeit(System.currentTimeMillis()), "separatedAt" to null)
+            }
+        }
+    }
+
+    put("/contact-operations/{op}") { a ->
+        vorgaenge[a["op"]]?.let { return@put it.stand() }
+        val r = a.rumpf
+        val v = Vorgang(a["op"], a.kennung).also { it.zusatz.put("kind", r.getString("kind")) }
+        when (r.getString("kind")) {
+            "CreateCode" -> {
+                val kind = b.kindVon(r.texte("childIds").single(), a.kennung)
+                val jetzt = System.currentTimeMillis()
+                val vorschau = r.getJSONObject("preview")
+                codes[r.getString("codeHash")] = json(
+                    "codeHash" to r.getString("codeHash"), "childAccountId" to kind.id, "creatorIdentityId" to a.kennung,
+                    "createdAt" to zeit(jetzt), "expiresAt" to zeit(jetzt + KONTAKTCODE_DAUER_MS),
+                    "previewCiphertext" to vorschau.getString("ciphertext"), "previewNonce" to vorschau.getString("nonce"),
+                    "previewSignature" to vorschau.getString("signature"),
+                )
+                v.zusatz.put("expiresAt", zeit(jetzt + KONTAKTCODE_DAUER_MS))
+                v.state = "Completed"
+            }
+            "Reject", "Revoke" -> {
+                val c = code(r.getString("codeHash"))
+                if (r.getString("kind") == "Revoke") b.kindVon(c.getString("childAccountId"), a.kennung)
+                codes.remove(c.getString("codeHash"))
+                v.state = "Completed"
+            }
+            "Redeem" -> {
+                val c = code(r.getString("codeHash"))
+                r.texte("childIds").forEach { b.kindVon(it, a.kennung) }
+                planeKontakte(v, a.kennung, a.geraet, c.getString("childAccountId"), r.objekte("proposedGroups"))
+                val vorher = v.beimAbschluss
+                v.beimAbschluss = { codes.remove(c.getString("codeHash")); vorher() }
+            }
+            "Connect" -> {
+                val (erstes, zweites) = r.texte("childIds").map { b.kindVon(it, a.kennung).id }
+                planeKontakte(v, a.kennung, a.geraet, erstes, r.objekte("proposedGroups").filter { it.getString("peerChildId") == zweites })
+            }
+            "Separate" -> {
+                val kontakt = b.kontakte[r.getString("contactId")] ?: throw nichtGefunden("Diesen Kontakt gibt es nicht.")
+                if (kontakt.texte("childIds").none { a.kennung in b.kind(it).guardians() }) throw verboten("Sie sind kein Guardian dieses Kontakts.")
+                kontakt.put("state", "Separated").put("separatedAt", zeit(System.currentTimeMillis())).put("separationKind", "Guardian")
+                b.gruppen[kontakt.getString("groupId")]?.geraete?.clear()
+                v.state = "Completed"
+            }
+            else -> throw ungueltig("Diese Vorgangsart gibt es nicht.")
+        }
+        vorgaenge[v.id] = v
+        v.stand()
+    }
+    get("/contact-operations/{op}") { a -> vorgaenge[a["op"]]?.stand() ?: throw nichtGefunden("Dieser Vorgang ist unbekannt.") }
+    post("/contact-operations/{op}/complete") { a ->
+        b.schliesseAb(vorgaenge[a["op"]] ?: throw nichtGefunden("Dieser Vorgang ist unbekannt."), a)
+    }
+    post("/contact-operations/{op}/ack") { a -> vorgaenge.remove(a["op"]); null }
+    put("/contact-operations/{op}/plans/{gruppe}") { a ->
+        val v = vorgaenge[a["op"]] ?: throw nichtGefunden("Dieser Vorgang ist unbekannt.")
+        b.reichePlanEin(v.plaene.firstOrNull { it.gruppe == a["gruppe"] } ?: throw nichtGefunden("Dieser Plan ist unbekannt."), a)
+        null
+    }
+    put("/contact-operations/{op}/seals") { a -> vorgaenge[a["op"]]?.stand() ?: throw nichtGefunden("Dieser Vorgang ist unbekannt.") }
+    planliste(b, "/contact-plans")
+
+    post("/contact-codes/check") { a ->
+        val c = code(a.rumpf.getString("codeHash"))
+        JSONObject(c.toString()).put("creatorSigningPublicKey", b64(b.identitaeten.getValue(c.getString("creatorIdentityId")).schluessel))
+    }
+    get("/children/{kind}/contact-codes") { a ->
+        val kind = b.kindVon(a["kind"], a.kennung)
+        liste(codes.values.filter { it.getString("childAccountId") == kind.id })
+    }
+    get("/children/{kind}/contacts") { a ->
+        val kind = b.kindVon(a["kind"], a.kennung)
+        liste(b.kontakte.values.filter { kind.id in it.texte("childIds") }.map { k ->
+            val peer = b.kind(k.texte("childIds").first { it != kind.id })
+            JSONObject(k.toString()).put("peerChildAccountId", peer.id)
+                .put("peerProfileIdentityIds", liste(peer.profilGeraete.mapNotNull { b.geraete[it]?.identitaet }))
+        })
+    }
+}

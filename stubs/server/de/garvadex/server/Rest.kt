@@ -1,4 +1,0 @@
-package de.garvadex.server
-fun Routen.guardiancodes(b: Bestand) {}
-fun Routen.kontakte(b: Bestand) {}
-fun Routen.plaene(b: Bestand) {}
