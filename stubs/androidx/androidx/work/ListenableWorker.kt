@@ -4,7 +4,19 @@ package androidx.work
 
 import android.content.Context
 
-abstract class ListenableWorker(val applicationContext: Context, val params: WorkerParameters)
+abstract class ListenableWorker(val applicationContext: Context, val params: WorkerParameters) {
+    /** The work itself, run on WorkManager's background thread (androidx's Worker.doWork). */
+    abstract fun doWork(): Result
+
+    /** How a run ended; a retry is run again later. */
+    class Result private constructor(val nochmal: Boolean) {
+        companion object {
+            fun success() = Result(false)
+            fun failure() = Result(false)
+            fun retry() = Result(true)
+        }
+    }
+}
 
 /** What a worker is started with. */
 class WorkerParameters
