@@ -44,7 +44,7 @@ private val GEMEINSAM = listOf(
 
 /** Die Datenbank der Guard-Seite (`garvadex-guard.db`). */
 object GuardSchema {
-    val SQL: List<String> = GEMEINSAM + listOf(
+    val SQL: List<String> = GEMEINSAM + GUARD_TEILE + listOf(
         """CREATE TABLE IF NOT EXISTS guardian_self (id INTEGER PRIMARY KEY, identity_id TEXT NOT NULL,
             device_id TEXT NOT NULL, display_name TEXT NOT NULL, recovery_acknowledged_at INTEGER)""",
         """CREATE TABLE IF NOT EXISTS child (id TEXT PRIMARY KEY, name TEXT NOT NULL, guardian_name_override TEXT,
@@ -137,3 +137,22 @@ object ProfilverzeichnisSchema {
             beantragt_am INTEGER NOT NULL)""",
     )
 }
+
+/** Tabellen der Teilablagen des Guards (Feed, Beitritte, Gruppendaten). */
+private val GUARD_TEILE = listOf(
+    """CREATE TABLE IF NOT EXISTS feed_view (child_id TEXT PRIMARY KEY, group_id TEXT, opened_at INTEGER NOT NULL,
+        ended_at INTEGER)""",
+    """CREATE TABLE IF NOT EXISTS feed_outbox (event_id TEXT NOT NULL, child_id TEXT NOT NULL, nutzlast BLOB NOT NULL,
+        created_at INTEGER NOT NULL, submission_id TEXT, PRIMARY KEY (event_id, child_id))""",
+    """CREATE TABLE IF NOT EXISTS feed_prepared (plan_id TEXT PRIMARY KEY, child_id TEXT NOT NULL, nutzlast BLOB NOT NULL)""",
+    """CREATE TABLE IF NOT EXISTS feed_entry (event_id TEXT NOT NULL, child_id TEXT NOT NULL, event_kind TEXT NOT NULL,
+        occurred_at INTEGER NOT NULL, sequence INTEGER NOT NULL, actor_identity_id TEXT NOT NULL, actor_display_name TEXT,
+        subject_id TEXT, details TEXT NOT NULL, neu INTEGER NOT NULL, PRIMARY KEY (event_id, child_id))""",
+    """CREATE TABLE IF NOT EXISTS removal_proof (operation_id TEXT PRIMARY KEY, group_id TEXT NOT NULL, beleg BLOB NOT NULL)""",
+    """CREATE TABLE IF NOT EXISTS join_code (group_id TEXT PRIMARY KEY, code TEXT NOT NULL)""",
+    """CREATE TABLE IF NOT EXISTS group_detail_change (operation_id TEXT PRIMARY KEY, group_id TEXT NOT NULL,
+        kind TEXT NOT NULL, subject_identity_id TEXT, appointment_id TEXT, new_name TEXT, request TEXT NOT NULL,
+        payload TEXT NOT NULL, state TEXT NOT NULL, created_at INTEGER NOT NULL)""",
+    """CREATE TABLE IF NOT EXISTS appointment_operation (group_id TEXT NOT NULL, identity_id TEXT NOT NULL,
+        operation_id TEXT NOT NULL, PRIMARY KEY (group_id, identity_id))""",
+)
