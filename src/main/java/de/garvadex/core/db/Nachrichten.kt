@@ -17,7 +17,7 @@ import org.json.JSONObject
 /** Die Nachrichten aller Chats, je Chat nach Zeit geordnet. */
 
 private const val SPALTEN = """chat_id, id, chat_kind, sender_identity_id, sender_role, sent_at, text, state,
-    delivered_at, kind, media, media_availability, created_at, accepted_sequence, neu_im_chat, peer_review"""
+    delivered_at, kind, media, media_availability, created_at, accepted_sequence, in_chat_angelegt, peer_review"""
 
 fun nachrichten(db: Datenbank, chatId: String): List<Message> =
     db.lies("SELECT $SPALTEN FROM message WHERE chat_id = ? ORDER BY created_at, id", chatId) { alsNachricht(it) }
@@ -37,7 +37,7 @@ fun setzeNachricht(db: Datenbank, nachricht: Message) = db.schreibe("message", C
     put("delivered_at", nachricht.deliveredAt); put("kind", nachricht.kind.name)
     put("media", nachricht.media?.let { Medienverweis.json(it).toString() })
     put("media_availability", nachricht.mediaAvailability?.name); put("created_at", nachricht.createdAt)
-    put("accepted_sequence", nachricht.acceptedSequence); put("neu_im_chat", if (nachricht.neuImChat) 1 else 0)
+    put("accepted_sequence", nachricht.acceptedSequence); put("in_chat_angelegt", if (nachricht.inChatAngelegt) 1 else 0)
     put("peer_review", nachricht.peerReview?.name)
 })
 
@@ -49,5 +49,5 @@ private fun alsNachricht(c: Cursor) = Message(
     media = if (c.isNull(10)) null else Medienverweis.lies(JSONObject(c.getString(10))),
     mediaAvailability = if (c.isNull(11)) null else MediaAvailability.valueOf(c.getString(11)),
     createdAt = c.getLong(12), acceptedSequence = if (c.isNull(13)) null else c.getLong(13),
-    neuImChat = c.getInt(14) != 0, peerReview = if (c.isNull(15)) null else ReviewState.valueOf(c.getString(15)),
+    inChatAngelegt = c.getInt(14) != 0, peerReview = if (c.isNull(15)) null else ReviewState.valueOf(c.getString(15)),
 )

@@ -26,7 +26,7 @@ private val GEMEINSAM = listOf(
     """CREATE TABLE IF NOT EXISTS message (chat_id TEXT NOT NULL, id TEXT NOT NULL, chat_kind TEXT NOT NULL,
         sender_identity_id TEXT NOT NULL, sender_role TEXT NOT NULL, sent_at INTEGER NOT NULL, text TEXT NOT NULL,
         state TEXT NOT NULL, delivered_at INTEGER, kind TEXT NOT NULL, media TEXT, media_availability TEXT,
-        created_at INTEGER NOT NULL, accepted_sequence INTEGER, neu_im_chat INTEGER NOT NULL DEFAULT 0,
+        created_at INTEGER NOT NULL, accepted_sequence INTEGER, in_chat_angelegt INTEGER NOT NULL DEFAULT 0,
         peer_review TEXT, PRIMARY KEY (chat_id, id))""",
     """CREATE TABLE IF NOT EXISTS outgoing_submission (chat_id TEXT NOT NULL, message_id TEXT NOT NULL,
         submission_id TEXT NOT NULL, PRIMARY KEY (chat_id, message_id))""",
@@ -39,7 +39,7 @@ private val GEMEINSAM = listOf(
         separated_by_name TEXT NOT NULL DEFAULT '', nest_left_operation_id TEXT, nest_left_at INTEGER)""",
     """CREATE TABLE IF NOT EXISTS nest_ende (chat_id TEXT PRIMARY KEY, at INTEGER NOT NULL)""",
     // Key/value store of the MLS session (MlsSpeicherDb).
-    """CREATE TABLE IF NOT EXISTS mls_speicher (schluessel TEXT PRIMARY KEY, wert BLOB NOT NULL)""",
+    """CREATE TABLE IF NOT EXISTS mls_state (key TEXT PRIMARY KEY, value BLOB NOT NULL)""",
 )
 
 /** Die Datenbank der Guard-Seite (`garvadex-guard.db`). */
