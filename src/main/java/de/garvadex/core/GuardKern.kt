@@ -357,18 +357,18 @@ class GuardKern private constructor(
                     identityId = self.identityId,
                     previousDisplayName = auftrag.previousDisplayName,
                     displayName = auftrag.displayName,
-                    createdAt = auftrag.createdAt,
+                    changedAt = auftrag.createdAt,
                 )
             }
             "Supervision" -> {
                 val kind = ablage.kindZuGruppe(auftrag.groupId) ?: return null
                 if (!kind.hatProfil) return null
                 Nutzlast.ChildStateUpdate(
-                    operationId = auftrag.operationId,
-                    expectedChildStateRevision = kind.stateRevision,
-                    birthYearMonth = null,
-                    qualifierName = null,
-                    guardian = eigenerKontakt(kind, self, kind.chatId),
+                    changeId = auftrag.operationId,
+                    baseStateRevision = kind.stateRevision,
+                    childName = null,
+                    rules = null,
+                    guardianContact = eigenerKontakt(kind, self, kind.chatId),
                 )
             }
             else -> null
@@ -417,10 +417,10 @@ class GuardKern private constructor(
         self: GuardianSelf,
         chatId: String,
     ) = GuardianContact(
-        user = self.identityId,
+        identityId = self.identityId,
         displayName = kind.guardianDisplayName(self),
         chatId = chatId,
-        guardianDisplayName = self.displayName,
+        identityDisplayName = self.displayName,
     )
 
     /** Die lokal gespeicherten Kinder. Ist der Kern geschlossen: leer. */
@@ -568,7 +568,7 @@ class GuardKern private constructor(
                 } else {
                     // Other guardians arrive without a display name.
                     GuardianContact(
-                        user = user, displayName = "", chatId = chatId, guardianshipId = guardianship.getString("guardianshipId"),
+                        identityId = user, displayName = "", chatId = chatId, guardianshipId = guardianship.getString("guardianshipId"),
                     )
                 }
                 ablage.setzeGuardianKontakt(childAccountId, kontakt)
@@ -584,7 +584,7 @@ class GuardKern private constructor(
         // Kinder, die der Server nicht mehr führt, vergisst der Feed.
         val aktuell = (0 until server.length()).map { server.getJSONObject(it).getString("childAccountId") }.toSet()
         for (verloren in ablage.kinder().filter { it.id !in aktuell }) {
-            ablage.feed.vergiss(verloren.id)
+            ablage.feed.vergiss(verloren.id, System.currentTimeMillis())
         }
         return true
     }
@@ -690,14 +690,14 @@ class GuardKern private constructor(
             val self = self()
             val update = Nutzlast.ChildStateUpdate(
                 changeId = changeId,
-                baseRevision = kind.stateRevision,
+                baseStateRevision = kind.stateRevision,
                 childName = aenderung.childName,
                 rules = aenderung.rules,
-                guardian = GuardianContact(
-                    user = self.identityId,
+                guardianContact = GuardianContact(
+                    identityId = self.identityId,
                     displayName = aenderung.eigenerName,
                     chatId = kind.chatId,
-                    guardianDisplayName = self.displayName,
+                    identityDisplayName = self.displayName,
                 ),
             )
             // The local stateRevision goes out as both baseRevision and expectedStateRevision. The
@@ -711,10 +711,10 @@ class GuardKern private constructor(
                     ablage.setzeGuardianKontakt(
                         kindId,
                         GuardianContact(
-                            user = self.identityId,
+                            identityId = self.identityId,
                             displayName = aenderung.eigenerName,
                             chatId = kind.chatId,
-                            guardianDisplayName = self.displayName,
+                            identityDisplayName = self.displayName,
                         ),
                     )
                     dokumentiereEinstellungen(neu, changeId, ergebnis.wert.stateRevision, aenderung.feldaenderungen)
@@ -757,13 +757,13 @@ class GuardKern private constructor(
             if (aenderung.feld in Einstellungsfeld.freigabestufen) {
                 ablage.ergaenzeProtokoll(
                     kind.id, RuleChange(
-                        eventId = eventId,
-                        field = aenderung.feld,
+                        changeId = eventId,
+                        rule = aenderung.feld,
                         oldValue = aenderung.alt,
                         newValue = aenderung.neu,
-                        changedByUser = self.identityId,
-                        changedByGuardian = kind.guardianDisplayName(self),
-                        createdAt = zeit,
+                        changedByIdentityId = self.identityId,
+                        changedByDisplayName = kind.guardianDisplayName(self),
+                        changedAt = zeit,
                         stateRevision = standsRevision,
                     ),
                 )
@@ -784,10 +784,10 @@ class GuardKern private constructor(
         val self = self()
         val update = Nutzlast.ChildStateUpdate(
             changeId = Hex.neueKennzeichnung(),
-            baseRevision = kind.stateRevision,
+            baseStateRevision = kind.stateRevision,
             childName = null,
             rules = null,
-            guardian = eigenerKontakt(kind, self, kind.chatId),
+            guardianContact = eigenerKontakt(kind, self, kind.chatId),
         )
         // No expectedStateRevision is given here, and the result is not checked.
         postfach.sende(kind.supervisionGroupId, update)
@@ -887,7 +887,7 @@ class GuardKern private constructor(
                     return Handlung.Abgelehnt("Das Gerät ließ sich nicht aufnehmen: ${e.message}")
                 }
                 // aufnahmeVorbereiten hat den eigenen Epochen-Zaehler bereits hochgezaehlt.
-                val vorausgesetzt = vorbereitet.epoche - 1uL
+                val vorausgesetzt = (vorbereitet.epoche - 1uL).toLong()
                 // Stored before submitting, so that after an interruption klaereVorbereitung can
                 // match the server's outcome by planId.
                 ablage.setzeVorbereiteteAufnahme(
@@ -995,7 +995,7 @@ class GuardKern private constructor(
             kind.aktiveGuardians.map { contact ->
                 // Der eigene Eintrag traegt die aktuellen Anzeigenamen.
                 if (contact.identityId == self.identityId) {
-                    contact.copy(displayName = kind.guardianDisplayName(self), selfDisplayName = self.displayName)
+                    contact.copy(displayName = kind.guardianDisplayName(self), identityDisplayName = self.displayName)
                 } else {
                     contact
                 }
@@ -1131,10 +1131,10 @@ class GuardKern private constructor(
         val vorgang =
             Kontaktvorgang(
                 operationId = operationId,
-                art = "CreateCode",
-                childAccountId = kindId,
+                kind = "CreateCode",
+                childId = kindId,
                 code = ausgestellt.code,
-                erstelltAm = System.currentTimeMillis(),
+                createdAt = System.currentTimeMillis(),
             )
         // The issued code reaches the caller only on success. After a lost connection the
         // operation is kept with its code, but nothing is returned.
@@ -1254,11 +1254,11 @@ class GuardKern private constructor(
         val vorgang =
             Kontaktvorgang(
                 operationId = Hex.neueKennzeichnung(),
-                art = "Redeem",
-                childAccountId = angebot.childAccountId,
+                kind = "Redeem",
+                childId = angebot.childAccountId,
                 code = "",
-                erstelltAm = System.currentTimeMillis(),
-                kontaktName = angebot.childName,
+                createdAt = System.currentTimeMillis(),
+                peerName = angebot.childName,
             )
         val rumpf =
             JSONObject()
@@ -1291,10 +1291,10 @@ class GuardKern private constructor(
         val vorgang =
             Kontaktvorgang(
                 operationId = Hex.neueKennzeichnung(),
-                art = art,
-                childAccountId = kindId,
+                kind = art,
+                childId = kindId,
                 code = "",
-                erstelltAm = System.currentTimeMillis(),
+                createdAt = System.currentTimeMillis(),
             )
         val rumpf = JSONObject().put("kind", art).put("codeHash", codeHash)
         return kontaktvorgangBeginnen(vorgang, rumpf)
@@ -1308,7 +1308,7 @@ class GuardKern private constructor(
         // The operation is stored with status "New" before the request is sent. If the server
         // cannot be reached, it stays stored and can be resumed later. Only an explicit rejection
         // removes it again.
-        ablage.setzeKontaktvorgang(vorgang.copy(payload = rumpf.toString(), status = "New"))
+        ablage.setzeKontaktvorgang(vorgang.copy(request = rumpf.toString(), state = "New"))
         return when (val ergebnis = kontaktvorgangAnfragen(vorgang.operationId, rumpf)) {
             is ApiErgebnis.NichtErreichbar -> Handlung.KeineVerbindung
             is ApiErgebnis.Abgelehnt -> {
@@ -1645,9 +1645,9 @@ class GuardKern private constructor(
             }
         }
         return Nutzlast.FeedEvent(
-            operationId = job.optString("planId"),
+            eventId = job.optString("planId"),
             eventKind = details.art,
-            eigeneKindId = eigenesKind,
+            childAccountId = eigenesKind,
             occurredAt = System.currentTimeMillis(),
             actorIdentityId = handelnde,
             actorDisplayName = handelnder,
@@ -1775,13 +1775,13 @@ class GuardKern private constructor(
     /** Konten-Feed; leer, solange der Kern nicht offen ist. */
     fun feed(anzahl: Int): FeedSeite {
         // Once closed, the feed is empty and reads nothing from the store.
-        if (!offen.get()) return FeedSeite(zeilen = emptyList(), hatMehr = false)
+        if (!offen.get()) return FeedSeite(zeilen = emptyList(), weitere = false)
         val kinderNachId = ablage.kinder().associateBy { it.id }
         // Eine Zeile mehr holen, um zu erkennen, ob weitere Einträge vorliegen.
         val geholt = ablage.feed.eintraege(kinderNachId.keys, anzahl + 1)
         return FeedSeite(
             zeilen = geholt.take(anzahl).map { feedZeile(it, kinderNachId) },
-            hatMehr = geholt.size > anzahl,
+            weitere = geholt.size > anzahl,
         )
     }
 
@@ -1818,10 +1818,10 @@ class GuardKern private constructor(
         }
         return FeedZeile(
             eintrag = eintrag,
-            eigenerKindname = eigenesKind?.name.orEmpty(),
+            kindName = eigenesKind?.name.orEmpty(),
             handelnderName = handelnderName,
-            beteiligtenamen = kindnamen,
-            offeneFreigaben = offeneFreigaben,
+            kindNamen = kindnamen,
+            nichtMehrGesendet = offeneFreigaben,
         )
     }
 
@@ -2061,8 +2061,8 @@ class GuardKern private constructor(
     val paar = JSONArray(listOf(kindId, anderesKindId))
     val vorgang = Kontaktvorgang(
       operationId = opId, kind = "Connect",
-      profileAccountId = kindId, contactId = "", createdAt = System.currentTimeMillis(),
-      peerChildName = anderes.name, peerChildId = anderesKindId,
+      childId = kindId, contactId = "", createdAt = System.currentTimeMillis(),
+      peerName = anderes.name, peerChildId = anderesKindId,
     )
     // For children "a" and "b", peerChildId is "b" in whichever order the ids were passed. The
     // group id is new on every call.
@@ -2088,13 +2088,13 @@ class GuardKern private constructor(
     }
     if (!kontakt.verbunden) return Handlung.Abgelehnt("Dieser Kontakt ist bereits getrennt.")
     val opId = Hex.neueKennzeichnung()
-    // If no reason is derived from the message, the operation keeps an empty body.
+    // If no reason is derived from the message, the operation keeps an empty reason.
     val vorgang = Kontaktvorgang(
       operationId = opId, kind = "Separate",
-      profileAccountId = kontakt.childAccountId, contactId = "",
+      childId = kontakt.childAccountId, contactId = kontakt.contactId,
       createdAt = System.currentTimeMillis(),
-      peerChildName = kontakt.peerName, peerChildId = kontakt.peerChildId,
-      separateAtContactId = kontakt.contactId, body = Regeln.trennungsgrund(mitteilung) ?: "",
+      peerName = kontakt.peerName, peerChildId = kontakt.peerChildId,
+      reason = Regeln.trennungsgrund(mitteilung) ?: "",
     )
     // The request carries only the contact id.
     val rumpf = JSONObject().put("kind", "Separate").put("contactId", kontakt.contactId)
@@ -2478,7 +2478,7 @@ class GuardKern private constructor(
         // This is null both when the key is absent and when it is JSON null.
         val grund = if (stand.isNull("rejectionReason")) null else stand.optString("rejectionReason")
         ablage.setzeEinloesevorgang(
-            vorgang.copy(phase = EinloesePhase.Abgewiesen, rejectionReason = grund),
+            vorgang.copy(phase = EinloesePhase.Abgewiesen, abweisungsgrund = grund),
         )
         // The acknowledgement's result is ignored. The rejection is already stored.
         api.post("/guardian-redemptions/${vorgang.operationId}/ack", null)
@@ -3307,15 +3307,17 @@ class GuardKern private constructor(
         val group = ChatGroup(
             id = entwurf.groupId,
             name = entwurf.name,
-            state = "Open",
+            status = "Open",
             members = initialized?.members.orEmpty().map { mitglied ->
                 GroupMember(mitglied.memberKind, mitglied.memberId, mitglied.displayName, createdAt)
             },
-            includesSelf = !entwurf.leaveAfterCreation,
-            canEdit = true,
-            participatingChildIds = entwurf.selectedChildIds,
-            createdByAccountId = self.identityId,
+            isOwnMember = !entwurf.leaveAfterCreation,
+            isOwnGroupGuardian = true,
+            ownChildIds = entwurf.selectedChildIds,
+            creatorIdentityId = self.identityId,
             createdAt = createdAt,
+            accessState = "Active",
+            endedEventId = null,
         )
         ablage.setzeGruppe(group)
         // Die Anfangschronik aus der Nutzlast übernehmen, sofern sie lesbar ist.
@@ -3323,7 +3325,7 @@ class GuardKern private constructor(
             ablage.ergaenzeGruppenEreignis(
                 GroupHistoryEvent(
                     id = ereignis.id,
-                    chatGroupId = group.id,
+                    groupId = group.id,
                     kind = ereignis.kind,
                     memberKind = ereignis.memberKind,
                     memberId = ereignis.memberId,
@@ -3336,11 +3338,11 @@ class GuardKern private constructor(
         // Name und Guardians aus den Anfangsdaten übernehmen, sofern eine Revision angegeben ist.
         initialized?.takeIf { it.detailsRevision > 0 }?.let {
             ablage.uebernimmStandAusDaten(
-                id = group.id,
+                gruppeId = group.id,
                 name = it.name,
-                groupGuardians = it.groupGuardians?.alsGruppenGuardians(),
-                revision = it.detailsRevision,
-                eigeneZugehoerigkeit = eigeneZugehoerigkeit(),
+                guardians = it.groupGuardians?.alsGruppenGuardians().orEmpty(),
+                detailsRevision = it.detailsRevision,
+                eigen = eigeneZugehoerigkeit(),
             )
         }
         // The draft is discarded only after the group is stored, so an interruption before this
@@ -3483,29 +3485,29 @@ class GuardKern private constructor(
                     ownChildIds = meineKinder,
                     creatorIdentityId = g.optString("creatorIdentityId"),
                     createdAt = zeitpunkt(g.getString("createdAt")),
-                    zustand = "Active",
+                    accessState = "Active",
                     endedEventId = null,
                 ),
             )
             val offeneErnennung = g.optJSONObject("openAppointment")?.let {
                 OffeneErnennung(
                     appointmentId = it.getString("appointmentId"),
-                    appointedByInternalIdentityId = it.optString("appointedByIdentityId"),
+                    appointedByIdentityId = it.optString("appointedByIdentityId"),
                     createdAt = zeitpunkt(it.optString("createdAt")),
                 )
             }
             ablage.setzeServerStand(
-                gruppenId = gruppenId,
+                gruppeId = gruppenId,
                 // -1, wenn der Server keine Revision liefert.
-                revision = if (g.has("detailsRevision")) g.optLong("detailsRevision") else -1L,
-                openAppointment = offeneErnennung,
+                serverDetailsRevision = if (g.has("detailsRevision")) g.optLong("detailsRevision") else -1L,
+                offen = offeneErnennung,
             )
         }
         // Nicht mehr gelistete, noch aktive Gruppen gelten als beendet.
         val gelisteteIds = (0 until liste.length()).map { liste.getJSONObject(it).getString("id") }.toSet()
         // Groups that are already ended are left unchanged, so their end event is kept.
         ablage.gruppen().filter { it.id !in gelisteteIds && !it.beendet }.forEach { gruppe ->
-            ablage.setzeGruppe(gruppe.copy(zustand = "Ended"))
+            ablage.setzeGruppe(gruppe.copy(accessState = "Ended"))
         }
         return true
     }
@@ -3637,11 +3639,11 @@ class GuardKern private constructor(
                         )
                     }
                     ablage.uebernimmStandAusDaten(
-                        groupId = gruppe.id,
+                        gruppeId = gruppe.id,
                         name = nutzlast.name,
-                        guardians = nutzlast.groupGuardians?.let(::alsGruppenGuardians),
-                        revision = nutzlast.detailsRevision,
-                        self = eigeneZugehoerigkeit(),
+                        guardians = nutzlast.groupGuardians?.let(::alsGruppenGuardians).orEmpty(),
+                        detailsRevision = nutzlast.detailsRevision,
+                        eigen = eigeneZugehoerigkeit(),
                     )
                 }
 
@@ -3660,11 +3662,11 @@ class GuardKern private constructor(
                         )
                     }
                     ablage.uebernimmStandAusDaten(
-                        groupId = gruppe.id,
+                        gruppeId = gruppe.id,
                         name = nutzlast.name,
-                        guardians = nutzlast.groupGuardians?.let(::alsGruppenGuardians),
-                        revision = nutzlast.detailsRevision,
-                        self = eigeneZugehoerigkeit(),
+                        guardians = nutzlast.groupGuardians?.let(::alsGruppenGuardians).orEmpty(),
+                        detailsRevision = nutzlast.detailsRevision,
+                        eigen = eigeneZugehoerigkeit(),
                     )
                 }
 
@@ -3741,7 +3743,7 @@ class GuardKern private constructor(
             itemIndex: Int,
             angenommenAt: Long,
         ) {
-            // The display name is left empty, and nestAutoritaet marks the departure as coming
+            // The display name is left empty, and nestVerlassen marks the departure as coming
             // from the nest, not from a group member.
             if (ereignis.groupId != lokal.id) return
             ablage.uebernimmAustritt(
@@ -3752,11 +3754,11 @@ class GuardKern private constructor(
                 memberDisplayName = "",
                 actorIdentityId = null,
                 actorDisplayName = null,
-                gruppenSequenz = sequence,
+                sequence = sequence,
                 itemIndex = itemIndex,
                 angenommenAt = angenommenAt,
-                self = eigeneZugehoerigkeit(),
-                nestAutoritaet = true,
+                eigen = eigeneZugehoerigkeit(),
+                nestVerlassen = true,
             )
         }
 
@@ -3843,7 +3845,7 @@ class GuardKern private constructor(
                 // The expected epoch is the one before the prepared commit. If the commit leads to
                 // epoch 5, the server is told to expect 4. The same value is stored with the
                 // preparation.
-                val epoche = aufnahme.epoche - 1uL
+                val epoche = (aufnahme.epoche - 1uL).toLong()
                 // The preparation is saved before submitting. When the server is unreachable, it
                 // stays stored under planId for the next pass, because only a rejection discards
                 // it.
@@ -4379,21 +4381,21 @@ class GuardKern private constructor(
         loesungenFortsetzen()
         sendeWartende()
         sendeWartendeBestaetigungen()
-        sendeWartendeEntscheidungen(this)
-        sendeWartendePruefstaende(this)
+        sendeWartendeEntscheidungen()
+        sendeWartendePruefstaende()
         sendeWartendeFeedEintraege()
         postfach.fuelleKeyPackagesBeiBedarf()
         verarbeiteAusstehendeAufnahmen()
         verarbeiteAufnahmeauftraege()
-        verarbeiteNestPlaene(this)
+        verarbeiteNestPlaene()
         verarbeiteEntfernenPlaene()
-        verarbeiteBeitrittsplaene(this)
-        verarbeiteGruppenFeedPlaene(this)
-        beitritteFortsetzen(this)
-        mitgliedschaftenFortsetzen(this)
-        standAenderungenFortsetzen(this)
-        bestandsgruppenAnkuendigen(this)
-        fruehereBeitrittscodesAufraeumen(this)
+        verarbeiteBeitrittsplaene()
+        verarbeiteGruppenFeedPlaene()
+        beitritteFortsetzen()
+        mitgliedschaftenFortsetzen()
+        standAenderungenFortsetzen()
+        bestandsgruppenAnkuendigen()
+        fruehereBeitrittscodesAufraeumen()
         verarbeiteKontaktplaene()
         for (vorgang in ablage.kontaktvorgaenge()) {
             kontaktvorgangFortsetzen(vorgang.operationId)
@@ -4401,7 +4403,7 @@ class GuardKern private constructor(
         if (ablage.einloesevorgang()?.phase == EinloesePhase.Vorbereitung) {
             einloesungFortsetzen()
         }
-        benachrichtigen(this)
+        benachrichtigen()
         return erfolg
     }
 
@@ -4439,8 +4441,7 @@ class GuardKern private constructor(
                 text = nachricht.text,
                 state = MessageState.Sent,
                 deliveredAt = null,
-                im = neuImChat(
-                    this,
+                neuImChat = neuImChat(
                     nachricht.chatId,
                     nachricht.chatId == kind.chatId,
                     absenderKennung,
@@ -4496,13 +4497,12 @@ class GuardKern private constructor(
                 text = nachricht.text,
                 state = MessageState.Sent,
                 deliveredAt = null,
-                im = neuImChat(
-                    this,
+                neuImChat = neuImChat(
                     gruppe.id,
                     gruppe.isOwnMember,
                     absenderKennung,
                 ),
-                kontrollSequenz = sequence,
+                acceptedSequence = sequence,
             ),
         )
     }
@@ -4521,7 +4521,7 @@ class GuardKern private constructor(
                 installationId = meldung.installationId,
                 versionCode = meldung.versionCode,
                 versionName = meldung.versionName,
-                gemeldetAm = meldung.reportedAt,
+                reportedAt = meldung.reportedAt,
             ),
         )
         ablage.entferneVerwaisteGeraeteInfos()

@@ -76,7 +76,7 @@ fun GuardKern.medienSenden(
         senderIdentityId = self().identityId,
         senderRole = SenderRole.Guardian,
         sentAt = jetzt,
-        body = "",
+        text = "",
         state = MessageState.Pending,
         null,
         kind = art,
@@ -133,7 +133,7 @@ internal fun GuardKern.sendeWartendeMedien(nachricht: Message) {
                 val bestaetigt = ergebnis.wert
                 if (bestaetigt != null) {
                     ablage.setzeNachricht(
-                        nachricht.copy(state = MessageState.Sent, sequence = bestaetigt.sequence.toLong()),
+                        nachricht.copy(state = MessageState.Sent, acceptedSequence = bestaetigt.sequence.toLong()),
                     )
                     ablage.erledigeEinreichung(nachricht.chatId, nachricht.id)
                     postfach.einreichungBestaetigen(abgesandt)
@@ -172,7 +172,7 @@ internal fun GuardKern.sendeWartendeMedien(nachricht: Message) {
     ) {
         is ApiErgebnis.Erfolg -> {
             ablage.setzeNachricht(
-                nachricht.copy(state = MessageState.Sent, sequence = ergebnis.wert.sequence.toLong()),
+                nachricht.copy(state = MessageState.Sent, acceptedSequence = ergebnis.wert.sequence.toLong()),
             )
             ablage.erledigeEinreichung(nachricht.chatId, nachricht.id)
             postfach.einreichungBestaetigen(einreichung)
@@ -284,7 +284,7 @@ internal fun GuardKern.empfangeAufsichtsmedien(
             chatId = nachricht.chatId,
             messageId = nachricht.messageId,
             groupId = kind.supervisionGroupId,
-            dueAt = System.currentTimeMillis(),
+            bestaetigtAt = System.currentTimeMillis(),
         )
     } else {
         null
@@ -620,15 +620,15 @@ private fun empfangeneNachricht(
         senderIdentityId = nachricht.senderIdentityId,
         senderRole = nachricht.senderRole,
         sentAt = nachricht.sentAt,
-        body = "",
+        text = "",
         state = MessageState.Sent,
         null,
-        sequence = sequence,
+        acceptedSequence = sequence,
         kind = nachricht.kind,
         media = nachricht.media,
         mediaAvailability = MediaAvailability.Loading,
         createdAt = nachricht.createdAt,
-        inChatAngelegt = neuImChat,
+        neuImChat = neuImChat,
     )
 
 // --- Die Freigabe-Übersicht --------------------------------------------------------------------
