@@ -453,7 +453,7 @@ private fun GuardKern.standAbschliessen(lokal: LocalGroupDetailChange, ergebnis:
         val aktuell = ablage.gruppe(lokal.groupId) ?: gruppe
         // Die Mitgliedschaft folgt „actorRemainsRecipient“ aus der Antwort.
         val zustand = when {
-            // The status is rewritten only when it disagrees with the server's answer.
+            // The access state is rewritten only when it disagrees with the server's answer.
             !bleibtEmpfaenger && !aktuell.beendet -> "Ended"
             bleibtEmpfaenger && aktuell.beendet -> "Active"
             else -> null
@@ -461,7 +461,7 @@ private fun GuardKern.standAbschliessen(lokal: LocalGroupDetailChange, ergebnis:
         zustand?.let {
             ablage.setzeGruppe(
                 aktuell.copy(
-                    status = it,
+                    accessState = it,
                     // Beim Ausscheiden bekommt das Ende eine Kennung, falls es noch keine hat.
                     endedEventId = if (it == "Ended") {
                         // An existing end id is kept. Otherwise it becomes operationId and kind,
