@@ -4441,7 +4441,7 @@ class GuardKern private constructor(
                 text = nachricht.text,
                 state = MessageState.Sent,
                 deliveredAt = null,
-                neuImChat = neuImChat(
+                inChatAngelegt = neuImChat(
                     nachricht.chatId,
                     nachricht.chatId == kind.chatId,
                     absenderKennung,
@@ -4497,7 +4497,7 @@ class GuardKern private constructor(
                 text = nachricht.text,
                 state = MessageState.Sent,
                 deliveredAt = null,
-                neuImChat = neuImChat(
+                inChatAngelegt = neuImChat(
                     gruppe.id,
                     gruppe.isOwnMember,
                     absenderKennung,

@@ -628,7 +628,7 @@ private fun empfangeneNachricht(
         media = nachricht.media,
         mediaAvailability = MediaAvailability.Loading,
         createdAt = nachricht.createdAt,
-        neuImChat = neuImChat,
+        inChatAngelegt = neuImChat,
     )
 
 // --- Die Freigabe-Übersicht --------------------------------------------------------------------
