@@ -4585,10 +4585,10 @@ class GuardKern private constructor(
             if (wirksam.identityId == absender) ablage.setzeGuardianKontakt(kind.id, wirksam)
         }
         val wirkung = Standsregel.wirkung(
-            lokal = kind.stateRevision,
-            empfangen = empfang.standsRevision,
-            baseRevision = aenderung.baseStateRevision,
-            bringtRegeln = aenderung.rules != null,
+            standsRevision = kind.stateRevision,
+            eingangsRevision = empfang.standsRevision,
+            grundrevision = aenderung.baseStateRevision,
+            vollrevision = aenderung.rules != null,
         )
         if (wirkung !is Standswirkung.Uebernehmen) return
         ablage.setzeKind(

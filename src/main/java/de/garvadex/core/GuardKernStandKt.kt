@@ -190,8 +190,9 @@ fun GuardKern.gruppenGuardianAbsetzen(gruppeId: String, identityId: String): Han
     standAendern(gruppeId, "Depose", identityId, null, null)
 
 /** Gibt die Rolle als Gruppen-Guardian ab — falls sie nicht die letzte ist. */
-fun GuardKern.rolleAbgeben(gruppeId: String): Handlung<Unit> =
-    standAendern(gruppeId, "Resign", self?.identityId ?: return Handlung.Abgelehnt("Die Ablage ist nicht offen."), null, null)
+fun GuardKern.rolleAbgeben(gruppeId: String): Handlung<Unit> {
+    return standAendern(gruppeId, "Resign", self?.identityId ?: return Handlung.Abgelehnt("Die Ablage ist nicht offen."), null, null)
+}
 
 /**
  * Ändert die Gruppendaten über den Server. Eine noch offene Änderung der Gruppe wird zuerst
