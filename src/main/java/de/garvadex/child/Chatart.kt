@@ -1,4 +1,4 @@
 package de.garvadex.child
 
 /** Welche Art Chat geoeffnet ist. */
-private enum class Chatart { GUARDIAN, KIND, GRUPPE }
+enum class Chatart { GUARDIAN, KIND, GRUPPE }

@@ -6,7 +6,7 @@ import de.garvadex.core.daten.Gruppennamen
 import de.garvadex.core.daten.Message
 
 /** Eine Gruppe mit ihren Nachrichten, Ereignissen und Namen. */
-private data class GruppenTakt(
+internal data class GruppenTakt(
     val gruppe: ChatGroup?,
     val texte: List<Message>,
     val ereignisse: List<GroupHistoryEvent>,

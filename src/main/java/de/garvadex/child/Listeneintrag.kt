@@ -1,7 +1,7 @@
 package de.garvadex.child
 
 /** Ein Eintrag der Chatliste. */
-private data class Listeneintrag(
+internal data class Listeneintrag(
     val art: Chatart,
     val chatId: String,
     val titel: String,
