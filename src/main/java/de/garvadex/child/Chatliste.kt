@@ -27,7 +27,7 @@ internal fun MainActivity.chatliste(sitzung: KindSitzung): View {
     sitzung.guardians().forEach {
         eintrag(Chatart.GUARDIAN, it.chatId, it.displayName, it.identityId, it.beendet, R.string.guardian_geloest_liste)
     }
-    sitzung.kindkontakte().forEach {
+    sitzung.kontakte().forEach {
         val beendet = !it.verbunden || it.nestVerlassen
         eintrag(Chatart.KIND, it.chatId, it.peerName, it.peerChildId, beendet,
             if (it.nestVerlassen) R.string.nest_liste_kontakt else R.string.kontakt_getrennt)

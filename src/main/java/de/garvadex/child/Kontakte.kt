@@ -10,7 +10,7 @@ internal fun MainActivity.kontakte(sitzung: KindSitzung): View {
     w.addView(mitAbstand(fliesstext(getString(R.string.kontakte_hinweis), Farbe.TEXT_LANG), oben = 8))
     val guardians = sitzung.guardians().filter { !it.beendet }
         .map { Triple(it.displayName, it.identityId, it.chatId) to R.string.kontakt_guardian }
-    val kinder = sitzung.kindkontakte().filter { it.verbunden && !it.nestVerlassen }
+    val kinder = sitzung.kontakte().filter { it.verbunden && !it.nestVerlassen }
         .map { Triple(it.peerName, it.peerChildId, it.chatId) to R.string.kontakt_kind }
     if (guardians.isEmpty() && kinder.isEmpty()) {
         w.addView(mitAbstand(fliesstext(getString(R.string.kontakte_leer), Farbe.TEXT), oben = 20))
