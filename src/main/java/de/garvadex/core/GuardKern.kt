@@ -894,17 +894,17 @@ class GuardKern private constructor(
                     VorbereiteteAufnahmeLokal(planId, "pairing", kind.supervisionGroupId, vorausgesetzt, vorbereitet.zustand),
                 )
                 val eingereicht = postfach.einreichen(
-                    gruppenId = kind.supervisionGroupId,
+                    gruppe = kind.supervisionGroupId,
                     expectedEpoch = vorausgesetzt,
-                    submissions = buildList {
+                    einreichungen = buildList {
                         // The Commit goes first. Welcomes and initial data are addressed to the
                         // new device only.
                         add(Einreichung("Commit", vorbereitet.commit))
                         vorbereitet.welcomes.forEach { add(Einreichung("Welcome", it, geraeteId)) }
                         add(Einreichung("Application", vorbereitet.initialdaten, geraeteId))
                     },
-                    deviceIds = listOf(geraeteId),
-                    operationKey = planId,
+                    admittedDeviceIds = listOf(geraeteId),
+                    idempotencyKey = planId,
                 )
                 // With no connection the prepared state is kept and settled on the next call. A
                 // rejection discards it.

@@ -194,7 +194,7 @@ class KindKern private constructor(
             var empfangen = offen.rulesReceived
 
             // Nothing is skipped while pairing.
-            val ergebnis = postfach.abholen(ueberspringen = { false }) { nachricht ->
+            val ergebnis = postfach.abholen(istVerlassen = { false }) { nachricht ->
                 when (val nutzlast = nachricht.nutzlast) {
                     is Nutzlast.ChildStateSnapshot -> {
                         kindname = nutzlast.childName

@@ -40,6 +40,10 @@ private val GEMEINSAM = listOf(
     """CREATE TABLE IF NOT EXISTS nest_ende (chat_id TEXT PRIMARY KEY, at INTEGER NOT NULL)""",
     // Key/value store of the MLS session (MlsSpeicherDb).
     """CREATE TABLE IF NOT EXISTS mls_state (key TEXT PRIMARY KEY, value BLOB NOT NULL)""",
+    // Fetch cursor and items already handled of the device mailbox (Postfach).
+    """CREATE TABLE IF NOT EXISTS mailbox_cursor (id INTEGER PRIMARY KEY, cursor INTEGER NOT NULL)""",
+    """CREATE TABLE IF NOT EXISTS mailbox_seen (group_id TEXT NOT NULL, sequence INTEGER NOT NULL,
+        item_index INTEGER NOT NULL, PRIMARY KEY (group_id, sequence, item_index))""",
 )
 
 /** Die Datenbank der Guard-Seite (`garvadex-guard.db`). */
