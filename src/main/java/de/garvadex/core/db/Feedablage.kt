@@ -117,6 +117,10 @@ class BeitrittAblage(private val db: Datenbank) {
         })
     }
 
+    /** Der Beleg einer Entfernung unter ihrer Vorgangskennung, falls einer aufbewahrt ist. */
+    fun entferntBeleg(operationId: String): ByteArray? =
+        db.liesEines("SELECT beleg FROM removal_proof WHERE operation_id = ?", operationId) { it.getBlob(0) }
+
     /** Der gespeicherte Beitrittscode der Gruppe, falls einer besteht. */
     fun beitrittscode(gruppeId: String): String? =
         db.liesEines("SELECT code FROM join_code WHERE group_id = ?", gruppeId) { it.getString(0) }

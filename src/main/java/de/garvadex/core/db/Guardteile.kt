@@ -112,6 +112,13 @@ class Medienpruefungen(private val db: Datenbank) {
         operationId, kindId, ReviewState.Ended.name,
     ) { it.getInt(0) } ?: 0
 
+    /** Beendet die wartenden Prüfungen des Kindes im Chat [chatId] mit dem Vorgang [operationId]. */
+    fun beendeWartende(kindId: String, chatId: String, operationId: String) {
+        db.aendere("media_review", ContentValues().apply {
+            put("state", ReviewState.Ended.name); put("guardian_operation_id", operationId)
+        }, "child_id = ? AND chat_id = ? AND state = ?", kindId, chatId, ReviewState.Waiting.name)
+    }
+
     fun setzeEntscheidung(
         messageId: String, kindId: String, state: ReviewState, vonKennung: String, vonName: String, at: Long, anzahl: Int,
     ) {
