@@ -155,4 +155,7 @@ private val GUARD_TEILE = listOf(
         payload TEXT NOT NULL, state TEXT NOT NULL, created_at INTEGER NOT NULL)""",
     """CREATE TABLE IF NOT EXISTS appointment_operation (group_id TEXT NOT NULL, identity_id TEXT NOT NULL,
         operation_id TEXT NOT NULL, PRIMARY KEY (group_id, identity_id))""",
+    """CREATE TABLE IF NOT EXISTS name_report (operation_id TEXT NOT NULL, group_id TEXT NOT NULL, target TEXT NOT NULL,
+        previous_display_name TEXT NOT NULL, display_name TEXT NOT NULL, created_at INTEGER NOT NULL,
+        eingereicht INTEGER NOT NULL, submission_id TEXT NOT NULL, PRIMARY KEY (operation_id, group_id))""",
 )
