@@ -1,5 +1,5 @@
 // Stand-in for the Garvadex backend server, which can't be had: guardianship endings and the
-// removal and nest-event plans that follow them.
+// removal, join, group-feed and nest-event plans that follow them.
 package de.garvadex.server
 
 import org.json.JSONObject
@@ -31,6 +31,8 @@ fun Routen.plaene(b: Bestand) {
 
     put("/removal-plans/{plan}") { a -> planAusfuehren(b, a); null }
     planliste(b, "/removal-plans")
+    planliste(b, "/join-plans")
+    planliste(b, "/group-feed-plans")
 
     put("/nest-event-plans/{plan}") { a ->
         val plan = b.plaene[a["plan"]]?.takeIf { it.pfad == "/nest-event-plans" } ?: throw nichtGefunden("Dieser Plan ist unbekannt.")

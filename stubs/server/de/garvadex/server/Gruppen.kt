@@ -11,6 +11,9 @@ class Chatgruppe(val id: String, val ersteller: String, val erstelltAm: Long) {
     var status = "Open"
     var detailsRevision = 1L
 
+    /** Der Beitrittscode der Gruppe (code, expiresAt), solange einer besteht. */
+    var beitrittscode: JSONObject? = null
+
     /** appointmentId, groupId, appointeeIdentityId, appointedByIdentityId, createdAt, state, closedAt, closedByIdentityId */
     val ernennungen = mutableListOf<JSONObject>()
 
@@ -130,6 +133,10 @@ fun Routen.gruppen(b: Bestand) {
     get("/chat-groups/{gruppe}/group-guardian-appointments") { a ->
         val chat = b.chatgruppe(a["gruppe"]).also { it.verlangeGruppenGuardian(a.kennung) }
         json("appointments" to liste(chat.ernennungen))
+    }
+    get("/chat-groups/{gruppe}/join-code") { a ->
+        val chat = b.chatgruppe(a["gruppe"]).also { it.verlangeGruppenGuardian(a.kennung) }
+        chat.beitrittscode ?: json("code" to null)
     }
     delete("/group-guardian-appointments/{id}") { a ->
         val (chat, ernennung) = b.offeneErnennung(a["id"])
