@@ -45,6 +45,9 @@ class Bestand {
     /** Angenommene Einreichungen bis zu ihrer Quittung (Idempotenz). */
     val einreichungen = mutableMapOf<String, JSONObject>()
 
+    /** Hochgeladene Mediendateien (verschlüsselt): mediaId → Bytes. */
+    val medien = mutableMapOf<String, ByteArray>()
+
     /** Offene Geräteaufnahmen in Chat-Gruppen: admissionId → (Gruppe, Gerät). */
     val aufnahmen = mutableMapOf<String, Pair<String, String>>()
     private var cursor = 0L

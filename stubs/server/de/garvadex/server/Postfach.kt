@@ -20,6 +20,7 @@ fun Routen.postfach(b: Bestand) {
     put("/submissions/{id}") { a ->
         b.einreichungen[a["id"]]?.let { return@put it }
         val r = a.rumpf
+        if (r.texte("mediaIds").any { it !in b.medien }) throw Fehler(404, "MediaNotFound", "Eine Datei dieser Nachricht fehlt beim Server.")
         val gruppe = b.gruppe(r.getString("groupId"))
         val zugelassen = r.texte("admittedDeviceIds")
         r.textOderNull("admissionId")?.let { id ->

@@ -91,6 +91,7 @@ class Server private constructor(private val http: HttpServer, val bestand: Best
                 kontakte(bestand)
                 gruppen(bestand)
                 plaene(bestand)
+                medien(bestand)
             }
             val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
             http.createContext("/") { beantworte(it, routen, bestand) }

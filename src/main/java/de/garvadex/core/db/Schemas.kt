@@ -38,6 +38,8 @@ private val GEMEINSAM = listOf(
         child_a_name TEXT NOT NULL DEFAULT '', child_b_id TEXT NOT NULL DEFAULT '', child_b_name TEXT NOT NULL DEFAULT '',
         separated_by_name TEXT NOT NULL DEFAULT '', nest_left_operation_id TEXT, nest_left_at INTEGER)""",
     """CREATE TABLE IF NOT EXISTS nest_ende (chat_id TEXT PRIMARY KEY, at INTEGER NOT NULL)""",
+    // Media still to fetch from the server (Medientransfer), one row per content.
+    """CREATE TABLE IF NOT EXISTS media_download (sha256 TEXT PRIMARY KEY, media TEXT NOT NULL)""",
     // Key/value store of the MLS session (MlsSpeicherDb).
     """CREATE TABLE IF NOT EXISTS mls_state (key TEXT PRIMARY KEY, value BLOB NOT NULL)""",
 )
