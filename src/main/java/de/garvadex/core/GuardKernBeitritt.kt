@@ -102,7 +102,8 @@ internal fun GuardKern.mitgliedschaftenFortsetzen() {
     if (!offen.get() || self == null) return
     for (gruppe in ablage.gruppen()) {
         gruppe.members.filter { !it.aktiv && it.endedEventId != null }.forEach {
-            mitgliedschaftDesKindesEndet(it.memberKind, it.memberId, gruppe.id, it.endedEventId!!)
+            // A member entry ends under "operationId:kind".
+            mitgliedschaftDesKindesEndet(it.memberKind, it.memberId, gruppe.id, it.endedEventId!!.substringBefore(':'))
         }
     }
 }

@@ -1,5 +1,6 @@
 package de.garvadex.core
 
+import de.garvadex.core.daten.ChatKind
 import de.garvadex.core.daten.Child
 import de.garvadex.core.daten.GroupMemberKind
 import de.garvadex.core.protokoll.Nutzlast
@@ -80,4 +81,20 @@ internal fun GuardKern.entfernenBelegt(kind: Child, ereignis: Nutzlast.FeedEvent
         ?: return false
     return beleg.memberKind == GroupMemberKind.Child && beleg.memberId == kind.id &&
         beleg.groupId == ereignis.details["groupId"] && beleg.actorIdentityId == ereignis.actorIdentityId
+}
+
+/** Das Ende des Ziels einer Prüfung, mit dem Vorgang, der es beendet hat. */
+internal data class Zielende(val operationId: String)
+
+/**
+ * Ob das Ziel einer Prüfung schon beendet ist: der Kinderkontakt im Chat [chatId] getrennt oder die
+ * Mitgliedschaft des Kindes [kindId] in der Gruppe [chatId] zu Ende; sonst `null`.
+ */
+internal fun GuardKern.zielBeendet(kindId: String, chatId: String, chatKind: ChatKind): Zielende? = when (chatKind) {
+    ChatKind.Direct -> ablage.kinderkontakteZuChat(chatId)
+        .firstOrNull { it.eigenesKindId == kindId && !it.verbunden }?.let { Zielende(it.contactId) }
+    // A member entry ends under "operationId:kind".
+    ChatKind.Group -> ablage.gruppe(chatId)?.members
+        ?.firstOrNull { it.memberKind == GroupMemberKind.Child && it.memberId == kindId && !it.aktiv }
+        ?.let { Zielende(it.endedEventId?.substringBefore(':') ?: chatId) }
 }
