@@ -101,8 +101,8 @@ class GuardKern private constructor(
     internal val db: Datenbank,
     val ablage: GuardAblage,
     internal val api: ApiClient,
-    internal val mls: MlsSitzung,
-    internal val postfach: Postfach,
+    internal var mls: MlsSitzung,
+    internal var postfach: Postfach,
     /** Die eigenen Zugangsdaten; null, solange sie nicht bekannt sind. */
     internal var self: GuardianSelf?,
     private val kennungsgeheimnis: ByteArray,
@@ -203,6 +203,9 @@ class GuardKern private constructor(
                 it.copyInto(kennungsgeheimnis)
             }
             schluessel = garvadexKennungAusGeheimnis(geheimnis)
+            // Session and mailbox take on the new identity, so key packages are published under it.
+            mls = MlsSitzung.neu(schluessel.kennung, schluessel.geheimerSchluessel, schluessel.oeffentlicherSchluessel, MlsSpeicherDb(db))
+            postfach = Postfach(api, mls, geraet, db)
             erstellt = registriere(schluessel.kennung, geraet, schluessel.oeffentlicherSchluessel, schluessel.geheimerSchluessel)
         }
         return when (erstellt) {

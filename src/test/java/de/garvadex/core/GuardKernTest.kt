@@ -1,0 +1,82 @@
+package de.garvadex.core
+
+import android.content.Context
+import android.content.ContextWrapper
+import de.garvadex.core.daten.Einstellungsfeld
+import de.garvadex.core.daten.Regelaenderung
+import de.garvadex.server.Server
+import java.io.File
+import java.nio.file.Files
+import kotlin.concurrent.thread
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** Ein eigenes App-Verzeichnis (Datenbank, Tresor, Medien) für einen weiteren Guardian im selben Test. */
+private class Umgebung(private val dir: File) : ContextWrapper(RuntimeEnvironment.getApplication()) {
+    override fun getApplicationContext(): Context = this
+    override fun getNoBackupFilesDir(): File = File(dir, "nobackup").apply { mkdirs() }
+    override fun getDatabasePath(name: String): File = File(dir, name)
+}
+
+private fun <T> Handlung<T>.wert(): T = (this as? Handlung.Erledigt ?: throw AssertionError(toString())).wert
+
+@RunWith(RobolectricTestRunner::class)
+class GuardKernTest {
+    private val server = Server.starte()
+    private val kerne = mutableListOf<GuardKern>()
+
+    @After
+    fun stop() {
+        kerne.forEach { it.close() }
+        server.stop()
+    }
+
+    private fun kern(): GuardKern =
+        GuardKern.oeffne(Umgebung(Files.createTempDirectory("guard").toFile()), server.basisUrl).also { kerne += it }
+
+    private fun bereit(name: String): GuardKern = kern().apply { kennungAnlegen(name).wert(); wiederherstellungscodeBestaetigen() }
+
+    @Test
+    fun g1Kennung() {
+        val kern = kern()
+        assertEquals(GuardZustand.KeineKennung, kern.zustand())
+        assertTrue(kern.kennungAnlegen(" ") is Handlung.Abgelehnt)
+        val self = kern.kennungAnlegen("Anna").wert()
+        // The device is registered under the identity and has key packages to be admitted with.
+        assertEquals(self.identityId, server.bestand.geraete.getValue(self.deviceId).identitaet)
+        assertTrue(server.bestand.geraete.getValue(self.deviceId).keyPackages.isNotEmpty())
+        assertEquals(GuardZustand.WiederherstellungscodeOffen(kern.wiederherstellungscode()), kern.zustand())
+        kern.wiederherstellungscodeBestaetigen()
+        assertTrue(kern.zustand() is GuardZustand.Bereit)
+        assertEquals("Anna B.", kern.anzeigenameAendern("Anna B.").wert().displayName)
+        assertEquals("Anna B.", (kern.zustand() as GuardZustand.Bereit).self.displayName)
+    }
+
+    @Test
+    fun g2KinderUndRegeln() {
+        val kern = bereit("Anna")
+        val kind = kern.kindAnlegen("Mia").wert()
+        assertEquals(listOf(kind.id), kern.kinder().map { it.id })
+        assertEquals("Mila", kern.kindUmbenennen(kind.id, "Mila").wert().name)
+        val vorher = kern.kind(kind.id)!!.rules.readAlong
+        val aenderung = Regelaenderung(Einstellungsfeld.READ_ALONG, (!vorher).toString())
+        assertEquals(!vorher, kern.freigabestufeAendern(kind.id, aenderung).wert().rules.readAlong)
+        assertEquals(!vorher, kern.kinder().single().rules.readAlong)
+        // While the server holds the change back, it is pending; afterwards it is not.
+        val lauf = synchronized(server.bestand) {
+            val lauf = thread { kern.freigabestufeAendern(kind.id, Regelaenderung(Einstellungsfeld.READ_ALONG, vorher.toString())) }
+            while (kern.ausstehendeAenderungen(kind.id).isEmpty()) Thread.sleep(5)
+            assertEquals(listOf(Einstellungsfeld.READ_ALONG), kern.ausstehendeAenderungen(kind.id).map { it.feld })
+            lauf
+        }
+        lauf.join()
+        assertTrue(kern.ausstehendeAenderungen(kind.id).isEmpty())
+        assertEquals(vorher, kern.kinder().single().rules.readAlong)
+    }
+}
