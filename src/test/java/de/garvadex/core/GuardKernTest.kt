@@ -4,8 +4,20 @@ import android.content.Context
 import android.content.ContextWrapper
 import de.garvadex.core.daten.Einstellungsfeld
 import de.garvadex.core.daten.Regelaenderung
+import de.garvadex.core.db.Datenbank
+import de.garvadex.core.db.GuardSchema
+import de.garvadex.core.db.MlsSpeicherDb
+import de.garvadex.core.mls.MlsSitzung
+import de.garvadex.core.mls.garvadexGeheimnisErzeugen
+import de.garvadex.core.mls.garvadexKennungAusGeheimnis
+import de.garvadex.core.net.ApiClient
+import de.garvadex.core.net.ApiErgebnis
+import de.garvadex.core.net.Postfach
+import de.garvadex.core.protokoll.Base64Text
 import de.garvadex.server.Server
 import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
 import java.nio.file.Files
 import kotlin.concurrent.thread
 import org.junit.After
@@ -78,5 +90,34 @@ class GuardKernTest {
         lauf.join()
         assertTrue(kern.ausstehendeAenderungen(kind.id).isEmpty())
         assertEquals(vorher, kern.kinder().single().rules.readAlong)
+    }
+
+    @Test
+    fun g3Kopplungscode() {
+        val kern = bereit("Anna")
+        val kind = kern.kindAnlegen("Mia").wert()
+        val code = kern.kopplungscodeErzeugen(kind.id).wert().code
+        assertEquals(false, kern.kopplungPruefen(kind.id, code).wert())
+
+        // The child's device redeems the code with a key package of its own.
+        val s = garvadexKennungAusGeheimnis(garvadexGeheimnisErzeugen())
+        val geraet = Hex.neueKennzeichnung()
+        val db = Datenbank.oeffne(RuntimeEnvironment.getApplication(), "kind.db", ByteArray(0), GuardSchema.SQL)
+        val mls = MlsSitzung.neu(s.kennung, s.geheimerSchluessel, s.oeffentlicherSchluessel, MlsSpeicherDb(db))
+        val api = ApiClient(server.basisUrl, s.kennung, geraet, s.geheimerSchluessel)
+        val rumpf = JSONObject().put("signingPublicKey", Base64Text.kodiere(s.oeffentlicherSchluessel)).put("device",
+            JSONObject().put("id", geraet).put("keyPackages", JSONArray().put(Base64Text.kodiere(mls.keypackagesErzeugen(1u).single()))))
+        assertTrue(api.post("/pairing-codes/$code/redeem", rumpf) is ApiErgebnis.Erfolg)
+
+        assertEquals(true, kern.kopplungPruefen(kind.id, code).wert())
+        assertEquals(listOf(geraet), kern.kind(kind.id)!!.profiles.map { it.deviceId })
+        // The device has been admitted to the supervision group.
+        val beigetreten = mutableListOf<String>()
+        Postfach(api, mls, geraet, db).abholen(onWillkommen = { beigetreten += it }) {}
+        assertEquals(listOf(kind.supervisionGroupId), beigetreten)
+
+        val zweiter = kern.kopplungscodeErzeugen(kind.id).wert().code
+        kern.kopplungscodeBeenden(kind.id, zweiter)
+        assertTrue(kern.kopplungPruefen(kind.id, zweiter) is Handlung.Abgelehnt)
     }
 }
