@@ -2,7 +2,9 @@ package de.garvadex.core
 
 import android.content.Context
 import android.content.ContextWrapper
+import de.garvadex.core.daten.EinloesePhase
 import de.garvadex.core.daten.Einstellungsfeld
+import de.garvadex.core.daten.MessageState
 import de.garvadex.core.daten.Regelaenderung
 import de.garvadex.core.db.Datenbank
 import de.garvadex.core.db.GuardSchema
@@ -92,6 +94,19 @@ class GuardKernTest {
         assertEquals(vorher, kern.kinder().single().rules.readAlong)
     }
 
+    /** Ein Kindgerät löst den Kopplungscode mit einem eigenen Schlüsselpaket ein; sein Postfach. */
+    private fun geraetLoestEin(code: String): Postfach {
+        val s = garvadexKennungAusGeheimnis(garvadexGeheimnisErzeugen())
+        val geraet = Hex.neueKennzeichnung()
+        val db = Datenbank.oeffne(RuntimeEnvironment.getApplication(), "$geraet.db", ByteArray(0), GuardSchema.SQL)
+        val mls = MlsSitzung.neu(s.kennung, s.geheimerSchluessel, s.oeffentlicherSchluessel, MlsSpeicherDb(db))
+        val api = ApiClient(server.basisUrl, s.kennung, geraet, s.geheimerSchluessel)
+        val rumpf = JSONObject().put("signingPublicKey", Base64Text.kodiere(s.oeffentlicherSchluessel)).put("device",
+            JSONObject().put("id", geraet).put("keyPackages", JSONArray().put(Base64Text.kodiere(mls.keypackagesErzeugen(1u).single()))))
+        assertTrue(api.post("/pairing-codes/$code/redeem", rumpf) is ApiErgebnis.Erfolg)
+        return Postfach(api, mls, geraet, db)
+    }
+
     @Test
     fun g3Kopplungscode() {
         val kern = bereit("Anna")
@@ -99,25 +114,49 @@ class GuardKernTest {
         val code = kern.kopplungscodeErzeugen(kind.id).wert().code
         assertEquals(false, kern.kopplungPruefen(kind.id, code).wert())
 
-        // The child's device redeems the code with a key package of its own.
-        val s = garvadexKennungAusGeheimnis(garvadexGeheimnisErzeugen())
-        val geraet = Hex.neueKennzeichnung()
-        val db = Datenbank.oeffne(RuntimeEnvironment.getApplication(), "kind.db", ByteArray(0), GuardSchema.SQL)
-        val mls = MlsSitzung.neu(s.kennung, s.geheimerSchluessel, s.oeffentlicherSchluessel, MlsSpeicherDb(db))
-        val api = ApiClient(server.basisUrl, s.kennung, geraet, s.geheimerSchluessel)
-        val rumpf = JSONObject().put("signingPublicKey", Base64Text.kodiere(s.oeffentlicherSchluessel)).put("device",
-            JSONObject().put("id", geraet).put("keyPackages", JSONArray().put(Base64Text.kodiere(mls.keypackagesErzeugen(1u).single()))))
-        assertTrue(api.post("/pairing-codes/$code/redeem", rumpf) is ApiErgebnis.Erfolg)
-
+        val geraet = geraetLoestEin(code)
         assertEquals(true, kern.kopplungPruefen(kind.id, code).wert())
-        assertEquals(listOf(geraet), kern.kind(kind.id)!!.profiles.map { it.deviceId })
+        assertEquals(listOf(geraet.deviceId), kern.kind(kind.id)!!.profiles.map { it.deviceId })
         // The device has been admitted to the supervision group.
         val beigetreten = mutableListOf<String>()
-        Postfach(api, mls, geraet, db).abholen(onWillkommen = { beigetreten += it }) {}
+        geraet.abholen(onWillkommen = { beigetreten += it }) {}
         assertEquals(listOf(kind.supervisionGroupId), beigetreten)
 
         val zweiter = kern.kopplungscodeErzeugen(kind.id).wert().code
         kern.kopplungscodeBeenden(kind.id, zweiter)
         assertTrue(kern.kopplungPruefen(kind.id, zweiter) is Handlung.Abgelehnt)
+    }
+
+    @Test
+    fun g7ChatsZweierGuardians() {
+        val anna = bereit("Anna")
+        val kind = anna.kindAnlegen("Mia").wert()
+        val code = anna.kopplungscodeErzeugen(kind.id).wert().code
+        geraetLoestEin(code)
+        assertEquals(true, anna.kopplungPruefen(kind.id, code).wert())
+
+        // G4 as far as needed: Ben redeems Anna's invitation, Anna prepares his admission.
+        val einladung = anna.guardianEinladen(listOf(kind.id)).wert()
+        val ben = bereit("Ben")
+        ben.einladungAnnehmen(ben.einladungPruefen(einladung.code).wert(), einladung).wert()
+        anna.durchlauf()
+        assertEquals(EinloesePhase.Abgeschlossen, ben.einloesungFortsetzen().wert().phase)
+        ben.einloesungAbschliessen()
+        anna.durchlauf()
+
+        val annasChat = anna.eigeneChats().single()
+        assertEquals("Sent", anna.nachrichtSenden(annasChat.chatId, "Hallo Mia").wert().state.name)
+        ben.durchlauf()
+        // Ben reads Anna's chat mirrored, and writes in his own.
+        assertEquals(listOf("Hallo Mia"), ben.chat(annasChat.chatId)!!.nachrichten.map { it.text })
+        val bensChat = ben.eigeneChats().single()
+        val hallo = ben.nachrichtSenden(bensChat.chatId, "Hallo").wert()
+        assertEquals("Sent", hallo.state.name)
+        // A message left waiting (say, sent offline) goes out with the next sendeWartende.
+        ben.ablage.setzeNachricht(hallo.copy(id = Hex.neueKennzeichnung(), text = "Noch da?", sentAt = hallo.sentAt + 1, state = MessageState.Pending))
+        ben.sendeWartende()
+        assertTrue(ben.ablage.wartende().isEmpty())
+        assertEquals(ApiErgebnis.Erfolg(2), anna.abholen())
+        assertEquals(listOf("Hallo", "Noch da?"), anna.chat(bensChat.chatId)!!.nachrichten.map { it.text })
     }
 }
