@@ -8,6 +8,7 @@ import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import de.garvadex.core.InstalledApp
@@ -125,10 +126,12 @@ class MainActivity : Activity() {
 
     fun ansichtFuer(tab: Tab): View {
         val offen = sitzung ?: return spalte()
-        return when (tab) {
-            Tab.Chats -> chatliste(offen)
-            Tab.Kontakte -> kontakte(offen)
-            Tab.Einstellungen -> einstellungen(offen)
+        return ScrollView(this).apply {
+            addView(when (tab) {
+                Tab.Chats -> chatliste(offen)
+                Tab.Kontakte -> kontakte(offen)
+                Tab.Einstellungen -> einstellungen(offen)
+            })
         }
     }
 
