@@ -42,6 +42,10 @@ private val GEMEINSAM = listOf(
     """CREATE TABLE IF NOT EXISTS media_download (sha256 TEXT PRIMARY KEY, media TEXT NOT NULL)""",
     // Key/value store of the MLS session (MlsSpeicherDb).
     """CREATE TABLE IF NOT EXISTS mls_state (key TEXT PRIMARY KEY, value BLOB NOT NULL)""",
+    // Fetch cursor and items already handled of the device mailbox (Postfach).
+    """CREATE TABLE IF NOT EXISTS mailbox_cursor (id INTEGER PRIMARY KEY, cursor INTEGER NOT NULL)""",
+    """CREATE TABLE IF NOT EXISTS mailbox_seen (group_id TEXT NOT NULL, sequence INTEGER NOT NULL,
+        item_index INTEGER NOT NULL, PRIMARY KEY (group_id, sequence, item_index))""",
 )
 
 /** Die Datenbank der Guard-Seite (`garvadex-guard.db`). */
@@ -157,4 +161,7 @@ private val GUARD_TEILE = listOf(
         payload TEXT NOT NULL, state TEXT NOT NULL, created_at INTEGER NOT NULL)""",
     """CREATE TABLE IF NOT EXISTS appointment_operation (group_id TEXT NOT NULL, identity_id TEXT NOT NULL,
         operation_id TEXT NOT NULL, PRIMARY KEY (group_id, identity_id))""",
+    """CREATE TABLE IF NOT EXISTS name_report (operation_id TEXT NOT NULL, group_id TEXT NOT NULL, target TEXT NOT NULL,
+        previous_display_name TEXT NOT NULL, display_name TEXT NOT NULL, created_at INTEGER NOT NULL,
+        eingereicht INTEGER NOT NULL, submission_id TEXT NOT NULL, PRIMARY KEY (operation_id, group_id))""",
 )
