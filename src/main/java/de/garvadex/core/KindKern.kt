@@ -202,28 +202,8 @@ class KindKern private constructor(
                         nutzlast.guardianContacts.forEach { ablage.setzeGuardian(it) }
                         empfangen = true
                     }
-                    is Nutzlast.ChildStateUpdate -> {
-                        val wirkung = Standsregel.wirkung(
-                            standsRevision = ablage.stateRevision(),
-                            eingangsRevision = nachricht.standsRevision,
-                            grundrevision = nutzlast.baseStateRevision,
-                            vollrevision = nutzlast.rules != null
-                        )
-                        // The name from an update counts only when the rule allows it. Rules that
-                        // cannot be applied keep the current ones, but the revision still
-                        // advances.
-                        if (wirkung is Standswirkung.Uebernehmen) {
-                            nutzlast.childName
-                                ?.takeIf { wirkung.nameGilt }
-                                ?.let { kindname = it }
-                            val bisher = ablage.rules()
-                            ablage.setzeRules(nutzlast.regelnAuf(bisher) ?: bisher, wirkung.revision)
-                        }
-                        // Ein Kontakt gilt nur, wenn er vom Absender selbst stammt.
-                        nutzlast.guardianContact
-                            ?.takeIf { it.identityId == nachricht.absenderKennung }
-                            ?.let { ablage.setzeGuardian(it) }
-                    }
+                    is Nutzlast.ChildStateUpdate ->
+                        ablage.uebernimmStandsaenderung(nachricht, nutzlast)?.let { kindname = it }
                     is Nutzlast.ChatGroupSnapshot -> uebernehmeSnapshotBeimKoppeln(
                         api, ablage, nutzlast
                     )

@@ -1,0 +1,794 @@
+package de.garvadex.core
+
+import de.garvadex.core.daten.ChatGroup
+import de.garvadex.core.daten.ChatKind
+import de.garvadex.core.daten.GroupHistoryEvent
+import de.garvadex.core.daten.GroupMember
+import de.garvadex.core.daten.GroupMemberKind
+import de.garvadex.core.daten.GuardianContact
+import de.garvadex.core.daten.Kinderkontakt
+import de.garvadex.core.daten.Message
+import de.garvadex.core.daten.MessageState
+import de.garvadex.core.daten.Namensmeldung
+import de.garvadex.core.daten.NeueNachricht
+import de.garvadex.core.daten.NeuerChat
+import de.garvadex.core.daten.ProfilNeues
+import de.garvadex.core.daten.Profile
+import de.garvadex.core.daten.Regeln
+import de.garvadex.core.daten.Rules
+import de.garvadex.core.daten.SenderRole
+import de.garvadex.core.daten.Standsregel
+import de.garvadex.core.daten.Standswirkung
+import de.garvadex.core.db.Chatloeschung
+import de.garvadex.core.db.Datenbank
+import de.garvadex.core.db.EigeneZugehoerigkeit
+import de.garvadex.core.db.Gruppenloeschung
+import de.garvadex.core.db.Namensmeldungen
+import de.garvadex.core.db.Nestende
+import de.garvadex.core.db.OffeneBestaetigung
+import de.garvadex.core.db.ProfilAblage
+import de.garvadex.core.db.Profilverzeichnis
+import de.garvadex.core.db.alsGruppenGuardians
+import de.garvadex.core.db.alsSql
+import de.garvadex.core.medien.Medienspeicher
+import de.garvadex.core.mls.MlsSitzung
+import de.garvadex.core.net.Abgebrochen
+import de.garvadex.core.net.Abgleiche
+import de.garvadex.core.net.ApiClient
+import de.garvadex.core.net.ApiErgebnis
+import de.garvadex.core.net.Auftragsausgang
+import de.garvadex.core.net.Empfang
+import de.garvadex.core.net.Postfach
+import de.garvadex.core.net.auftragsausgang
+import de.garvadex.core.protokoll.GruppenStand
+import de.garvadex.core.protokoll.Loesehinweis
+import de.garvadex.core.protokoll.Mitgliedschaft
+import de.garvadex.core.protokoll.Nesthinweis
+import de.garvadex.core.protokoll.Nutzlast
+import de.garvadex.core.protokoll.Trennungssiegel
+import org.json.JSONArray
+import org.json.JSONObject
+import java.time.Instant
+import java.util.Collections
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
+
+/** Die Sperren eines Profils, geteilt von allen Sitzungen desselben Profils. */
+class Profilsperren {
+    /** Gehalten, solange Medien übertragen werden. */
+    val medien = Any()
+
+    /** Gehalten, solange das Postfach abgeholt oder gesendet wird. */
+    val abholen = Any()
+}
+
+/** Was während einer Abholung abgeglichen werden kann. */
+private enum class KindAbgleich { Kontakte, Gruppen }
+
+/**
+ * Ein geöffnetes Profil auf dem Kind-Gerät: Postfach, Chats, Gruppen und
+ * Senden. Alle Aufrufe blockieren und laufen abseits des UI-Threads.
+ */
+class KindSitzung(
+    profil: Profile,
+    private val db: Datenbank,
+    private val ablage: ProfilAblage,
+    private val api: ApiClient,
+    mls: MlsSitzung,
+    private val postfach: Postfach,
+    private val verzeichnis: Profilverzeichnis,
+    private val installiert: InstalledApp,
+    private val installationskennung: String,
+    private val speicher: Medienspeicher,
+    private val medienPlanen: () -> Unit,
+    private val nachArbeit: (KindSitzung) -> Unit,
+) : AutoCloseable {
+
+    /** Das Profil; Name und Regeln folgen dem Stand vom Guardian. */
+    @Volatile
+    var profil: Profile = profil
+        private set
+
+    /** Solange gesetzt, wird abgeholt und gesendet. */
+    val offen = AtomicBoolean(true)
+
+    /** Shared by every session of the same profile, so temporary sessions block each other too. */
+    val sperren: Profilsperren = SPERREN.computeIfAbsent(profil.identityId) { Profilsperren() }
+
+    /** Ids of messages stored as new since the last [neues]. */
+    private val neuSeither: MutableSet<String> = Collections.synchronizedSet(mutableSetOf<String>())
+
+    private val abgleiche: Abgleiche<KindAbgleich> = Abgleiche {
+        when (it) {
+            KindAbgleich.Kontakte -> kontakteAktualisieren()
+            KindAbgleich.Gruppen -> gruppenAktualisieren()
+        }
+    }
+
+    override fun close() {
+        // compareAndSet makes close idempotent: profilEntfernen may close a session the UI still holds.
+        if (offen.compareAndSet(true, false)) db.close()
+    }
+
+    // ---- Listen für die Oberfläche ----
+
+    /** Die Guardian-Chats dieses Profils, auch beendete. */
+    fun guardians(): List<GuardianContact> = if (offen.get()) ablage.guardians() else emptyList()
+
+    /** Die Kinderkontakte dieses Profils. */
+    fun kontakte(): List<Kinderkontakt> =
+        if (offen.get()) ablage.kindkontakte(profil.childAccountId) else emptyList()
+
+    /** Die Gruppen dieses Profils. */
+    fun gruppen(): List<ChatGroup> = if (offen.get()) ablage.gruppen() else emptyList()
+
+    /** Die Regeln, die die Erwachsenen gesetzt haben. */
+    fun rules(): Rules = if (offen.get()) ablage.rules() else profil.rules
+
+    fun guardianZuChat(chatId: String): GuardianContact? =
+        if (offen.get()) ablage.guardianZuChat(chatId) else null
+
+    fun kontaktZuChat(chatId: String): Kinderkontakt? = kontakte().firstOrNull { it.chatId == chatId }
+
+    fun gruppe(id: String): ChatGroup? = if (offen.get()) ablage.gruppe(id) else null
+
+    fun nachrichten(chatId: String): List<Message> =
+        if (offen.get()) ablage.nachrichten(chatId) else emptyList()
+
+    /** Ob dieses Kind das Nest verlassen hat. */
+    fun nestVerlassen(): Boolean = offen.get() && ablage.nestStand().verlassen
+
+    // ---- Neues ----
+
+    /** Ungelesene Nachrichten je Chat; nur Chats mit mindestens einer. */
+    fun neueJeChat(): Map<String, Int> =
+        chatIds().associateWith { chatId -> nachrichten(chatId).count { it.neuImChat } }
+            .filterValues { it > 0 }
+
+    /** Das Neue dieses Profils für die Benachrichtigungen. Nimmt keine Sperre. */
+    fun neues(): ProfilNeues {
+        val seither = synchronized(neuSeither) { neuSeither.toSet().also { neuSeither.clear() } }
+        val p = profil
+        if (!offen.get()) return ProfilNeues(p.identityId, p.name, p.signedOut, emptyList(), seither)
+        val chats = chatIds().mapNotNull { chatId ->
+            val neue = ablage.nachrichten(chatId).filter { it.neuImChat }
+            if (neue.isEmpty()) return@mapNotNull null
+            val gruppe = ablage.gruppe(chatId)
+            val namen = gruppe?.let { ablage.gruppenAbsenderNamen(it.id) }.orEmpty()
+            val titel = gruppe?.name ?: ablage.guardianZuChat(chatId)?.displayName
+                ?: kontaktZuChat(chatId)?.peerName.orEmpty()
+            NeuerChat(
+                chatId = chatId,
+                titel = titel,
+                gruppe = gruppe != null,
+                anzahl = neue.size,
+                nachrichten = neue.map {
+                    NeueNachricht(it.kind, it.text, if (gruppe != null) namen[it.senderIdentityId].orEmpty() else titel)
+                },
+            )
+        }
+        return ProfilNeues(p.identityId, p.name, p.signedOut, chats, seither)
+    }
+
+    /** Der Chat wurde angezeigt: seine Nachrichten gelten als gelesen. */
+    fun chatAngezeigt(chatId: String) {
+        if (!offen.get()) return
+        val gelesen = ablage.nachrichten(chatId).filter { it.neuImChat }
+        if (gelesen.isEmpty()) return
+        gelesen.forEach { ablage.setzeNachricht(it.copy(neuImChat = false)) }
+        neuSeither.removeAll(gelesen.map { it.id }.toSet())
+        // Counters and notifications follow the read state.
+        nachArbeit(this)
+    }
+
+    private fun chatIds(): List<String> =
+        guardians().map { it.chatId } + kontakte().map { it.chatId } + gruppen().map { it.id }
+
+    // ---- Senden ----
+
+    /**
+     * Nachricht in einen Guardian-Chat, einen Kontakt-Chat oder eine Gruppe:
+     * erst lokal aufnehmen, dann ausliefern.
+     */
+    fun nachrichtSenden(chatId: String, text: String): Handlung<Message> {
+        if (!offen.get()) return Handlung.Abgelehnt("Dieses Profil ist nicht mehr offen.")
+        val bereinigt = Regeln.text(text)
+            ?: return Handlung.Abgelehnt("Der Text ist leer oder länger als 4000 Zeichen.")
+        val art = zielVon(chatId) ?: return Handlung.Abgelehnt("Diesen Chat gibt es nicht.")
+        val ablehnung = when (art) {
+            is Ziel.Guardian -> if (art.kontakt.beendet) "Dieser Chat ist beendet." else null
+            is Ziel.Kontakt -> if (!art.kontakt.verbunden || art.kontakt.nestVerlassen) "Dieser Kontakt ist getrennt." else null
+            is Ziel.Gruppe -> if (art.gruppe.beendet || !art.gruppe.darfSenden) "In dieser Gruppe wird nicht geschrieben." else null
+        }
+        if (ablehnung != null) return Handlung.Abgelehnt(ablehnung)
+        val nachricht = Message(
+            Hex.neueKennzeichnung(), chatId,
+            if (art is Ziel.Gruppe) ChatKind.Group else ChatKind.Direct,
+            profil.identityId, SenderRole.Child, System.currentTimeMillis(), bereinigt,
+            MessageState.Pending, null,
+        )
+        // Stored first, so offline it stays waiting for the next fetch.
+        ablage.setzeNachricht(nachricht)
+        val veraltet = synchronized(sperren.abholen) { sendeWartende() }
+        // On 409 the local state is stale: fetching sends the waiting message again afterwards.
+        if (veraltet) abholen()
+        return Handlung.Erledigt(ablage.nachricht(chatId, nachricht.id) ?: nachricht)
+    }
+
+    private sealed class Ziel {
+        class Guardian(val kontakt: GuardianContact) : Ziel()
+        class Kontakt(val kontakt: Kinderkontakt) : Ziel()
+        class Gruppe(val gruppe: ChatGroup) : Ziel()
+    }
+
+    private fun zielVon(chatId: String): Ziel? =
+        ablage.guardianZuChat(chatId)?.let { Ziel.Guardian(it) }
+            ?: kontaktZuChat(chatId)?.let { Ziel.Kontakt(it) }
+            ?: ablage.gruppe(chatId)?.let { Ziel.Gruppe(it) }
+
+    /**
+     * Schickt die wartenden Texte ab, mit dem Einreichungsschutz wie beim Guard.
+     * `true`, wenn der Server den lokalen Stand als veraltet abgewiesen hat (409).
+     */
+    private fun sendeWartende(): Boolean {
+        if (!offen.get()) return false
+        var veraltet = false
+        val p = profil
+        for (nachricht in ablage.wartende()) {
+            // Media take their own way (media issue).
+            if (nachricht.istMedien) continue
+            if (nachricht.senderIdentityId != p.identityId) continue
+            val (gruppeId, nutzlast) = when (val ziel = zielVon(nachricht.chatId) ?: continue) {
+                is Ziel.Guardian -> {
+                    // An ended chat gets nothing; beendeGuardian already marked what was not sent.
+                    if (ziel.kontakt.beendet) continue
+                    p.supervisionGroupId to Nutzlast.TextMessage(
+                        chatId = nachricht.chatId, messageId = nachricht.id,
+                        senderIdentityId = p.identityId, senderRole = SenderRole.Child,
+                        sentAt = nachricht.sentAt, text = nachricht.text,
+                    )
+                }
+                is Ziel.Kontakt -> {
+                    if (!ziel.kontakt.verbunden || ziel.kontakt.nestVerlassen) continue
+                    ziel.kontakt.groupId to Nutzlast.TextMessage(
+                        chatId = nachricht.chatId, messageId = nachricht.id,
+                        senderIdentityId = p.identityId, senderRole = SenderRole.Child,
+                        sentAt = nachricht.sentAt, text = nachricht.text,
+                    )
+                }
+                is Ziel.Gruppe -> {
+                    if (ziel.gruppe.beendet) {
+                        ablage.setzeNachricht(nachricht.copy(state = MessageState.NotSent))
+                        continue
+                    }
+                    if (!ziel.gruppe.darfSenden) continue
+                    ziel.gruppe.id to Nutzlast.GroupTextMessage(
+                        ziel.gruppe.id, nachricht.id, p.identityId, SenderRole.Child,
+                        p.name, nachricht.sentAt, nachricht.text,
+                    )
+                }
+            }
+            if (!postfach.kenntGruppe(gruppeId)) continue
+            // An earlier submission is cleared up first, so nothing goes out twice.
+            val frueher = ablage.offeneEinreichung(nachricht.chatId, nachricht.id)
+            if (frueher != null) {
+                when (val geklaert = postfach.einreichungGeklaert(frueher)) {
+                    is ApiErgebnis.Erfolg -> {
+                        ablage.erledigeEinreichung(nachricht.chatId, nachricht.id)
+                        if (geklaert.wert != null) {
+                            angenommen(nachricht, geklaert.wert.sequence)
+                            postfach.einreichungBestaetigen(frueher)
+                            continue
+                        }
+                    }
+                    is ApiErgebnis.NichtErreichbar, is ApiErgebnis.Abgelehnt -> continue
+                }
+            }
+            val kennung = Hex.neueKennzeichnung()
+            ablage.merkeEinreichung(nachricht.chatId, nachricht.id, kennung)
+            when (val ergebnis = postfach.sende(gruppeId, nutzlast, kennung)) {
+                is ApiErgebnis.Erfolg -> {
+                    angenommen(nachricht, ergebnis.wert.sequence)
+                    ablage.erledigeEinreichung(nachricht.chatId, nachricht.id)
+                    postfach.einreichungBestaetigen(kennung)
+                }
+                is ApiErgebnis.NichtErreichbar -> Unit
+                is ApiErgebnis.Abgelehnt -> {
+                    ablage.erledigeEinreichung(nachricht.chatId, nachricht.id)
+                    if (ergebnis.status == 409) veraltet = true
+                }
+            }
+        }
+        return veraltet
+    }
+
+    private fun angenommen(nachricht: Message, sequence: Long) {
+        // A receipt may already have arrived for this message; Delivered stays.
+        val aktuell = ablage.nachricht(nachricht.chatId, nachricht.id) ?: nachricht
+        if (aktuell.state == MessageState.Delivered) return
+        ablage.setzeNachricht(aktuell.copy(state = MessageState.Sent, acceptedSequence = sequence))
+    }
+
+    private fun sendeWartendeBestaetigungen() {
+        for (b in ablage.offeneBestaetigungen()) {
+            if (!postfach.kenntGruppe(b.groupId)) continue
+            val ausgang = auftragsausgang(
+                postfach.sende(b.groupId, Nutzlast.DeliveryReceipt(b.chatId, b.messageId, b.bestaetigtAt)),
+            )
+            if (ausgang == Auftragsausgang.Erledigt) ablage.erledigeBestaetigung(b.chatId, b.messageId)
+        }
+    }
+
+    /** Meldet dem Guardian Version und Installation dieses Geräts, wenn sie sich geändert haben. */
+    private fun meldeVersion() {
+        val p = profil
+        if (ablage.gemeldeteVersion() == installiert.versionCode &&
+            ablage.gemeldeteInstallation() == installationskennung
+        ) return
+        if (!postfach.kenntGruppe(p.supervisionGroupId)) return
+        val meldung = Nutzlast.DeviceVersion(
+            p.deviceId, installationskennung, installiert.versionCode, installiert.versionName,
+            System.currentTimeMillis(),
+        )
+        if (postfach.sende(p.supervisionGroupId, meldung) is ApiErgebnis.Erfolg) {
+            ablage.setzeGemeldeteVersion(installiert.versionCode, installationskennung)
+        }
+    }
+
+    // ---- Abholen ----
+
+    /**
+     * Holt das Postfach ab, verarbeitet es und sendet danach, was wartet.
+     * Ist die Sitzung geschlossen, kommt sofort ein Erfolg mit 0.
+     */
+    fun abholen(): ApiErgebnis<Int> = synchronized(sperren.abholen) {
+        if (!offen.get()) return ApiErgebnis.Erfolg(0)
+        abgleiche.beginne()
+        val sql = alsSql(db)
+        val ergebnis = postfach.abholen(
+            // Groups deleted from this device are not joined again.
+            ueberspringen = { Gruppenloeschung.istGeloescht(sql, it) },
+            onWillkommen = {
+                if (!kenntGruppe(it)) {
+                    abgleiche.nachher(KindAbgleich.Kontakte)
+                    abgleiche.nachher(KindAbgleich.Gruppen)
+                }
+            },
+            onNachher = { abgleiche.fuehreAus() },
+        ) { empfang ->
+            if (!offen.get()) throw Abgebrochen()
+            empfange(empfang)
+        }
+        abgleiche.fuehreNachherAus()
+        if (!offen.get()) return ergebnis
+        // A 409 leaves the message waiting for the next fetch.
+        sendeWartende()
+        sendeWartendeBestaetigungen()
+        meldeVersion()
+        postfach.fuelleKeyPackagesBeiBedarf()
+        nachArbeit(this)
+        ergebnis
+    }
+
+    private fun kenntGruppe(gruppe: String): Boolean =
+        gruppe == profil.supervisionGroupId || kontaktZuGruppe(gruppe) != null || ablage.gruppe(gruppe) != null
+
+    private fun kontaktZuGruppe(gruppe: String): Kinderkontakt? =
+        ablage.kindkontakte(profil.childAccountId).firstOrNull { it.groupId == gruppe }
+
+    private fun empfange(empfang: Empfang) {
+        if (empfang.gruppe == profil.supervisionGroupId) return aufsichtEmpfang(empfang)
+        if (!kenntGruppe(empfang.gruppe)) {
+            abgleiche.verlange(
+                "Gruppe ${empfang.gruppe} noch unbekannt", KindAbgleich.Kontakte, KindAbgleich.Gruppen,
+            )
+        }
+        kontaktZuGruppe(empfang.gruppe)?.let { return kontaktEmpfang(it, empfang) }
+        ablage.gruppe(empfang.gruppe)?.let { gruppenEmpfang(it, empfang) }
+    }
+
+    // ---- Aufsichtsgruppe: Stand, Guardian-Chats ----
+
+    private fun aufsichtEmpfang(empfang: Empfang) {
+        when (val n = empfang.nutzlast) {
+            is Nutzlast.ChildStateSnapshot -> empfangeStandsSnapshot(empfang.absenderKennung, n)
+            is Nutzlast.ChildStateUpdate -> {
+                // Only a known guardian changes the state.
+                if (ablage.guardians().none { it.identityId == empfang.absenderKennung }) return
+                uebernimmInsVerzeichnis(ablage.uebernimmStandsaenderung(empfang, n))
+            }
+            is Nutzlast.TextMessage -> empfangeAufsichtstext(empfang, n)
+            is Nutzlast.DeliveryReceipt -> {
+                val guardian = ablage.guardianZuChat(n.chatId) ?: return
+                if (guardian.identityId == empfang.absenderKennung) zugestellt(n)
+            }
+            is Nutzlast.GuardianLeft -> {
+                if (n.childAccountId != profil.childAccountId) return
+                if (n.actorIdentityId != empfang.absenderKennung || !Loesehinweis.echt(n)) return
+                val guardian = ablage.guardianZuChat(n.chatId) ?: return
+                if (guardian.identityId != n.actorIdentityId) return
+                ablage.beendeGuardian(
+                    n.chatId, empfang.angenommenAt.takeIf { it > 0 } ?: System.currentTimeMillis(),
+                    n.operationId, empfang.sequence, n.actorDisplayName, profil.identityId,
+                )
+            }
+            is Nutzlast.ChildLeftNestNotice -> {
+                if (n.childAccountId != profil.childAccountId) return
+                if (n.actorIdentityId != empfang.absenderKennung || !Nesthinweis.echt(n)) return
+                if (ablage.guardianZuChat(n.chatId)?.identityId != n.actorIdentityId) return
+                Nestende.merkeVerlassen(
+                    alsSql(db), n.operationId, empfang.angenommenAt.takeIf { it > 0 } ?: System.currentTimeMillis(),
+                )
+            }
+            // Media payloads belong to the media work; feed and own reports are not for this device.
+            else -> Unit
+        }
+    }
+
+    private fun empfangeStandsSnapshot(absender: String, snapshot: Nutzlast.ChildStateSnapshot) {
+        if (snapshot.childAccountId != profil.childAccountId) return
+        // A known guardian, one the snapshot itself lists, or another device of this child.
+        val bekannt = (ablage.guardians() + snapshot.guardianContacts).any { it.identityId == absender } ||
+            snapshot.profiles.any { it.identityId == absender }
+        if (!bekannt || snapshot.stateRevision < ablage.stateRevision()) return
+        ablage.setzeRules(snapshot.rules, snapshot.stateRevision)
+        snapshot.guardianContacts.forEach { ablage.setzeGuardian(it) }
+        uebernimmInsVerzeichnis(snapshot.childName)
+    }
+
+    /** Name und Regeln gehen auch ins Profilverzeichnis, das die Profilauswahl liest. */
+    private fun uebernimmInsVerzeichnis(name: String?) {
+        val eintrag = verzeichnis.profile().firstOrNull { it.profil.identityId == profil.identityId } ?: return
+        val neu = eintrag.profil.copy(name = name ?: eintrag.profil.name, rules = ablage.rules())
+        if (neu != eintrag.profil) verzeichnis.setzeProfil(eintrag.copy(profil = neu))
+        profil = profil.copy(name = neu.name, rules = neu.rules)
+    }
+
+    private fun empfangeAufsichtstext(empfang: Empfang, n: Nutzlast.TextMessage) {
+        val absender = empfang.absenderKennung
+        if (n.senderIdentityId != absender) return
+        val guardian = ablage.guardianZuChat(n.chatId) ?: return
+        if (guardian.hinweisEmpfangen) return
+        // From the chat's guardian, or from another device of this child (not a guardian).
+        val vomGuardian = n.senderRole == SenderRole.Guardian && guardian.identityId == absender
+        val vomKind = n.senderRole == SenderRole.Child && ablage.guardians().none { it.identityId == absender }
+        if (!vomGuardian && !vomKind) return
+        empfangeText(n, ChatKind.Direct, profil.supervisionGroupId, vomGuardian, null)
+    }
+
+    /** Legt einen empfangenen Text ab; ein neuer bekommt eine Zustellbestätigung. */
+    private fun empfangeText(
+        n: Nutzlast.TextMessage, chatKind: ChatKind, gruppeId: String, neu: Boolean, sequence: Long?,
+    ) {
+        if (ablage.nachricht(n.chatId, n.messageId) != null) return
+        val jetzt = System.currentTimeMillis()
+        ablage.setzeNachrichtMitBestaetigung(
+            Message(
+                n.messageId, n.chatId, chatKind, n.senderIdentityId, n.senderRole, n.sentAt, n.text,
+                MessageState.Sent, null, acceptedSequence = sequence, neuImChat = neu,
+            ),
+            if (neu) OffeneBestaetigung(n.chatId, n.messageId, gruppeId, jetzt) else null,
+        )
+        if (neu) neuSeither += n.messageId
+    }
+
+    /** Eine Zustellbestätigung macht die eigene Nachricht zugestellt. */
+    private fun zugestellt(n: Nutzlast.DeliveryReceipt) {
+        val nachricht = ablage.nachricht(n.chatId, n.messageId) ?: return
+        if (nachricht.senderIdentityId != profil.identityId || nachricht.state == MessageState.Delivered) return
+        ablage.setzeNachricht(nachricht.copy(state = MessageState.Delivered, deliveredAt = n.deliveredAt))
+    }
+
+    // ---- Kontakt-Chats ----
+
+    private fun kontaktEmpfang(kontakt: Kinderkontakt, empfang: Empfang) {
+        val absender = empfang.absenderKennung
+        when (val n = empfang.nutzlast) {
+            is Nutzlast.ContactInit ->
+                ablage.gespraeche.setzeNamen(empfang.gruppe, n.childAId, n.childAName, n.childBId, n.childBName)
+            is Nutzlast.TextMessage -> {
+                if (n.senderIdentityId != absender || n.senderRole != SenderRole.Child || n.chatId != kontakt.chatId) return
+                var peer = kontakt
+                if (absender !in peer.peerProfileIds) {
+                    // The peer may have paired a new device: the contacts are refreshed once.
+                    abgleiche.verlange("Profil im Kinder-Gespraech noch unbekannt", KindAbgleich.Kontakte)
+                    peer = kontaktZuGruppe(empfang.gruppe) ?: return
+                }
+                val vomPeer = absender in peer.peerProfileIds
+                // Otherwise it is another device of this child, as guardians do not write here.
+                if (!vomPeer && ablage.guardians().any { it.identityId == absender }) return
+                empfangeText(n, ChatKind.Direct, peer.groupId, vomPeer, null)
+            }
+            is Nutzlast.DeliveryReceipt -> if (absender in kontakt.peerProfileIds) zugestellt(n)
+            is Nutzlast.ChildLeftNest -> {
+                if (n.childAccountId != kontakt.peerChildId) return
+                ablage.gespraeche.setzeNestVerlassen(
+                    empfang.gruppe, n.operationId, empfang.angenommenAt.takeIf { it > 0 } ?: System.currentTimeMillis(),
+                )
+                Nestende.peerWartetNichtMehr(alsSql(db), kontakt.chatId)
+            }
+            is Nutzlast.ChildContactSeparated -> {
+                if (!Trennungssiegel.hinweisEcht(
+                        n.operationId, n.contactId, n.actorIdentityId, n.actorDisplayName,
+                        n.actorSigningPublicKey, n.signature,
+                    )
+                ) return
+                ablage.gespraeche.setzeGetrenntVon(empfang.gruppe, n.actorDisplayName)
+                // The server's contact list brings the separated state.
+                abgleiche.nachher(KindAbgleich.Kontakte)
+            }
+            else -> Unit
+        }
+    }
+
+    /** Lädt die Kontakte dieses Kindes vom Server. */
+    private fun kontakteAktualisieren(): Boolean {
+        val liste = api.getListe("/children/${profil.childAccountId}/contacts")
+        if (liste !is ApiErgebnis.Erfolg) return false
+        ablage.setzeKindkontakte(kinderkontakteAus(liste.wert, profil.childAccountId))
+        return true
+    }
+
+    // ---- Gruppen ----
+
+    private fun eigen() = EigeneZugehoerigkeit(profil.identityId, setOf(profil.childAccountId))
+
+    private fun gruppenEmpfang(gruppe: ChatGroup, empfang: Empfang) {
+        val absender = empfang.absenderKennung
+        when (val n = empfang.nutzlast) {
+            is Nutzlast.ChatGroupInitialized -> {
+                // Only the creator names the group, and only once.
+                if (n.groupId != gruppe.id || gruppe.creatorIdentityId != absender || gruppe.name != null) return
+                ablage.setzeGruppe(
+                    gruppe.copy(
+                        name = n.name,
+                        members = n.members.map { GroupMember(it.memberKind, it.memberId, it.displayName, gruppe.createdAt) },
+                    ),
+                )
+                n.events.forEach {
+                    ablage.ergaenzeGruppenEreignis(
+                        GroupHistoryEvent(
+                            it.id, gruppe.id, it.kind, it.memberKind, it.memberId, it.displayName,
+                            gruppe.createdAt, it.order,
+                        ),
+                    )
+                }
+                ablage.uebernimmStandAusDaten(
+                    gruppe.id, n.name, n.groupGuardians?.let(::alsGruppenGuardians).orEmpty(),
+                    n.detailsRevision, eigen(),
+                )
+            }
+            is Nutzlast.ChatGroupSnapshot -> if (n.groupId == gruppe.id) uebernimmSnapshot(ablage, gruppe, n)
+            is Nutzlast.GroupDetailsChanged -> {
+                if (n.groupId != gruppe.id || n.actorIdentityId != absender || !GruppenStand.echt(n)) return
+                ablage.uebernimmStand(gruppe, n, empfang.sequence, empfang.itemIndex, empfang.angenommenAt, eigen())
+            }
+            is Nutzlast.GroupTextMessage -> {
+                if (n.senderIdentityId != absender || n.chatId != gruppe.id) return
+                if (ablage.nachricht(gruppe.id, n.messageId) != null) return
+                ablage.merkeGruppenAbsender(gruppe.id, absender, n.senderDisplayName)
+                ablage.setzeNachricht(
+                    Message(
+                        n.messageId, gruppe.id, ChatKind.Group, n.senderIdentityId, n.senderRole, n.sentAt,
+                        n.text, MessageState.Sent, null, acceptedSequence = empfang.sequence, neuImChat = true,
+                    ),
+                )
+                neuSeither += n.messageId
+            }
+            is Nutzlast.GuardianDisplayNameChanged -> {
+                if (!Namensmeldung.gueltig(gruppe, empfang.gruppe, absender, n)) return
+                Namensmeldungen.uebernimm(
+                    alsSql(db), gruppe.id, n.identityId, n.displayName,
+                    Namensmeldung.ereignis(n, empfang.sequence, empfang.itemIndex, empfang.angenommenAt),
+                )
+            }
+            is Nutzlast.GroupMembersJoined -> if (n.groupId == gruppe.id) {
+                ablage.uebernimmBeitritt(gruppe, n, empfang.sequence, empfang.itemIndex, empfang.angenommenAt, eigen())
+            }
+            is Nutzlast.GroupMemberRemoved -> {
+                if (n.groupId != gruppe.id || n.actorIdentityId != absender || !Mitgliedschaft.echt(n)) return
+                ablage.uebernimmAustritt(
+                    gruppe, n.operationId, n.memberKind, n.memberId, n.memberDisplayName, n.actorIdentityId,
+                    n.actorDisplayName, empfang.sequence, empfang.itemIndex, empfang.angenommenAt, eigen(),
+                )
+            }
+            is Nutzlast.GroupMemberLeft -> if (n.groupId == gruppe.id) {
+                ablage.uebernimmAustritt(
+                    gruppe, n.operationId, n.memberKind, n.memberId, n.memberDisplayName, null, null,
+                    empfang.sequence, empfang.itemIndex, empfang.angenommenAt, eigen(),
+                )
+            }
+            is Nutzlast.GroupMemberLeftNest -> if (n.groupId == gruppe.id) {
+                ablage.uebernimmAustritt(
+                    gruppe, n.operationId, GroupMemberKind.Child, n.childAccountId, "", null, null,
+                    empfang.sequence, empfang.itemIndex, empfang.angenommenAt, eigen(), nestVerlassen = true,
+                )
+            }
+            else -> Unit
+        }
+    }
+
+    /** Lädt die Gruppen dieses Kindes vom Server; nicht mehr gelistete gelten als beendet. */
+    private fun gruppenAktualisieren(): Boolean {
+        val antwort = api.getListe("/chat-groups")
+        if (antwort !is ApiErgebnis.Erfolg) return false
+        val sql = alsSql(db)
+        val gelistet = mutableSetOf<String>()
+        for (i in 0 until antwort.wert.length()) {
+            val g = antwort.wert.getJSONObject(i)
+            val id = g.getString("id")
+            gelistet += id
+            if (Gruppenloeschung.istGeloescht(sql, id)) continue
+            ablage.setzeGruppe(gruppeAusServer(g, ablage.gruppe(id)))
+        }
+        ablage.gruppen().filter { it.id !in gelistet && !it.beendet }
+            .forEach { ablage.setzeGruppe(it.copy(accessState = "Ended")) }
+        return true
+    }
+
+    // ---- Vom Gerät löschen ----
+
+    /** Löscht einen beendeten Guardian-Chat oder einen getrennten Kontakt-Chat vom Gerät. */
+    fun chatVomGeraetLoeschen(chatId: String): Handlung<Unit> {
+        if (!offen.get()) return Handlung.Abgelehnt("Dieses Profil ist nicht mehr offen.")
+        val guardian = ablage.guardianZuChat(chatId)
+        val kontakt = kontaktZuChat(chatId)
+        when {
+            guardian != null -> if (!guardian.beendet) {
+                return Handlung.Abgelehnt("Nur ein beendeter Chat lässt sich vom Gerät löschen.")
+            }
+            kontakt != null -> if (kontakt.verbunden && !kontakt.nestVerlassen) {
+                return Handlung.Abgelehnt("Nur ein getrennter Kontakt lässt sich vom Gerät löschen.")
+            }
+            else -> return Handlung.Abgelehnt("Diesen Chat gibt es nicht.")
+        }
+        synchronized(sperren.abholen) {
+            // Marked as deleted in one block, so setzeGuardian and setzeKindkontakte never bring it back.
+            db.imBlock {
+                Chatloeschung.entferne(alsSql(db), chatId)
+                db.entferne("guardian_chat", "chat_id = ?", chatId)
+                db.entferne("kindkontakt", "chat_id = ?", chatId)
+            }
+        }
+        nachArbeit(this)
+        return Handlung.Erledigt(Unit)
+    }
+
+    /** Löscht eine Gruppe vom Gerät, in der das Kind nicht mehr ist. */
+    fun gruppeVomGeraetLoeschen(gruppeId: String): Handlung<Unit> {
+        if (!offen.get()) return Handlung.Abgelehnt("Dieses Profil ist nicht mehr offen.")
+        val gruppe = ablage.gruppe(gruppeId) ?: return Handlung.Abgelehnt("Diese Gruppe gibt es nicht.")
+        if (!gruppe.beendet) return Handlung.Abgelehnt("Nur eine beendete Gruppe lässt sich vom Gerät löschen.")
+        synchronized(sperren.abholen) {
+            Gruppenloeschung.entferne(alsSql(db), gruppeId, Gruppenloeschung.Geraet.Kind)
+        }
+        nachArbeit(this)
+        return Handlung.Erledigt(Unit)
+    }
+
+    // ---- Medien, Weckruf ----
+
+    /**
+     * Überträgt die Medien dieses Profils. Das Senden und Laden von Medien
+     * kommt mit der Medienarbeit; bis dahin bleibt nichts offen.
+     */
+    fun medienUebertragen(): Boolean = synchronized(sperren.medien) { true }
+
+    fun weckrufAdresse(token: String?) {
+        if (offen.get()) postfach.setzeWeckrufAdresse(token)
+    }
+
+    private companion object {
+        val SPERREN = ConcurrentHashMap<String, Profilsperren>()
+    }
+}
+
+/**
+ * Übernimmt eine Standsänderung vom Guardian: Regeln und Revision nach der
+ * Standsregel, den Kontakt nur vom Absender selbst. Liefert den neuen Namen
+ * des Kindes, wenn er gilt.
+ */
+internal fun ProfilAblage.uebernimmStandsaenderung(empfang: Empfang, aenderung: Nutzlast.ChildStateUpdate): String? {
+    var name: String? = null
+    val wirkung = Standsregel.wirkung(
+        standsRevision = stateRevision(),
+        eingangsRevision = empfang.standsRevision,
+        grundrevision = aenderung.baseStateRevision,
+        vollrevision = aenderung.rules != null,
+    )
+    // The name from an update counts only when the rule allows it. Rules that cannot be applied
+    // keep the current ones, but the revision still advances.
+    if (wirkung is Standswirkung.Uebernehmen) {
+        name = aenderung.childName?.takeIf { wirkung.nameGilt }
+        val bisher = rules()
+        setzeRules(aenderung.regelnAuf(bisher) ?: bisher, wirkung.revision)
+    }
+    // Ein Kontakt gilt nur, wenn er vom Absender selbst stammt.
+    aenderung.guardianContact
+        ?.takeIf { it.identityId == empfang.absenderKennung }
+        ?.let { setzeGuardian(it) }
+    return name
+}
+
+/**
+ * Legt beim Koppeln eine Gruppe an, in die der Guardian das neue Gerät
+ * aufgenommen hat: Serverdaten (sofern erreichbar) und der Snapshot.
+ */
+internal fun uebernehmeSnapshotBeimKoppeln(api: ApiClient, ablage: ProfilAblage, snapshot: Nutzlast.ChatGroupSnapshot) {
+    val liste = (api.getListe("/chat-groups") as? ApiErgebnis.Erfolg)?.wert ?: JSONArray()
+    val daten = (0 until liste.length()).map { liste.getJSONObject(it) }
+        .firstOrNull { it.optString("id") == snapshot.groupId }
+    // Without the server's data the device was admitted as a member of an open group.
+    val gruppe = daten?.let { gruppeAusServer(it, ablage.gruppe(snapshot.groupId)) }
+        ?: ablage.gruppe(snapshot.groupId)
+        ?: ChatGroup(
+            id = snapshot.groupId, name = null, status = "Open", members = emptyList(), isOwnMember = true,
+            isOwnGroupGuardian = false, ownChildIds = emptyList(), creatorIdentityId = "",
+            createdAt = System.currentTimeMillis(), accessState = "Active", endedEventId = null,
+        )
+    uebernimmSnapshot(ablage, gruppe, snapshot)
+    daten?.takeIf { it.has("detailsRevision") }?.let { ablage.setzeServerStand(gruppe.id, it.optLong("detailsRevision")) }
+}
+
+/** Ein Snapshot setzt Name und Mitglieder nur bei einer namenlosen Gruppe; den Stand immer. */
+private fun uebernimmSnapshot(ablage: ProfilAblage, gruppe: ChatGroup, snapshot: Nutzlast.ChatGroupSnapshot) {
+    if (gruppe.name == null || ablage.gruppe(gruppe.id) == null) {
+        ablage.setzeGruppe(
+            gruppe.copy(
+                name = snapshot.name,
+                members = snapshot.members.map { GroupMember(it.memberKind, it.memberId, it.displayName, gruppe.createdAt) },
+            ),
+        )
+    }
+    ablage.uebernimmStandAusDaten(
+        gruppe.id, snapshot.name, snapshot.groupGuardians?.let(::alsGruppenGuardians).orEmpty(),
+        snapshot.detailsRevision, EigeneZugehoerigkeit(null, gruppe.ownChildIds.toSet()),
+    )
+}
+
+/** Eine Gruppe aus der Serverliste `/chat-groups`; Name und Anzeigenamen bleiben lokal. */
+internal fun gruppeAusServer(g: JSONObject, vorhanden: ChatGroup?): ChatGroup {
+    val mitglieder = g.getJSONArray("members")
+    val kinder = g.optJSONArray("ownChildIds")
+    return ChatGroup(
+        id = g.getString("id"),
+        name = vorhanden?.name,
+        status = g.optString("status", "Open"),
+        members = (0 until mitglieder.length()).map { j ->
+            val m = mitglieder.getJSONObject(j)
+            val art = GroupMemberKind.valueOf(m.getString("memberKind"))
+            val id = m.getString("memberId")
+            GroupMember(
+                art, id,
+                vorhanden?.members?.firstOrNull { it.memberKind == art && it.memberId == id }?.displayName.orEmpty(),
+                zeitpunktAus(m.optString("joinedAt")),
+            )
+        },
+        isOwnMember = g.optBoolean("isOwnMember"),
+        isOwnGroupGuardian = g.optBoolean("isOwnGroupGuardian"),
+        ownChildIds = (0 until (kinder?.length() ?: 0)).map { kinder!!.getString(it) },
+        creatorIdentityId = g.optString("creatorIdentityId"),
+        createdAt = zeitpunktAus(g.optString("createdAt")),
+        accessState = "Active",
+        endedEventId = null,
+    )
+}
+
+/** Die Kinderkontakte aus der Serverliste `/children/{id}/contacts`. */
+internal fun kinderkontakteAus(wert: JSONArray, kindId: String): List<Kinderkontakt> =
+    (0 until wert.length()).map { index ->
+        val kontakt = wert.getJSONObject(index)
+        val peerProfile = kontakt.optJSONArray("peerProfileIdentityIds")
+        Kinderkontakt(
+            kontakt.getString("contactId"), kindId, kontakt.getString("peerChildAccountId"), "",
+            kontakt.getString("chatId"), kontakt.getString("groupId"), kontakt.getString("state"),
+            zeitpunktAus(kontakt.getString("createdAt")),
+            if (kontakt.isNull("separatedAt")) null else zeitpunktAus(kontakt.getString("separatedAt")),
+            "",
+            (0 until (peerProfile?.length() ?: 0)).map { peerProfile!!.getString(it) },
+            if (kontakt.isNull("separationKind")) null else kontakt.optString("separationKind"),
+        )
+    }
+
+/** An unparsable timestamp becomes 0. */
+private fun zeitpunktAus(iso: String): Long = runCatching { Instant.parse(iso).toEpochMilli() }.getOrDefault(0L)
