@@ -11,7 +11,7 @@ import de.garvadex.core.daten.Message
 import de.garvadex.core.daten.MessageState
 import de.garvadex.core.daten.Namensmeldung
 import de.garvadex.core.daten.NeueNachricht
-import de.garvadex.core.daten.NeuerChat
+import de.garvadex.core.daten.ChatNeues
 import de.garvadex.core.daten.ProfilNeues
 import de.garvadex.core.daten.Profile
 import de.garvadex.core.daten.Regeln
@@ -142,7 +142,7 @@ class KindSitzung(
 
     /** Ungelesene Nachrichten je Chat; nur Chats mit mindestens einer. */
     fun neueJeChat(): Map<String, Int> =
-        chatIds().associateWith { chatId -> nachrichten(chatId).count { it.neuImChat } }
+        chatIds().associateWith { chatId -> nachrichten(chatId).count { it.inChatAngelegt } }
             .filterValues { it > 0 }
 
     /** Das Neue dieses Profils für die Benachrichtigungen. Nimmt keine Sperre. */
@@ -151,13 +151,13 @@ class KindSitzung(
         val p = profil
         if (!offen.get()) return ProfilNeues(p.identityId, p.name, p.signedOut, emptyList(), seither)
         val chats = chatIds().mapNotNull { chatId ->
-            val neue = ablage.nachrichten(chatId).filter { it.neuImChat }
+            val neue = ablage.nachrichten(chatId).filter { it.inChatAngelegt }
             if (neue.isEmpty()) return@mapNotNull null
             val gruppe = ablage.gruppe(chatId)
             val namen = gruppe?.let { ablage.gruppenAbsenderNamen(it.id) }.orEmpty()
             val titel = gruppe?.name ?: ablage.guardianZuChat(chatId)?.displayName
                 ?: kontaktZuChat(chatId)?.peerName.orEmpty()
-            NeuerChat(
+            ChatNeues(
                 chatId = chatId,
                 titel = titel,
                 gruppe = gruppe != null,
@@ -173,9 +173,9 @@ class KindSitzung(
     /** Der Chat wurde angezeigt: seine Nachrichten gelten als gelesen. */
     fun chatAngezeigt(chatId: String) {
         if (!offen.get()) return
-        val gelesen = ablage.nachrichten(chatId).filter { it.neuImChat }
+        val gelesen = ablage.nachrichten(chatId).filter { it.inChatAngelegt }
         if (gelesen.isEmpty()) return
-        gelesen.forEach { ablage.setzeNachricht(it.copy(neuImChat = false)) }
+        gelesen.forEach { ablage.setzeNachricht(it.copy(inChatAngelegt = false)) }
         neuSeither.removeAll(gelesen.map { it.id }.toSet())
         // Counters and notifications follow the read state.
         nachArbeit(this)
@@ -465,7 +465,7 @@ class KindSitzung(
         ablage.setzeNachrichtMitBestaetigung(
             Message(
                 n.messageId, n.chatId, chatKind, n.senderIdentityId, n.senderRole, n.sentAt, n.text,
-                MessageState.Sent, null, acceptedSequence = sequence, neuImChat = neu,
+                MessageState.Sent, null, acceptedSequence = sequence, inChatAngelegt = neu,
             ),
             if (neu) OffeneBestaetigung(n.chatId, n.messageId, gruppeId, jetzt) else null,
         )
@@ -570,7 +570,7 @@ class KindSitzung(
                 ablage.setzeNachricht(
                     Message(
                         n.messageId, gruppe.id, ChatKind.Group, n.senderIdentityId, n.senderRole, n.sentAt,
-                        n.text, MessageState.Sent, null, acceptedSequence = empfang.sequence, neuImChat = true,
+                        n.text, MessageState.Sent, null, acceptedSequence = empfang.sequence, inChatAngelegt = true,
                     ),
                 )
                 neuSeither += n.messageId
@@ -643,12 +643,8 @@ class KindSitzung(
             else -> return Handlung.Abgelehnt("Diesen Chat gibt es nicht.")
         }
         synchronized(sperren.abholen) {
-            // Marked as deleted in one block, so setzeGuardian and setzeKindkontakte never bring it back.
-            db.imBlock {
-                Chatloeschung.entferne(alsSql(db), chatId)
-                db.entferne("guardian_chat", "chat_id = ?", chatId)
-                db.entferne("kindkontakt", "chat_id = ?", chatId)
-            }
+            // Marked as deleted, so setzeGuardian and setzeKindkontakte never bring it back.
+            Chatloeschung.entferne(alsSql(db), chatId, System.currentTimeMillis())
         }
         nachArbeit(this)
         return Handlung.Erledigt(Unit)
