@@ -190,8 +190,9 @@ fun GuardKern.gruppenGuardianAbsetzen(gruppeId: String, identityId: String): Han
     standAendern(gruppeId, "Depose", identityId, null, null)
 
 /** Gibt die Rolle als Gruppen-Guardian ab — falls sie nicht die letzte ist. */
-fun GuardKern.rolleAbgeben(gruppeId: String): Handlung<Unit> =
-    standAendern(gruppeId, "Resign", self?.identityId ?: return Handlung.Abgelehnt("Die Ablage ist nicht offen."), null, null)
+fun GuardKern.rolleAbgeben(gruppeId: String): Handlung<Unit> {
+    return standAendern(gruppeId, "Resign", self?.identityId ?: return Handlung.Abgelehnt("Die Ablage ist nicht offen."), null, null)
+}
 
 /**
  * Ändert die Gruppendaten über den Server. Eine noch offene Änderung der Gruppe wird zuerst
@@ -453,7 +454,7 @@ private fun GuardKern.standAbschliessen(lokal: LocalGroupDetailChange, ergebnis:
         val aktuell = ablage.gruppe(lokal.groupId) ?: gruppe
         // Die Mitgliedschaft folgt „actorRemainsRecipient“ aus der Antwort.
         val zustand = when {
-            // The status is rewritten only when it disagrees with the server's answer.
+            // The access state is rewritten only when it disagrees with the server's answer.
             !bleibtEmpfaenger && !aktuell.beendet -> "Ended"
             bleibtEmpfaenger && aktuell.beendet -> "Active"
             else -> null
@@ -461,7 +462,7 @@ private fun GuardKern.standAbschliessen(lokal: LocalGroupDetailChange, ergebnis:
         zustand?.let {
             ablage.setzeGruppe(
                 aktuell.copy(
-                    status = it,
+                    accessState = it,
                     // Beim Ausscheiden bekommt das Ende eine Kennung, falls es noch keine hat.
                     endedEventId = if (it == "Ended") {
                         // An existing end id is kept. Otherwise it becomes operationId and kind,
