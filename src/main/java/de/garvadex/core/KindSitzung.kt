@@ -416,9 +416,12 @@ class KindSitzung(
                 if (n.childAccountId != profil.childAccountId) return
                 if (n.actorIdentityId != empfang.absenderKennung || !Nesthinweis.echt(n)) return
                 if (ablage.guardianZuChat(n.chatId)?.identityId != n.actorIdentityId) return
-                Nestende.merkeVerlassen(
-                    alsSql(db), n.operationId, empfang.angenommenAt.takeIf { it > 0 } ?: System.currentTimeMillis(),
-                )
+                val am = empfang.angenommenAt.takeIf { it > 0 } ?: System.currentTimeMillis()
+                // The last guardian is gone with it: that chat ends like on GuardianLeft.
+                db.imBlock {
+                    Nestende.merkeVerlassen(alsSql(db), n.operationId, am)
+                    ablage.beendeGuardian(n.chatId, am, n.operationId, empfang.sequence, "", profil.identityId)
+                }
             }
             // Media payloads belong to the media work; feed and own reports are not for this device.
             else -> Unit
