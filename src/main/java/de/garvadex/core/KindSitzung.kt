@@ -347,7 +347,7 @@ class KindSitzung(
         val sql = alsSql(db)
         val ergebnis = postfach.abholen(
             // Groups deleted from this device are not joined again.
-            ueberspringen = { Gruppenloeschung.istGeloescht(sql, it) },
+            istVerlassen = { Gruppenloeschung.istGeloescht(sql, it) },
             onWillkommen = {
                 if (!kenntGruppe(it)) {
                     abgleiche.nachher(KindAbgleich.Kontakte)
