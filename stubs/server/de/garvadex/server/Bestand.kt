@@ -64,6 +64,10 @@ class Bestand {
     fun kindVon(id: String, kennung: String): Kind =
         kind(id).takeIf { kennung in it.guardians() } ?: throw verboten("Sie sind kein Guardian dieses Kindes.")
 
+    /** Das Kind, dessen Profil (Gerät der Kind-App) [kennung] ist. */
+    fun kindDesProfils(kennung: String): Kind? =
+        kinder.values.firstOrNull { k -> k.profilGeraete.any { geraete[it]?.identitaet == kennung } }
+
     fun legeGruppeAn(id: String, art: String, geraet: String, kindId: String? = null): Gruppe {
         if (id in gruppen) throw konflikt("GroupExists", "Diese Gruppe gibt es schon.")
         return Gruppe(id, art, kindId).also { it.geraete += geraet; gruppen[id] = it }

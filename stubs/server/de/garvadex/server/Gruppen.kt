@@ -44,12 +44,15 @@ private fun JSONObject.schliesse(state: String, kennung: String) =
 fun Routen.gruppen(b: Bestand) {
     get("/chat-groups") { a ->
         val eigeneKinder = b.kinder.values.filter { a.kennung in it.guardians() }.map { it.id }.toSet()
+        // A child's device sees the groups its child is a member of, as its own membership.
+        val alsKind = b.kindDesProfils(a.kennung)?.id
+        fun mitglied(g: Chatgruppe) = g.istMitglied("Guardian", a.kennung) || alsKind != null && g.istMitglied("Child", alsKind)
         liste(b.chatgruppen.values.filter {
-            it.istMitglied("Guardian", a.kennung) || a.kennung in it.gruppenGuardians || it.kinder().any { k -> k in eigeneKinder }
+            mitglied(it) || a.kennung in it.gruppenGuardians || it.kinder().any { k -> k in eigeneKinder }
         }.map { g ->
             json(
                 "id" to g.id, "members" to liste(g.mitglieder), "ownChildIds" to liste(g.kinder().filter { it in eigeneKinder }),
-                "isOwnGroupGuardian" to (a.kennung in g.gruppenGuardians), "isOwnMember" to g.istMitglied("Guardian", a.kennung),
+                "isOwnGroupGuardian" to (a.kennung in g.gruppenGuardians), "isOwnMember" to mitglied(g),
                 "status" to g.status, "creatorIdentityId" to g.ersteller, "createdAt" to zeit(g.erstelltAm),
                 "openAppointment" to g.offeneErnennung(), "detailsRevision" to g.detailsRevision,
             )

@@ -101,7 +101,8 @@ fun Routen.kontakte(b: Bestand) {
         liste(codes.values.filter { it.getString("childAccountId") == kind.id })
     }
     get("/children/{kind}/contacts") { a ->
-        val kind = b.kindVon(a["kind"], a.kennung)
+        // The child's own devices read its contacts too.
+        val kind = b.kindDesProfils(a.kennung)?.takeIf { it.id == a["kind"] } ?: b.kindVon(a["kind"], a.kennung)
         liste(b.kontakte.values.filter { kind.id in it.texte("childIds") }.map { k ->
             val peer = b.kind(k.texte("childIds").first { it != kind.id })
             JSONObject(k.toString()).put("peerChildAccountId", peer.id)

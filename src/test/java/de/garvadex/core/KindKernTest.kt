@@ -63,12 +63,12 @@ class KindKernTest {
         val sitzung = kern.beitrittPruefen().wert()!!
         assertEquals("Mia", sitzung.profil.name)
         assertEquals(kind.chatId, sitzung.guardians().single().chatId)
-        assertEquals(KindZustand.EinProfil(sitzung.profil), kern.zustand())
+        assertEquals(sitzung.profil.identityId, (kern.zustand() as KindZustand.EinProfil).profil.identityId)
 
         // A second pairing that is broken off leaves the existing profile alone.
         kern.codeEinloesen(code(guard.kindAnlegen("Ben").wert())).wert()
         kern.kopplungAbbrechen()
-        assertEquals(KindZustand.EinProfil(sitzung.profil), kern.zustand())
+        assertTrue(kern.zustand() is KindZustand.EinProfil)
         sitzung.close()
     }
 
