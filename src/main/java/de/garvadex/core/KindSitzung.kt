@@ -30,7 +30,11 @@ import de.garvadex.core.db.ProfilAblage
 import de.garvadex.core.db.Profilverzeichnis
 import de.garvadex.core.db.alsGruppenGuardians
 import de.garvadex.core.db.alsSql
+import de.garvadex.core.db.benutzteMedien
+import de.garvadex.core.db.offeneDownloads
+import de.garvadex.core.db.vergissVerwaisteDownloads
 import de.garvadex.core.medien.Medienspeicher
+import de.garvadex.core.medien.Medientransfer
 import de.garvadex.core.mls.MlsSitzung
 import de.garvadex.core.net.Abgebrochen
 import de.garvadex.core.net.Abgleiche
@@ -366,6 +370,8 @@ class KindSitzung(
         sendeWartendeBestaetigungen()
         meldeVersion()
         postfach.fuelleKeyPackagesBeiBedarf()
+        // Media loading is scheduled only while downloads are outstanding.
+        if (db.offeneDownloads().isNotEmpty()) medienPlanen()
         nachArbeit(this)
         ergebnis
     }
@@ -668,10 +674,20 @@ class KindSitzung(
     // ---- Medien, Weckruf ----
 
     /**
-     * Überträgt die Medien dieses Profils. Das Senden und Laden von Medien
-     * kommt mit der Medienarbeit; bis dahin bleibt nichts offen.
+     * Lädt wartende Medien hoch und herunter und räumt danach auf. `false` heißt: es ist noch
+     * etwas offen geblieben. Senden und Empfangen von Mediennachrichten kommen mit der Medienarbeit.
      */
-    fun medienUebertragen(): Boolean = synchronized(sperren.medien) { true }
+    fun medienUebertragen(): Boolean = synchronized(sperren.medien) {
+        if (!offen.get()) return true
+        val transfer = Medientransfer(api, db, speicher, profil.identityId, false)
+        val hochgeladen = transfer.hochladen()
+        // Uploads set new media ids, so waiting messages are sent again only after one went through.
+        if (hochgeladen.hochgeladen > 0) synchronized(sperren.abholen) { sendeWartende() }
+        val geladen = transfer.herunterladen()
+        db.vergissVerwaisteDownloads(false)
+        speicher.raeumeAuf(db.benutzteMedien(false))
+        !hochgeladen.offen && !geladen.offen
+    }
 
     fun weckrufAdresse(token: String?) {
         if (offen.get()) postfach.setzeWeckrufAdresse(token)
