@@ -9,8 +9,6 @@ import de.garvadex.core.daten.PinKind
 import de.garvadex.core.daten.ProfilNeues
 import de.garvadex.core.daten.Profile
 import de.garvadex.core.daten.Regeln
-import de.garvadex.core.daten.Standsregel
-import de.garvadex.core.daten.Standswirkung
 import de.garvadex.core.db.Datenbank
 import de.garvadex.core.db.MlsSpeicherDb
 import de.garvadex.core.db.OffeneKopplung
