@@ -29,7 +29,7 @@ internal fun MainActivity.einstellungen(sitzung: KindSitzung): View {
         this.sitzung = null
         imHintergrund {
             kern.abmelden(sitzung.profil.identityId, sitzung)
-            sitzung.close()
+            schliesse(sitzung)
             imVordergrund { zeigeStart() }
         }
     }, oben = 28))

@@ -110,10 +110,16 @@ class MainActivity : Activity() {
     fun anmelden(sitzung: KindSitzung) {
         val vorher = this.sitzung
         this.sitzung = sitzung
-        if (vorher != null && vorher !== sitzung) imHintergrund { vorher.close() }
+        if (vorher != null && vorher !== sitzung) imHintergrund { schliesse(vorher) }
         val ziel = offenesZiel?.takeIf { it.profil == sitzung.profil.identityId }
         offenesZiel = null
         if (ziel != null) imHintergrund { ZeigeZielAktion(ziel, sitzung, this)() } else oeffneTab(Tab.Chats)
+    }
+
+    /** Schließt [offen] (blockiert), sobald seine laufende Abholung und Medienübertragung fertig sind. */
+    fun schliesse(offen: KindSitzung) {
+        // Under the profile's locks, in KindKern's order, so no fetch still runs into a closed database.
+        synchronized(offen.sperren.medien) { synchronized(offen.sperren.abholen) { offen.close() } }
     }
 
     /** Zeigt einen Tab und holt danach im Hintergrund ab; Neues zeigt ihn noch einmal. */

@@ -5,6 +5,7 @@ import de.garvadex.core.daten.ChatKind
 import de.garvadex.core.daten.GroupHistoryEvent
 import de.garvadex.core.daten.GroupMember
 import de.garvadex.core.daten.GroupMemberKind
+import de.garvadex.core.daten.Gruppennamen
 import de.garvadex.core.daten.GuardianContact
 import de.garvadex.core.daten.Kinderkontakt
 import de.garvadex.core.daten.Message
@@ -138,6 +139,16 @@ class KindSitzung(
 
     fun nachrichten(chatId: String): List<Message> =
         if (offen.get()) ablage.nachrichten(chatId) else emptyList()
+
+    fun gruppenEreignisse(gruppeId: String): List<GroupHistoryEvent> =
+        if (offen.get()) ablage.gruppenEreignisse(gruppeId) else emptyList()
+
+    /** Die Namen der Absender in einer Gruppe, von denen das Gerät in ihr weiß. */
+    fun gruppennamen(gruppe: ChatGroup): Gruppennamen = Gruppennamen.fuer(
+        gruppe,
+        mapOf(profil.identityId to profil.name),
+        if (offen.get()) ablage.gruppenAbsenderNamen(gruppe.id) else emptyMap(),
+    )
 
     /** Ob dieses Kind das Nest verlassen hat. */
     fun nestVerlassen(): Boolean = offen.get() && ablage.nestStand().verlassen
