@@ -7,6 +7,8 @@ import de.garvadex.core.daten.GroupMember
 import de.garvadex.core.daten.GroupMemberKind
 import de.garvadex.core.daten.GuardianContact
 import de.garvadex.core.daten.Kinderkontakt
+import de.garvadex.core.daten.MediaAvailability
+import de.garvadex.core.daten.Medienkontrolle
 import de.garvadex.core.daten.Message
 import de.garvadex.core.daten.MessageState
 import de.garvadex.core.daten.Namensmeldung
@@ -15,6 +17,8 @@ import de.garvadex.core.daten.ChatNeues
 import de.garvadex.core.daten.ProfilNeues
 import de.garvadex.core.daten.Profile
 import de.garvadex.core.daten.Regeln
+import de.garvadex.core.daten.ReviewDirection
+import de.garvadex.core.daten.ReviewState
 import de.garvadex.core.daten.Rules
 import de.garvadex.core.daten.SenderRole
 import de.garvadex.core.daten.Standsregel
@@ -28,11 +32,16 @@ import de.garvadex.core.db.Nestende
 import de.garvadex.core.db.OffeneBestaetigung
 import de.garvadex.core.db.ProfilAblage
 import de.garvadex.core.db.Profilverzeichnis
+import de.garvadex.core.db.Zurueckgehalten
 import de.garvadex.core.db.alsGruppenGuardians
 import de.garvadex.core.db.alsSql
 import de.garvadex.core.db.benutzteMedien
+import de.garvadex.core.db.halteZurueck
+import de.garvadex.core.db.merkeDownload
 import de.garvadex.core.db.offeneDownloads
+import de.garvadex.core.db.verborgeneMedien
 import de.garvadex.core.db.vergissVerwaisteDownloads
+import de.garvadex.core.db.zurueckgehalten
 import de.garvadex.core.medien.Medienspeicher
 import de.garvadex.core.medien.Medientransfer
 import de.garvadex.core.mls.MlsSitzung
@@ -50,6 +59,7 @@ import de.garvadex.core.protokoll.Mitgliedschaft
 import de.garvadex.core.protokoll.Nesthinweis
 import de.garvadex.core.protokoll.Nutzlast
 import de.garvadex.core.protokoll.Trennungssiegel
+import de.garvadex.core.protokoll.Zweck
 import org.json.JSONArray
 import org.json.JSONObject
 import java.time.Instant
@@ -75,16 +85,16 @@ private enum class KindAbgleich { Kontakte, Gruppen }
  */
 class KindSitzung(
     profil: Profile,
-    private val db: Datenbank,
-    private val ablage: ProfilAblage,
+    internal val db: Datenbank,
+    internal val ablage: ProfilAblage,
     private val api: ApiClient,
     mls: MlsSitzung,
     private val postfach: Postfach,
     private val verzeichnis: Profilverzeichnis,
     private val installiert: InstalledApp,
     private val installationskennung: String,
-    private val speicher: Medienspeicher,
-    private val medienPlanen: () -> Unit,
+    internal val speicher: Medienspeicher,
+    internal val medienPlanen: () -> Unit,
     private val nachArbeit: (KindSitzung) -> Unit,
 ) : AutoCloseable {
 
@@ -136,8 +146,9 @@ class KindSitzung(
 
     fun gruppe(id: String): ChatGroup? = if (offen.get()) ablage.gruppe(id) else null
 
+    /** Die Nachrichten eines Chats, ohne empfangene Medien, die die Erwachsenen (noch) nicht freigegeben haben. */
     fun nachrichten(chatId: String): List<Message> =
-        if (offen.get()) ablage.nachrichten(chatId) else emptyList()
+        if (offen.get()) db.verborgeneMedien(chatId).let { v -> ablage.nachrichten(chatId).filter { it.id !in v } } else emptyList()
 
     /** Ob dieses Kind das Nest verlassen hat. */
     fun nestVerlassen(): Boolean = offen.get() && ablage.nestStand().verlassen
@@ -199,11 +210,7 @@ class KindSitzung(
         val bereinigt = Regeln.text(text)
             ?: return Handlung.Abgelehnt("Der Text ist leer oder länger als 4000 Zeichen.")
         val art = zielVon(chatId) ?: return Handlung.Abgelehnt("Diesen Chat gibt es nicht.")
-        val ablehnung = when (art) {
-            is Ziel.Guardian -> if (art.kontakt.beendet) "Dieser Chat ist beendet." else null
-            is Ziel.Kontakt -> if (!art.kontakt.verbunden || art.kontakt.nestVerlassen) "Dieser Kontakt ist getrennt." else null
-            is Ziel.Gruppe -> if (art.gruppe.beendet || !art.gruppe.darfSenden) "In dieser Gruppe wird nicht geschrieben." else null
-        }
+        val ablehnung = sperrgrund(art)
         if (ablehnung != null) return Handlung.Abgelehnt(ablehnung)
         val nachricht = Message(
             Hex.neueKennzeichnung(), chatId,
@@ -219,13 +226,20 @@ class KindSitzung(
         return Handlung.Erledigt(ablage.nachricht(chatId, nachricht.id) ?: nachricht)
     }
 
-    private sealed class Ziel {
+    internal sealed class Ziel {
         class Guardian(val kontakt: GuardianContact) : Ziel()
         class Kontakt(val kontakt: Kinderkontakt) : Ziel()
         class Gruppe(val gruppe: ChatGroup) : Ziel()
     }
 
-    private fun zielVon(chatId: String): Ziel? =
+    /** Warum in dieses Ziel nicht gesendet wird; `null`, wenn es geht. */
+    internal fun sperrgrund(art: Ziel): String? = when (art) {
+        is Ziel.Guardian -> if (art.kontakt.beendet) "Dieser Chat ist beendet." else null
+        is Ziel.Kontakt -> if (!art.kontakt.verbunden || art.kontakt.nestVerlassen) "Dieser Kontakt ist getrennt." else null
+        is Ziel.Gruppe -> if (art.gruppe.beendet || !art.gruppe.darfSenden) "In dieser Gruppe wird nicht geschrieben." else null
+    }
+
+    internal fun zielVon(chatId: String): Ziel? =
         ablage.guardianZuChat(chatId)?.let { Ziel.Guardian(it) }
             ?: kontaktZuChat(chatId)?.let { Ziel.Kontakt(it) }
             ?: ablage.gruppe(chatId)?.let { Ziel.Gruppe(it) }
@@ -239,10 +253,8 @@ class KindSitzung(
         var veraltet = false
         val p = profil
         for (nachricht in ablage.wartende()) {
-            // Media take their own way (media issue).
-            if (nachricht.istMedien) continue
             if (nachricht.senderIdentityId != p.identityId) continue
-            val (gruppeId, nutzlast) = when (val ziel = zielVon(nachricht.chatId) ?: continue) {
+            val (gruppeId, text) = when (val ziel = zielVon(nachricht.chatId) ?: continue) {
                 is Ziel.Guardian -> {
                     // An ended chat gets nothing; beendeGuardian already marked what was not sent.
                     if (ziel.kontakt.beendet) continue
@@ -273,6 +285,7 @@ class KindSitzung(
                 }
             }
             if (!postfach.kenntGruppe(gruppeId)) continue
+            val nutzlast = if (nachricht.istMedien) medienNachricht(nachricht) ?: continue else text
             // An earlier submission is cleared up first, so nothing goes out twice.
             val frueher = ablage.offeneEinreichung(nachricht.chatId, nachricht.id)
             if (frueher != null) {
@@ -290,7 +303,12 @@ class KindSitzung(
             }
             val kennung = Hex.neueKennzeichnung()
             ablage.merkeEinreichung(nachricht.chatId, nachricht.id, kennung)
-            when (val ergebnis = postfach.sende(gruppeId, nutzlast, kennung)) {
+            val zweck = when {
+                !nachricht.istMedien -> null
+                nachricht.chatKind == ChatKind.Group -> Zweck.GroupMedia
+                else -> Zweck.DirectMedia
+            }
+            when (val ergebnis = postfach.sende(gruppeId, nutzlast, kennung, zweck = zweck, bestaetigteBender = listOfNotNull(nachricht.media?.mediaId))) {
                 is ApiErgebnis.Erfolg -> {
                     angenommen(nachricht, ergebnis.wert.sequence)
                     ablage.erledigeEinreichung(nachricht.chatId, nachricht.id)
@@ -300,6 +318,11 @@ class KindSitzung(
                 is ApiErgebnis.Abgelehnt -> {
                     ablage.erledigeEinreichung(nachricht.chatId, nachricht.id)
                     if (ergebnis.status == 409) veraltet = true
+                    // Without its file on the server, the file is uploaded again under a new media id.
+                    if (medienFehlenBeimBetreiber(ergebnis)) {
+                        ablage.setzeNachricht(nachricht.copy(media = nachricht.media?.copy(mediaId = "")))
+                        medienPlanen()
+                    }
                 }
             }
         }
@@ -429,7 +452,9 @@ class KindSitzung(
                     ablage.beendeGuardian(n.chatId, am, n.operationId, empfang.sequence, "", profil.identityId)
                 }
             }
-            // Media payloads belong to the media work; feed and own reports are not for this device.
+            is Nutzlast.MediaMessage -> empfangeAufsichtsmedien(empfang, n)
+            is Nutzlast.MediaDecision -> empfangeEntscheidung(empfang.absenderKennung, n)
+            // Feed and own reports (review requests among them) are not for this device.
             else -> Unit
         }
     }
@@ -481,6 +506,92 @@ class KindSitzung(
         if (neu) neuSeither += n.messageId
     }
 
+    private fun empfangeAufsichtsmedien(empfang: Empfang, n: Nutzlast.MediaMessage) {
+        val absender = empfang.absenderKennung
+        if (empfang.zweck != Zweck.DirectMedia || n.senderIdentityId != absender) return
+        val guardian = ablage.guardianZuChat(n.chatId) ?: return
+        if (guardian.hinweisEmpfangen) return
+        // As with texts: from the chat's guardian, or from another device of this child.
+        val vomGuardian = n.senderRole == SenderRole.Guardian && guardian.identityId == absender
+        val vomKind = n.senderRole == SenderRole.Child && ablage.guardians().none { it.identityId == absender }
+        if (!vomGuardian && !vomKind) return
+        empfangeMedien(n, ChatKind.Direct, profil.supervisionGroupId, vomGuardian, empfang.sequence, false)
+    }
+
+    /**
+     * Legt empfangene Medien ab und merkt ihre Datei zum Laden vor. Mit [halten] erscheinen sie erst,
+     * wenn die Erwachsenen sie freigeben; [gruppeId] bekommt die Zustellbestätigung.
+     */
+    private fun empfangeMedien(
+        n: Nutzlast.MediaMessage, chatKind: ChatKind, gruppeId: String?, neu: Boolean, sequence: Long, halten: Boolean,
+    ) {
+        if (ablage.nachricht(n.chatId, n.messageId) != null) return
+        // The guardian's decision may have arrived first.
+        val halt = if (!halten) null else db.zurueckgehalten(n.chatId, n.messageId)
+            ?: Zurueckgehalten(n.chatId, n.messageId, ReviewDirection.Incoming, ReviewState.Waiting)
+        val sichtbar = neu && (halt == null || halt.state == ReviewState.Approved)
+        db.imBlock {
+            ablage.setzeNachrichtMitBestaetigung(
+                Message(
+                    n.messageId, n.chatId, chatKind, n.senderIdentityId, n.senderRole, n.sentAt, "", MessageState.Sent,
+                    null, n.kind, n.media, MediaAvailability.Loading, n.createdAt, sequence, inChatAngelegt = sichtbar,
+                ),
+                if (neu && gruppeId != null) OffeneBestaetigung(n.chatId, n.messageId, gruppeId, System.currentTimeMillis()) else null,
+            )
+            halt?.let { db.halteZurueck(it) }
+            db.merkeDownload(n.media)
+        }
+        if (sichtbar) neuSeither += n.messageId
+    }
+
+    /**
+     * Der Entscheid eines Erwachsenen über eine Datei: eine eigene geht danach hinaus oder bleibt
+     * ungesendet, eine empfangene erscheint mit der Freigabe.
+     */
+    private fun empfangeEntscheidung(absender: String, n: Nutzlast.MediaDecision) {
+        if (ablage.guardians().none { it.identityId == absender }) return
+        val bisher = db.zurueckgehalten(n.chatId, n.messageId)
+        // Only own files wait for an outgoing decision; a received file may still be on its way.
+        if (bisher == null && n.direction == ReviewDirection.Outgoing) return
+        val stand = Medienkontrolle.zusammenfuehren(bisher?.state ?: ReviewState.Waiting, n.decision)
+        db.halteZurueck((bisher ?: Zurueckgehalten(n.chatId, n.messageId, n.direction, stand)).copy(state = stand))
+        val nachricht = ablage.nachricht(n.chatId, n.messageId) ?: return
+        if (n.direction == ReviewDirection.Outgoing) {
+            if (nachricht.state != MessageState.Pending && nachricht.state != MessageState.NotSent) return
+            // An approved file goes out with the next send step.
+            ablage.setzeNachricht(
+                nachricht.copy(state = if (stand == ReviewState.Approved) MessageState.Pending else MessageState.NotSent),
+            )
+        } else if (stand == ReviewState.Approved && bisher?.state != ReviewState.Approved) {
+            ablage.setzeNachricht(nachricht.copy(inChatAngelegt = true))
+            neuSeither += nachricht.id
+        }
+    }
+
+    /**
+     * Die Nutzlast einer eigenen Mediennachricht, sobald ihre Datei hochgeladen und, wo die
+     * Erwachsenen prüfen, freigegeben ist; bis dahin `null`. Die Freigabebitte (mit der hochgeladenen
+     * Datei, die der Guardian lädt) geht einmal an die Aufsichtsgruppe.
+     */
+    private fun medienNachricht(nachricht: Message): Nutzlast.MediaMessage? {
+        val ref = nachricht.media?.takeIf { it.mediaId.isNotBlank() } ?: return null
+        val p = profil
+        val halt = db.zurueckgehalten(nachricht.chatId, nachricht.id)
+        if (halt != null && halt.state != ReviewState.Approved) {
+            if (!halt.angefragt) {
+                val bitte = Nutzlast.MediaReviewRequest(
+                    nachricht.id, nachricht.chatId, nachricht.chatKind, nachricht.createdAt, nachricht.kind, ref, p.deviceId,
+                )
+                if (postfach.sende(p.supervisionGroupId, bitte) is ApiErgebnis.Erfolg) db.halteZurueck(halt.copy(angefragt = true))
+            }
+            return null
+        }
+        return Nutzlast.MediaMessage(
+            nachricht.chatId, nachricht.id, p.identityId, SenderRole.Child, nachricht.sentAt, nachricht.createdAt,
+            nachricht.kind, ref, senderDisplayName = if (nachricht.chatKind == ChatKind.Group) p.name else null,
+        )
+    }
+
     /** Eine Zustellbestätigung macht die eigene Nachricht zugestellt. */
     private fun zugestellt(n: Nutzlast.DeliveryReceipt) {
         val nachricht = ablage.nachricht(n.chatId, n.messageId) ?: return
@@ -509,6 +620,29 @@ class KindSitzung(
                 empfangeText(n, ChatKind.Direct, peer.groupId, vomPeer, null)
             }
             is Nutzlast.DeliveryReceipt -> if (absender in kontakt.peerProfileIds) zugestellt(n)
+            is Nutzlast.MediaMessage -> {
+                if (empfang.zweck != Zweck.DirectMedia || n.senderIdentityId != absender ||
+                    n.senderRole != SenderRole.Child || n.chatId != kontakt.chatId
+                ) return
+                if (absender !in kontakt.peerProfileIds) {
+                    abgleiche.verlange("Profil im Kinder-Gespraech noch unbekannt", KindAbgleich.Kontakte)
+                }
+                val peer = kontaktZuGruppe(empfang.gruppe) ?: return
+                val vomPeer = absender in peer.peerProfileIds
+                if (!vomPeer && ablage.guardians().any { it.identityId == absender }) return
+                empfangeMedien(
+                    n, ChatKind.Direct, peer.groupId, vomPeer, empfang.sequence,
+                    Medienkontrolle.wartetEingehend(rules().mediaControl, false, !vomPeer),
+                )
+            }
+            is Nutzlast.MediaReviewState -> {
+                // The peer's guardian reviewed an own file.
+                val nachricht = ablage.nachricht(n.chatId, n.messageId) ?: return
+                if (!nachricht.istMedien || nachricht.senderIdentityId != profil.identityId) return
+                if (!Medienkontrolle.pruefstandGilt(absender, listOf(profil.identityId))) return
+                val neu = Medienkontrolle.peerStand(nachricht.peerReview, n.state)
+                if (neu != nachricht.peerReview) ablage.setzeNachricht(nachricht.copy(peerReview = neu))
+            }
             is Nutzlast.ChildLeftNest -> {
                 if (n.childAccountId != kontakt.peerChildId) return
                 ablage.gespraeche.setzeNestVerlassen(
@@ -583,6 +717,15 @@ class KindSitzung(
                     ),
                 )
                 neuSeither += n.messageId
+            }
+            is Nutzlast.MediaMessage -> {
+                if (empfang.zweck != Zweck.GroupMedia || n.senderIdentityId != absender || n.chatId != gruppe.id) return
+                n.senderDisplayName?.let { ablage.merkeGruppenAbsender(gruppe.id, absender, it) }
+                val eigentuemer = ablage.guardians().any { it.identityId == absender && !it.beendet }
+                empfangeMedien(
+                    n, ChatKind.Group, null, true, empfang.sequence,
+                    Medienkontrolle.wartetEingehend(rules().mediaControl, eigentuemer, absender == profil.identityId),
+                )
             }
             is Nutzlast.GuardianDisplayNameChanged -> {
                 if (!Namensmeldung.gueltig(gruppe, empfang.gruppe, absender, n)) return
@@ -675,7 +818,7 @@ class KindSitzung(
 
     /**
      * Lädt wartende Medien hoch und herunter und räumt danach auf. `false` heißt: es ist noch
-     * etwas offen geblieben. Senden und Empfangen von Mediennachrichten kommen mit der Medienarbeit.
+     * etwas offen geblieben.
      */
     fun medienUebertragen(): Boolean = synchronized(sperren.medien) {
         if (!offen.get()) return true

@@ -38,7 +38,7 @@ private class Umgebung(private val dir: File) : ContextWrapper(RuntimeEnvironmen
     override fun getDatabasePath(name: String): File = File(dir, name)
 }
 
-private fun <T> Handlung<T>.wert(): T = (this as? Handlung.Erledigt ?: throw AssertionError(toString())).wert
+internal fun <T> Handlung<T>.wert(): T = (this as? Handlung.Erledigt ?: throw AssertionError(toString())).wert
 
 @RunWith(RobolectricTestRunner::class)
 class GuardKernTest {

@@ -16,6 +16,18 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
+internal fun code(guard: GuardKern, kind: Child) = guard.kopplungscodeErzeugen(kind.id).wert().code
+
+/** Der Guardian legt ein Kind an, das Gerät koppelt es und öffnet die Sitzung. */
+internal fun koppeln(guard: GuardKern, kern: KindKern, name: String): Pair<Child, KindSitzung> {
+    val kind = guard.kindAnlegen(name).wert()
+    val code = code(guard, kind)
+    kern.codeEinloesen(code).wert()
+    kern.pinFestlegen(listOf(1, 2, 3, 4), PinKind.Ziffern).wert()
+    guard.kopplungPruefen(kind.id, code).wert()
+    return kind to kern.beitrittPruefen().wert()!!
+}
+
 /** Die Jobs der Kind-App unter den Oberflächen, gegen stubs/server und einen GuardKern. */
 @RunWith(RobolectricTestRunner::class)
 class KindKernTest {
@@ -34,19 +46,9 @@ class KindKernTest {
         server.stop()
     }
 
-    private fun <T> Handlung<T>.wert(): T = (this as Handlung.Erledigt).wert
+    private fun code(kind: Child) = code(guard, kind)
 
-    private fun code(kind: Child) = guard.kopplungscodeErzeugen(kind.id).wert().code
-
-    /** Der Guardian legt ein Kind an, das Gerät koppelt es und öffnet die Sitzung. */
-    private fun koppeln(name: String): Pair<Child, KindSitzung> {
-        val kind = guard.kindAnlegen(name).wert()
-        val code = code(kind)
-        kern.codeEinloesen(code).wert()
-        kern.pinFestlegen(pin, PinKind.Ziffern).wert()
-        guard.kopplungPruefen(kind.id, code).wert()
-        return kind to kern.beitrittPruefen().wert()!!
-    }
+    private fun koppeln(name: String): Pair<Child, KindSitzung> = koppeln(guard, kern, name)
 
     @Test
     fun koppelnMitCodeUndQr() {

@@ -4,6 +4,8 @@ import android.content.ContentValues
 
 import de.garvadex.core.daten.MediaAvailability
 import de.garvadex.core.daten.Message
+import de.garvadex.core.daten.ReviewDirection
+import de.garvadex.core.daten.ReviewState
 import de.garvadex.core.protokoll.Medienverweis
 
 import org.json.JSONObject
@@ -57,3 +59,31 @@ fun Datenbank.medienVerfuegbar(sha256: String, guard: Boolean) = imBlock {
             .forEach { aendere("media_review", verfuegbar, "message_id = ? AND child_id = ?", it.first, it.second) }
     }
 }
+
+/**
+ * Eine Datei, die auf dem Kindgerät auf den Entscheid der Erwachsenen wartet: eine eigene
+ * ([ReviewDirection.Outgoing]) vor dem Senden, eine empfangene vor dem Zeigen. [angefragt]: die
+ * Freigabebitte ist gesendet.
+ */
+data class Zurueckgehalten(
+    val chatId: String,
+    val messageId: String,
+    val direction: ReviewDirection,
+    val state: ReviewState,
+    val angefragt: Boolean = false,
+)
+
+fun Datenbank.halteZurueck(h: Zurueckgehalten) = schreibe("media_hold", ContentValues().apply {
+    put("chat_id", h.chatId); put("message_id", h.messageId); put("direction", h.direction.name)
+    put("state", h.state.name); put("requested", if (h.angefragt) 1 else 0)
+})
+
+fun Datenbank.zurueckgehalten(chatId: String, messageId: String): Zurueckgehalten? = liesEines(
+    "SELECT direction, state, requested FROM media_hold WHERE chat_id = ? AND message_id = ?", chatId, messageId,
+) { Zurueckgehalten(chatId, messageId, ReviewDirection.valueOf(it.getString(0)), ReviewState.valueOf(it.getString(1)), it.getInt(2) != 0) }
+
+/** Die empfangenen Dateien eines Chats, die (noch) nicht gezeigt werden. */
+fun Datenbank.verborgeneMedien(chatId: String): Set<String> = lies(
+    "SELECT message_id FROM media_hold WHERE chat_id = ? AND direction = ? AND state <> ?",
+    chatId, ReviewDirection.Incoming.name, ReviewState.Approved.name,
+) { it.getString(0) }.toSet()

@@ -124,6 +124,10 @@ object ProfilSchema {
         """CREATE TABLE IF NOT EXISTS deleted_chat (chat_id TEXT PRIMARY KEY, deleted_at INTEGER NOT NULL)""",
         """CREATE TABLE IF NOT EXISTS nest_verlassen (id INTEGER PRIMARY KEY, operation_id TEXT NOT NULL,
             at INTEGER NOT NULL)""",
+        // Media held back until a guardian decides (Medienkontrolle): own files before sending, received ones before showing.
+        """CREATE TABLE IF NOT EXISTS media_hold (chat_id TEXT NOT NULL, message_id TEXT NOT NULL,
+            direction TEXT NOT NULL, state TEXT NOT NULL, requested INTEGER NOT NULL DEFAULT 0,
+            PRIMARY KEY (chat_id, message_id))""",
     )
 }
 
