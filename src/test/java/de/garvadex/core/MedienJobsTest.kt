@@ -48,8 +48,8 @@ class MedienJobsTest {
     }
 
     /** Das Kind mit Bildern aus der Galerie. */
-    private fun mitGalerie(): Pair<de.garvadex.core.daten.Child, KindSitzung> {
-        val (kind, sitzung) = koppeln(guard, kern, "Mia")
+    private fun mitGalerie(name: String): Pair<de.garvadex.core.daten.Child, KindSitzung> {
+        val (kind, sitzung) = koppeln(guard, kern, name)
         guard.freigabestufeAendern(kind.id, Regelaenderung(Einstellungsfeld.SEND_IMAGES_AND_VIDEOS, SendMedia.CameraAndGallery.name)).wert()
         sitzung.abholen()
         return kind to sitzung
@@ -99,7 +99,7 @@ class MedienJobsTest {
 
     @Test
     fun g9FreigabeInDerGruppe() {
-        val (kind, sitzung) = mitGalerie()
+        val (kind, sitzung) = mitGalerie("Mia")
         val gruppe = guard.gruppeAnlegen("Klasse", listOf(kind.id), false).wert()
         guard.durchlauf()
         sitzung.abholen()
@@ -123,5 +123,32 @@ class MedienJobsTest {
         guard.durchlauf()
         assertEquals(listOf(ja.id), guard.chat(gruppe.id)!!.nachrichten.filter { it.istMedien }.map { it.id })
         sitzung.close()
+    }
+
+    @Test
+    fun g9EmpfangeneMedienErstNachFreigabe() {
+        val (mia, miaSitzung) = koppeln(guard, kern, "Mia")
+        val (ben, benSitzung) = mitGalerie("Ben")
+        guard.freigabestufeAendern(ben.id, Regelaenderung(Einstellungsfeld.MEDIA_CONTROL, "false")).wert()
+        val gruppe = guard.gruppeAnlegen("Klasse", listOf(mia.id, ben.id), false).wert()
+        guard.durchlauf()
+        miaSitzung.abholen()
+        benSitzung.abholen()
+
+        // Ben's picture goes out at once; Mia, under media control, sees it only once approved.
+        val bild = medienSenden(benSitzung, gruppe.id, MessageKind.Image, Medienquelle.Galerie, bild(40)).wert()
+        assertTrue(benSitzung.medienUebertragen())
+        miaSitzung.abholen()
+        assertEquals(emptyList<Any>(), miaSitzung.nachrichten(gruppe.id))
+        assertEquals(emptyMap<String, Int>(), miaSitzung.neueJeChat())
+        guard.durchlauf()
+        assertTrue(guard.medienUebertragen())
+        assertEquals(listOf(mia.id), guard.wartendeFreigaben().map { it.pruefung.childAccountId })
+        guard.medienEntscheiden(bild.id, mia.id, true).wert()
+        miaSitzung.abholen()
+        assertEquals(listOf(bild.id), miaSitzung.nachrichten(gruppe.id).map { it.id })
+        assertEquals(mapOf(gruppe.id to 1), miaSitzung.neueJeChat())
+        miaSitzung.close()
+        benSitzung.close()
     }
 }
