@@ -1,5 +1,6 @@
 package de.garvadex.child
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -11,7 +12,6 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
-import de.garvadex.core.InstalledApp
 import de.garvadex.core.KindKern
 import de.garvadex.core.KindSitzung
 import de.garvadex.core.KindZustand
@@ -50,16 +50,17 @@ class MainActivity : Activity() {
     private val bereich = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private lateinit var flaeche: FrameLayout
     private var zaehler: TextView? = null
+    private val weckrufziel = MainActivityWeckrufziel(this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         flaeche = MaxBreite(this).apply { setBackgroundColor(Farbe.GRUND) }
         setContentView(flaeche)
         offenesZiel = ziel(intent)
+        if (!Benachrichtigungen.erlaubt(this)) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
+        WeckrufDienst.ziel = weckrufziel
         imHintergrund {
-            val geoeffnet = KindKern.oeffne(
-                this, apiBasisUrl(), InstalledApp(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME)
-            )
+            val geoeffnet = kindKern(this)
             val zustand = geoeffnet.zustand()
             imVordergrund {
                 kern = geoeffnet
@@ -83,6 +84,7 @@ class MainActivity : Activity() {
     }
 
     override fun onDestroy() {
+        if (WeckrufDienst.ziel === weckrufziel) WeckrufDienst.ziel = null
         bereich.cancel()
         super.onDestroy()
     }

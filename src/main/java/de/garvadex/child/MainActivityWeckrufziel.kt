@@ -19,7 +19,7 @@ class MainActivityWeckrufziel(private val activity: MainActivity) : Weckrufziel 
     }
 
     override fun neueAdresse(token: String) {
-        if (kernBereit()) activity.imHintergrund { activity.kern.weckrufAdresse(token) }
+        if (kernBereit()) activity.imHintergrund { MeldeWeckrufAdresseAktion(activity, token)() }
     }
 
     // `kern` wird erst später gesetzt; bis dahin wirft der Zugriff.

@@ -4,16 +4,10 @@ import android.content.Context
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 
-import de.garvadex.core.InstalledApp
-import de.garvadex.core.KindKern
-
 /** Die Hintergrundarbeit, die der Kindkern plant: überträgt die Medien aller Profile. */
 class Medienuebertragung(context: Context, params: WorkerParameters) : ListenableWorker(context, params) {
     override fun doWork(): Result {
-        val fertig = KindKern.oeffne(
-            applicationContext, apiBasisUrl(), InstalledApp(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME),
-            Medienuebertragung::class.java,
-        ).use { it.medienUebertragenFuerAlleProfile() }
+        val fertig = kindKern(applicationContext).use { it.medienUebertragenFuerAlleProfile() }
         // Whatever is left open (no connection) is tried again later.
         return if (fertig) Result.success() else Result.retry()
     }

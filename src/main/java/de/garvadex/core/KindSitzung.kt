@@ -110,7 +110,7 @@ class KindSitzung(
     /** Shared by every session of the same profile, so temporary sessions block each other too. */
     val sperren: Profilsperren = SPERREN.computeIfAbsent(profil.identityId) { Profilsperren() }
 
-    /** Ids of messages stored as new since the last [neues]. */
+    /** Chats in which messages were stored as new since the last [neues]. */
     private val neuSeither: MutableSet<String> = Collections.synchronizedSet(mutableSetOf<String>())
 
     private val abgleiche: Abgleiche<KindAbgleich> = Abgleiche {
@@ -202,7 +202,7 @@ class KindSitzung(
         val gelesen = ablage.nachrichten(chatId).filter { it.inChatAngelegt }
         if (gelesen.isEmpty()) return
         gelesen.forEach { ablage.setzeNachricht(it.copy(inChatAngelegt = false)) }
-        neuSeither.removeAll(gelesen.map { it.id }.toSet())
+        neuSeither.remove(chatId)
         // Counters and notifications follow the read state.
         nachArbeit(this)
     }
@@ -514,7 +514,7 @@ class KindSitzung(
             ),
             if (neu) OffeneBestaetigung(n.chatId, n.messageId, gruppeId, jetzt) else null,
         )
-        if (neu) neuSeither += n.messageId
+        if (neu) neuSeither += n.chatId
     }
 
     private fun empfangeAufsichtsmedien(empfang: Empfang, n: Nutzlast.MediaMessage) {
@@ -552,7 +552,7 @@ class KindSitzung(
             halt?.let { db.halteZurueck(it) }
             db.merkeDownload(n.media)
         }
-        if (sichtbar) neuSeither += n.messageId
+        if (sichtbar) neuSeither += n.chatId
     }
 
     /**
@@ -575,7 +575,7 @@ class KindSitzung(
             )
         } else if (stand == ReviewState.Approved && bisher?.state != ReviewState.Approved) {
             ablage.setzeNachricht(nachricht.copy(inChatAngelegt = true))
-            neuSeither += nachricht.id
+            neuSeither += nachricht.chatId
         }
     }
 
@@ -727,7 +727,7 @@ class KindSitzung(
                         n.text, MessageState.Sent, null, acceptedSequence = empfang.sequence, inChatAngelegt = true,
                     ),
                 )
-                neuSeither += n.messageId
+                neuSeither += gruppe.id
             }
             is Nutzlast.MediaMessage -> {
                 if (empfang.zweck != Zweck.GroupMedia || n.senderIdentityId != absender || n.chatId != gruppe.id) return
