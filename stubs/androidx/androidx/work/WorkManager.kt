@@ -29,6 +29,8 @@ class WorkManager private constructor(private val context: Context) {
 
         @Synchronized
         fun getInstance(context: Context): WorkManager =
-            instanz ?: WorkManager(context.applicationContext).also { instanz = it }
+            // One per application: under Robolectric each test brings a new one.
+            instanz?.takeIf { it.context === context.applicationContext }
+                ?: WorkManager(context.applicationContext).also { instanz = it }
     }
 }

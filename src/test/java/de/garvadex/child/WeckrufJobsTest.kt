@@ -5,6 +5,13 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import com.google.firebase.messaging.FirebaseMessagingService
+import de.garvadex.core.daten.MediaAvailability
+import de.garvadex.core.daten.Medienquelle
+import de.garvadex.core.daten.MessageKind
+import de.garvadex.core.medien.Medienangaben
+import de.garvadex.core.medienSenden
+import de.garvadex.core.medienUebertragen
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -68,5 +75,16 @@ class WeckrufJobsTest : KindOberflaeche() {
         steuerung.destroy()
         wecke(Intent(FirebaseMessagingService.MESSAGING_EVENT))
         warte { texteDerMeldungen().containsAll(listOf("Mama: Hallo Ben", "1 neue Nachricht für Mia")) }
+    }
+
+    @Test
+    fun medienarbeitHoltEmpfangeneMedienImHintergrund() {
+        val kind = koppeln("Mia")
+        val stimme = File(app.cacheDir, "stimme.m4a").apply { writeBytes(ByteArray(3000) { it.toByte() }) }
+        guard.medienSenden(kind.chatId, MessageKind.Voice, Medienquelle.Aufnahme, Medienangaben(stimme, "audio/mp4", 3000, null, null, null)).wert()
+        guard.medienUebertragen()
+        // The fetch plans the media work; the worker (Medienuebertragung) loads the file.
+        tab("Chats")
+        warte { a.sitzung!!.nachrichten(kind.chatId).lastOrNull()?.mediaAvailability == MediaAvailability.Available }
     }
 }
