@@ -24,8 +24,8 @@ abstract class KindOberflaeche {
     @After
     fun stop() {
         if (!a.isDestroyed) steuerung.destroy()
-        // A fetch still running (it notifies through the kern's directory) ends before the kern closes.
-        a.sitzung?.sperren?.let { synchronized(it.medien) { synchronized(it.abholen) {} } }
+        // Closed as on signing out: a fetch still on its way (it notifies through the kern) ends first.
+        a.sitzung?.let { a.schliesse(it) }
         a.kern.close()
         guard.close()
         server.stop()
