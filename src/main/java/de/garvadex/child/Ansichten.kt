@@ -149,8 +149,11 @@ internal fun MainActivity.bestaetigung(
     return w
 }
 
-/** Eine Zeile zum Schreiben; [senden] bekommt den Text und meldet über den Rückruf, ob er ging. */
-internal fun MainActivity.sendeleiste(senden: (String, (Boolean) -> Unit) -> Unit): View {
+/**
+ * Eine Zeile zum Schreiben, [vorne] die Knöpfe für Medien; [senden] bekommt den Text und meldet über
+ * den Rückruf, ob er ging.
+ */
+internal fun MainActivity.sendeleiste(vorne: List<View>, senden: (String, (Boolean) -> Unit) -> Unit): View {
     val leiste = LinearLayout(this).apply {
         gravity = Gravity.CENTER_VERTICAL
         setBackgroundColor(Farbe.KARTE)
@@ -167,6 +170,7 @@ internal fun MainActivity.sendeleiste(senden: (String, (Boolean) -> Unit) -> Uni
             knopf.isEnabled = true
         }
     }
+    vorne.forEach { leiste.addView(it) }
     leiste.addView(feld, LinearLayout.LayoutParams(0, EIGEN, 1f))
     leiste.addView(knopf)
     return leiste

@@ -1,15 +1,22 @@
 package de.garvadex.child
 
+import android.graphics.BitmapFactory
+import android.media.MediaPlayer
 import android.view.Gravity
 import android.view.View
+import android.widget.ImageView
 import android.widget.LinearLayout
 import de.garvadex.core.KindSitzung
 import de.garvadex.core.daten.GuardianContact
 import de.garvadex.core.daten.Kinderkontakt
+import de.garvadex.core.daten.MediaAvailability
 import de.garvadex.core.daten.Message
 import de.garvadex.core.daten.MessageKind
 import de.garvadex.core.daten.MessageState
+import de.garvadex.core.daten.SendMedia
+import de.garvadex.core.daten.SendVoice
 import de.garvadex.core.ui.Chatrahmen
+import de.garvadex.core.ui.Knopfart
 import kotlin.jvm.internal.Ref
 
 /** Ein Chat mit einem Guardian oder einem Kind: Verlauf, Schreiben, Löschen. */
@@ -40,7 +47,7 @@ internal fun chat(activity: MainActivity, chatId: String): View {
     )
     // Only an open chat can be written to.
     if (guardian?.beendet == false || (kontakt != null && kontakt.verbunden && !kontakt.nestVerlassen)) {
-        w.addView(activity.sendeleiste { text, fertig ->
+        w.addView(activity.sendeleiste(medienknoepfe(activity, sitzung, chatId, zumChat)) { text, fertig ->
             activity.imHintergrund {
                 activity.sendeChatNachricht(
                     sitzung, chatId, text, fertig, rahmen, gezeigt, verlauf, guardian, kontakt,
@@ -84,7 +91,7 @@ internal fun chatFuelleVerlauf(
     for (nachricht in nachrichten) {
         val eigen = nachricht.senderIdentityId == eigeneKennung
         verlauf.addView(blase(activity, blasenart(nachricht, eigen), activity.vorschau(nachricht),
-            if (eigen) zustandText(activity, nachricht.state) else null))
+            if (eigen) zustandText(activity, nachricht.state) else null, medien = medienInhalt(activity, sitzung, nachricht)))
     }
     // The footer says why an ended chat can no longer be written to.
     val fuss = when {
@@ -121,7 +128,7 @@ internal fun MainActivity.vorschau(nachricht: Message): String = when (nachricht
 }
 
 /** Eine Sprechblase; eigene stehen rechts, fremde links mit ihrem [absender]. */
-internal fun blase(activity: MainActivity, art: Blasenart, text: String, zustand: String?, absender: String? = null): View {
+internal fun blase(activity: MainActivity, art: Blasenart, text: String, zustand: String?, absender: String? = null, medien: View? = null): View {
     val (grund, schrift) = when (art) {
         Blasenart.EIGEN -> Farbe.AKZENT to Farbe.AUF_AKZENT
         Blasenart.FREMD -> Farbe.KARTE to Farbe.TEXT
@@ -134,6 +141,7 @@ internal fun blase(activity: MainActivity, art: Blasenart, text: String, zustand
         setPadding(activity.dp(12), activity.dp(8), activity.dp(12), activity.dp(8))
     }
     absender?.let { b.addView(activity.fliesstext(it, Farbe.AKZENT_TEXT).apply { textSize = 13f }) }
+    medien?.let { b.addView(it) }
     b.addView(activity.fliesstext(text, schrift))
     zustand?.let { b.addView(activity.fliesstext(it, schrift).apply { textSize = 12f; gravity = Gravity.END }) }
     b.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
@@ -141,4 +149,60 @@ internal fun blase(activity: MainActivity, art: Blasenart, text: String, zustand
         gravity = if (art == Blasenart.FREMD) Gravity.START else Gravity.END
     }
     return b
+}
+
+/** Die Knöpfe zur Galerie und zur Sprachaufnahme, soweit die Regeln des Kindes sie erlauben. */
+internal fun medienknoepfe(activity: MainActivity, sitzung: KindSitzung, chatId: String, zumChat: () -> Unit): List<View> {
+    val regeln = sitzung.rules()
+    val galerie = symbolknopf(activity, R.drawable.symbol_image, R.string.medien_galerie) {
+        val ansicht = activity.aktuelleAnsicht ?: return@symbolknopf
+        activity.galerieWaehlen { uris -> activity.imHintergrund { ausDerGalerieAnzeigen(activity, uris, ansicht, chatId, zumChat) } }
+    }
+    val stimme = symbolknopf(activity, R.drawable.symbol_mic, R.string.stimme_aufnehmen) {
+        activity.zeige(sprachaufnahme(activity, chatId, zumChat))
+    }
+    return listOfNotNull(
+        galerie.takeIf { regeln.sendImagesAndVideos == SendMedia.CameraAndGallery },
+        stimme.takeIf { regeln.sendVoice == SendVoice.Record },
+    )
+}
+
+private fun symbolknopf(activity: MainActivity, symbol: Int, beschreibung: Int, beiTipp: () -> Unit): View = ImageView(activity).apply {
+    setImageResource(symbol)
+    setColorFilter(Farbe.AKZENT)
+    contentDescription = activity.getString(beschreibung)
+    setPadding(activity.dp(8), activity.dp(8), activity.dp(8), activity.dp(8))
+    setOnClickListener { beiTipp() }
+}
+
+/**
+ * Das Bild einer Mediennachricht (solange die Datei lädt, ihr Vorschaubild) oder der Knopf, der eine
+ * Sprachnachricht abspielt; `null`, wo es nichts zu zeigen gibt.
+ */
+internal fun medienInhalt(activity: MainActivity, sitzung: KindSitzung, nachricht: Message): View? {
+    val media = nachricht.media ?: return null
+    val datei = sitzung.speicher.datei(media.sha256)
+        .takeIf { nachricht.mediaAvailability == MediaAvailability.Available && it.exists() }
+    if (nachricht.kind == MessageKind.Voice) {
+        if (datei == null) return null
+        return activity.knopf(activity.getString(R.string.abspielen), Knopfart.TEXT) {
+            MediaPlayer().apply {
+                setDataSource(datei.path)
+                setOnCompletionListener { it.release() }
+                prepare()
+                start()
+            }
+        }
+    }
+    // A bubble needs no more than about 480 pixels; a video shows its preview picture.
+    val optionen = BitmapFactory.Options().apply { inSampleSize = Integer.highestOneBit(maxOf(1, (media.width ?: 0) / 480)) }
+    val bild = datei?.takeIf { nachricht.kind == MessageKind.Image }?.let { BitmapFactory.decodeFile(it.path, optionen) }
+        ?: media.thumbnail?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        ?: return null
+    return ImageView(activity).apply {
+        setImageBitmap(bild)
+        adjustViewBounds = true
+        maxWidth = activity.dp(240)
+        maxHeight = activity.dp(240)
+    }
 }

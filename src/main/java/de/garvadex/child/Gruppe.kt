@@ -34,7 +34,7 @@ internal fun gruppenAnsicht(activity: MainActivity, gruppeId: String): View {
     w.addView(rahmen, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
     gruppenAnsichtFuelleVerlauf(sitzung, gruppeId, gezeigteTexte, gezeigteEreignisse, verlauf, activity)
     if (gruppe != null && !gruppe.beendet && gruppe.darfSenden) {
-        w.addView(activity.sendeleiste { text, fertig ->
+        w.addView(activity.sendeleiste(medienknoepfe(activity, sitzung, gruppeId) { activity.zeige(gruppenAnsicht(activity, gruppeId), Tab.Chats) }) { text, fertig ->
             activity.imHintergrund {
                 activity.gruppenNachrichtSenden(sitzung, gruppeId, text, fertig, rahmen, gezeigteTexte, gezeigteEreignisse, verlauf)
             }
@@ -92,7 +92,8 @@ private fun gruppeZeigen(
     val texte = takt.texte.map { n ->
         val eigen = n.senderIdentityId == eigeneKennung
         n.sentAt to blase(activity, blasenart(n, eigen), activity.vorschau(n), null,
-            if (eigen) null else namen[n.senderIdentityId] ?: activity.getString(R.string.gruppe_mitglied))
+            if (eigen) null else namen[n.senderIdentityId] ?: activity.getString(R.string.gruppe_mitglied),
+            activity.sitzung?.let { medienInhalt(activity, it, n) })
     }
     val ereignisse = (takt.namen?.ereignisse(takt.ereignisse) ?: takt.ereignisse).mapNotNull { e ->
         ereignisText(activity, e)?.let { text ->

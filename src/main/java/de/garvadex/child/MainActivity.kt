@@ -2,6 +2,7 @@ package de.garvadex.child
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.util.TypedValue
 import android.view.Gravity
@@ -80,6 +81,28 @@ class MainActivity : Activity() {
             offenesZiel = ziel
             zeige(pinEingabe(profil))
         }
+    }
+
+    /** Was mit den in der Galerie gewählten Dateien geschieht. */
+    private var nachDerGalerie: ((List<Uri>) -> Unit)? = null
+
+    /** Öffnet die Galerie zur Wahl von Bildern und Videos; [weiter] bekommt die gewählten. */
+    fun galerieWaehlen(weiter: (List<Uri>) -> Unit) {
+        nachDerGalerie = weiter
+        val wahl = Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE)
+            .putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/*", "video/*"))
+            .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
+        startActivityForResult(wahl, GALERIE)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val weiter = nachDerGalerie?.takeIf { requestCode == GALERIE } ?: return
+        nachDerGalerie = null
+        // Several files come as clip data, a single one may come as the intent's data.
+        val clip = data?.clipData
+        val uris = if (clip != null) (0 until clip.itemCount).map { clip.getItemAt(it).uri } else listOfNotNull(data?.data)
+        if (resultCode == RESULT_OK && uris.isNotEmpty()) weiter(uris)
     }
 
     override fun onDestroy() {

@@ -5,7 +5,7 @@ import android.view.View
 import de.garvadex.core.medien.Galerieauswahl
 
 /** Prüft die gewählten Galerie-Dateien und zeigt ihre Vorschau, solange die Ansicht noch aktuell ist. */
-private suspend fun ausDerGalerieAnzeigen(
+internal suspend fun ausDerGalerieAnzeigen(
     activity: MainActivity,
     uris: List<Uri>,
     ansicht: View,

@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Ref
  * Sendet die gewählten Dateien nacheinander und wechselt danach
  * in den Chat oder zeigt die nicht gesendeten Dateien mit einer Meldung.
  */
-private suspend fun galerieVorschauWeiter(
+internal suspend fun galerieVorschauWeiter(
     liste: List<GewaehlteDatei>,
     activity: MainActivity,
     sitzung: KindSitzung,

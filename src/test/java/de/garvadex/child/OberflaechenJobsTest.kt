@@ -18,13 +18,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 
-/** Die Jobs der Kind-App, von MainActivity aus bedient wie vom Kind, gegen stubs/server und einen GuardKern. */
-@RunWith(RobolectricTestRunner::class)
-class OberflaechenJobsTest {
-    private val server = Server.starte().also { System.setProperty("garvadex.api", it.basisUrl) }
-    private val guard = GuardKern.oeffne(RuntimeEnvironment.getApplication(), server.basisUrl).apply { kennungAnlegen("Mama") }
-    private val steuerung = Robolectric.buildActivity(MainActivity::class.java).setup()
-    private val a = steuerung.get()
+/** Bedient MainActivity wie das Kind, gegen stubs/server und einen GuardKern als Guardian. */
+abstract class Oberflaechenjobs {
+    protected val server = Server.starte().also { System.setProperty("garvadex.api", it.basisUrl) }
+    protected val guard = GuardKern.oeffne(RuntimeEnvironment.getApplication(), server.basisUrl).apply { kennungAnlegen("Mama") }
+    protected val steuerung = Robolectric.buildActivity(MainActivity::class.java).setup()
+    protected val a: MainActivity = steuerung.get()
 
     @After
     fun stop() {
@@ -34,14 +33,14 @@ class OberflaechenJobsTest {
         server.stop()
     }
 
-    private fun <T> Handlung<T>.wert(): T = (this as? Handlung.Erledigt ?: throw AssertionError(toString())).wert
-    private fun alle(v: View): List<View> =
+    protected fun <T> Handlung<T>.wert(): T = (this as? Handlung.Erledigt ?: throw AssertionError(toString())).wert
+    protected fun alle(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { alle(v.getChildAt(it)) } else emptyList()
-    private fun texte() = alle(a.window.decorView).filterIsInstance<TextView>().filter { it.isShown && it !is EditText }.map { it.text.toString() }
-    private fun sieht(text: String) = texte().any { it.contains(text) }
+    protected fun texte() = alle(a.window.decorView).filterIsInstance<TextView>().filter { it.isShown && it !is EditText }.map { it.text.toString() }
+    protected fun sieht(text: String) = texte().any { it.contains(text) }
 
     /** Lässt den Hauptthread laufen, bis [bis] gilt (Hintergrundarbeit eingeschlossen). */
-    private fun warte(bis: () -> Boolean) {
+    protected fun warte(bis: () -> Boolean) {
         val ende = System.currentTimeMillis() + 10_000
         while (!bis() && System.currentTimeMillis() < ende) {
             Thread.sleep(10)
@@ -49,26 +48,26 @@ class OberflaechenJobsTest {
         }
         assertTrue("nicht erreicht: ${texte()}", bis())
     }
-    private fun warteAuf(text: String) = warte { sieht(text) }
+    protected fun warteAuf(text: String) = warte { sieht(text) }
 
-    /** Tippt auf die sichtbare Beschriftung [text], genauer: auf das, was an ihr antippbar ist. */
-    private fun tippe(text: String) {
-        alle(a.window.decorView).filter { it is TextView && it.isShown && it.text.toString() == text }
+    /** Tippt auf die sichtbare Beschriftung (oder Beschreibung) [text], genauer: auf das, was an ihr antippbar ist. */
+    protected fun tippe(text: String) {
+        alle(a.window.decorView).filter { it.isShown && ((it as? TextView)?.text?.toString() == text || it.contentDescription == text) }
             .firstNotNullOfOrNull { v -> generateSequence(v) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() } }
             ?.performClick() ?: throw AssertionError("kein $text in ${texte()}")
     }
 
     /** Öffnet einen Tab und wartet, bis er nach dem Abholen neu gezeigt ist. */
-    private fun tab(name: String) {
+    protected fun tab(name: String) {
         tippe(name)
         val vorher = a.aktuelleAnsicht
         warte { a.aktuelleAnsicht !== vorher }
     }
-    private fun schreibe(text: String) = alle(a.window.decorView).filterIsInstance<EditText>().first { it.isShown }.setText(text)
-    private fun pin(vararg stellen: Int) = stellen.forEach { tippe("$it") }
+    protected fun schreibe(text: String) = alle(a.window.decorView).filterIsInstance<EditText>().first { it.isShown }.setText(text)
+    protected fun pin(vararg stellen: Int) = stellen.forEach { tippe("$it") }
 
     /** Der Guardian legt ein Kind an; das Kind koppelt es vom Kopplungsbildschirm aus bis in die Chats. */
-    private fun koppeln(name: String, vorDerPin: () -> Unit = {}): Child {
+    protected fun koppeln(name: String, vorDerPin: () -> Unit = {}): Child {
         val kind = guard.kindAnlegen(name).wert()
         val code = guard.kopplungscodeErzeugen(kind.id).wert().code
         warteAuf("Gerät koppeln")
@@ -84,6 +83,11 @@ class OberflaechenJobsTest {
         warte { sieht("Chats") && sieht("Mama") }
         return kind
     }
+}
+
+/** Die Jobs der Kind-App, von MainActivity aus bedient wie vom Kind. */
+@RunWith(RobolectricTestRunner::class)
+class OberflaechenJobsTest : Oberflaechenjobs() {
 
     @Test
     fun c1KoppelnMitCodeUndPin() {
