@@ -73,6 +73,7 @@ private fun nestEreignisse(b: Bestand, kind: Kind) {
             "expectedEpochs" to liste(listOf(json("groupId" to chat.id, "epoch" to b.gruppe(chat.id).epoche)))))
     }
     for (kontakt in b.kontakte.values.filter { kind.id in it.texte("childIds") && it.getString("state") == "Active" }) {
+        kontakt.put("separationKind", "NestLeft")
         val peer = b.kinder[kontakt.texte("childIds").first { it != kind.id }] ?: continue
         val bearbeiter = peer.guardians().firstOrNull() ?: continue
         val gruppen = listOfNotNull(kontakt.getString("groupId"), peer.feed)

@@ -64,8 +64,10 @@ fun Routen.kontakte(b: Bestand) {
                 v.beimAbschluss = { codes.remove(c.getString("codeHash")); vorher() }
             }
             "Connect" -> {
-                val (erstes, zweites) = r.texte("childIds").map { b.kindVon(it, a.kennung).id }
-                planeKontakte(v, a.kennung, a.geraet, erstes, r.objekte("proposedGroups").filter { it.getString("peerChildId") == zweites })
+                val paar = r.texte("childIds").map { b.kindVon(it, a.kennung).id }
+                // The group is proposed for either child of the pair (the client picks the larger id).
+                val vorschlag = r.objekte("proposedGroups").filter { it.getString("peerChildId") in paar }.take(1)
+                planeKontakte(v, a.kennung, a.geraet, paar.first { it != vorschlag.firstOrNull()?.getString("peerChildId") }, vorschlag)
             }
             "Separate" -> {
                 val kontakt = b.kontakte[r.getString("contactId")] ?: throw nichtGefunden("Diesen Kontakt gibt es nicht.")

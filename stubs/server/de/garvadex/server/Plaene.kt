@@ -137,9 +137,13 @@ fun Routen.guardiancodes(b: Bestand) {
         val kinder = c.texte("childAccountIds").map { b.kind(it) }
         val (bestehend, neu) = kinder.partition { a.kennung in it.guardians() }
         val geraete = b.geraeteVon(a.kennung)
-        for (kind in neu) for ((gruppe, art) in listOfNotNull(kind.aufsicht to "Supervision", kind.feed?.let { it to "GuardianFeed" })) {
-            v.plaene += b.plane("/guardian-admissions", gruppe, c.getString("creatorIdentityId"),
-                json("groupKind" to art, "childAccountId" to kind.id, "operationId" to v.id), geraete)
+        for (kind in neu) {
+            // The new guardian joins the child's supervision and feed groups and its contacts' groups.
+            val kontakte = b.kontakte.values.filter { kind.id in it.texte("childIds") && it.getString("state") == "Active" }
+            val gruppen = listOfNotNull(Triple(kind.aufsicht, "Supervision", null), kind.feed?.let { Triple(it, "GuardianFeed", null) }) +
+                kontakte.map { Triple(it.getString("groupId"), "ChildDirect", it.getJSONArray("childIds")) }
+            for ((gruppe, art, paar) in gruppen) v.plaene += b.plane("/guardian-admissions", gruppe, c.getString("creatorIdentityId"),
+                json("groupKind" to art, "childAccountId" to kind.id, "operationId" to v.id, "contactChildIds" to paar), geraete)
         }
         val chats = neu.map { json("childAccountId" to it.id, "chatId" to b.neueId()) }
         v.beimAbschluss = {
