@@ -80,18 +80,20 @@ class GuardKernLoesenTest : GuardTestBasis() {
 
     @Test
     fun g11Nest() {
-        // Anna's Mia and Leo are in contact; Ben, Leo's second guardian, is admitted to it too.
+        // Anna's Mia and Leo are in contact and in a group; Ben, Leo's second guardian, is admitted to the contact too.
         val anna = bereit("Anna")
         val (mia) = kindMitGeraet(anna, "Mia")
         val (leo) = kindMitGeraet(anna, "Leo")
         anna.kinderVerbinden(mia.id, leo.id).wert()
+        val gruppe = anna.gruppeAnlegen("Klasse", listOf(mia.id, leo.id), false).wert()
         val ben = mitGuardian(anna, leo, "Ben")
 
-        // Mia leaves the nest: Anna reports it in the contact (nest plan), Ben receives it.
+        // Mia leaves the nest: Anna reports it in the contact and the group (nest plans), Ben receives it.
         anna.vonKindLoesen(mia.id, alsLetzter = true).wert()
         anna.durchlauf()
         val hinweis = "Mia ist garvadex geworden und hat das Nest verlassen"
         assertEquals(hinweis, anna.kinderChats(leo.id).single().endeHinweis)
+        assertTrue(anna.sichtbareGruppenEreignisse(anna.gruppe(gruppe.id)!!).any { it.kind == "MemberLeftNest" && it.memberId == mia.id })
         assertTrue(server.bestand.plaene.isEmpty())
         ben.durchlauf()
         assertEquals(hinweis, ben.kinderChats(leo.id).single().endeHinweis)
