@@ -24,11 +24,24 @@ fun Routen.kontakte(b: Bestand) {
             ), geraete).also { it.neueGruppe = "ChildDirect" }
         }
         v.beimAbschluss = {
-            for (plan in v.plaene) {
+            for (plan in v.plaene.filter { it.neueGruppe != null }) {
                 val id = b.neueId()
                 b.kontakte[id] = json("contactId" to id, "childIds" to plan.job.getJSONArray("memberChildIds"), "chatId" to b.neueId(),
                     "groupId" to plan.gruppe, "state" to "Active", "createdAt" to zeit(System.currentTimeMillis()), "separatedAt" to null)
             }
+        }
+    }
+
+    /**
+     * Plant je Kind der Operation ein Feed-Ereignis in dessen Feed-Gruppe; es bereitet der
+     * Handelnde vor, wo er Guardian des Kindes ist, sonst ein Guardian des Kindes.
+     */
+    fun planeEreignisse(v: Vorgang, kinder: List<Kind>, angaben: JSONObject = JSONObject()) {
+        for (kind in kinder) {
+            val bearbeiter = v.ersteller.takeIf { it in kind.guardians() } ?: kind.guardians().firstOrNull() ?: continue
+            v.plaene += b.plane("/contact-plans", kind.feed ?: continue, bearbeiter, JSONObject(angaben.toString()).put("purpose", "Event")
+                .put("groupKind", "GuardianFeed").put("operationId", v.id).put("operationKind", v.zusatz.getString("kind"))
+                .put("actorIdentityId", v.ersteller).put("memberChildIds", liste(listOf(kind.id))).put("peerChildIds", liste(kinder.map { it.id } - kind.id)))
         }
     }
 
@@ -60,19 +73,37 @@ fun Routen.kontakte(b: Bestand) {
                 val c = code(r.getString("codeHash"))
                 r.texte("childIds").forEach { b.kindVon(it, a.kennung) }
                 planeKontakte(v, a.kennung, a.geraet, c.getString("childAccountId"), r.objekte("proposedGroups"))
+                planeEreignisse(v, (listOf(c.getString("childAccountId")) + r.texte("childIds")).map { b.kind(it) },
+                    json("invitedChildId" to c.getString("childAccountId")))
                 val vorher = v.beimAbschluss
                 v.beimAbschluss = { codes.remove(c.getString("codeHash")); vorher() }
             }
             "Connect" -> {
-                val (erstes, zweites) = r.texte("childIds").map { b.kindVon(it, a.kennung).id }
-                planeKontakte(v, a.kennung, a.geraet, erstes, r.objekte("proposedGroups").filter { it.getString("peerChildId") == zweites })
+                val paar = r.texte("childIds").map { b.kindVon(it, a.kennung).id }
+                val vorschlag = r.objekte("proposedGroups").first { it.getString("peerChildId") in paar }
+                planeKontakte(v, a.kennung, a.geraet, paar.first { it != vorschlag.getString("peerChildId") }, listOf(vorschlag))
+                planeEreignisse(v, paar.map { b.kind(it) })
             }
             "Separate" -> {
                 val kontakt = b.kontakte[r.getString("contactId")] ?: throw nichtGefunden("Diesen Kontakt gibt es nicht.")
-                if (kontakt.texte("childIds").none { a.kennung in b.kind(it).guardians() }) throw verboten("Sie sind kein Guardian dieses Kontakts.")
-                kontakt.put("state", "Separated").put("separatedAt", zeit(System.currentTimeMillis())).put("separationKind", "Guardian")
-                b.gruppen[kontakt.getString("groupId")]?.geraete?.clear()
-                v.state = "Completed"
+                val kinder = kontakt.texte("childIds").map { b.kind(it) }
+                if (kinder.none { a.kennung in it.guardians() }) throw verboten("Sie sind kein Guardian dieses Kontakts.")
+                if (kontakt.getString("state") != "Active") throw konflikt("ContactSeparated", "Dieser Kontakt ist bereits getrennt.")
+                // The actor announces the separation in the contact group and the feeds; the other
+                // side's guardians get his signed details sealed to one key package per device.
+                val gruppe = kontakt.getString("groupId")
+                val angaben = json("contactId" to kontakt.getString("contactId"), "seals" to JSONObject())
+                v.plaene += b.plane("/contact-plans", gruppe, a.kennung, JSONObject(angaben.toString()).put("purpose", "Event")
+                    .put("groupKind", "ChildDirect").put("operationId", v.id).put("operationKind", "Separate").put("actorIdentityId", a.kennung))
+                planeEreignisse(v, kinder, angaben)
+                val andere = v.plaene.map { it.bearbeiter }.toSet() - a.kennung
+                v.zusatz.put("sealTargets", liste(andere.flatMap { b.geraeteVon(it) }.map {
+                    json("deviceId" to it, "keyPackage" to b.reserviere(it), "sealed" to false)
+                }))
+                v.beimAbschluss = {
+                    kontakt.put("state", "Separated").put("separatedAt", zeit(System.currentTimeMillis())).put("separationKind", "Guardian")
+                    b.gruppen[gruppe]?.geraete?.clear()
+                }
             }
             else -> throw ungueltig("Diese Vorgangsart gibt es nicht.")
         }
@@ -89,7 +120,20 @@ fun Routen.kontakte(b: Bestand) {
         b.reichePlanEin(v.plaene.firstOrNull { it.gruppe == a["gruppe"] } ?: throw nichtGefunden("Dieser Plan ist unbekannt."), a)
         null
     }
-    put("/contact-operations/{op}/seals") { a -> vorgaenge[a["op"]]?.stand() ?: throw nichtGefunden("Dieser Vorgang ist unbekannt.") }
+    put("/contact-operations/{op}/seals") { a ->
+        val v = vorgaenge[a["op"]]?.takeIf { it.ersteller == a.kennung } ?: throw nichtGefunden("Dieser Vorgang ist unbekannt.")
+        val ziele = v.zusatz.objekte("sealTargets").associateBy { it.getString("deviceId") }
+        for (siegel in a.rumpf.objekte("seals")) {
+            val ziel = ziele[siegel.getString("deviceId")] ?: continue
+            val kennung = b.geraete.getValue(ziel.getString("deviceId")).identitaet
+            // Each plan of the device's guardian carries the seal to that device.
+            v.plaene.filter { it.bearbeiter == kennung }.forEach {
+                it.job.getJSONObject("seals").put(ziel.getString("deviceId"), json("seal" to siegel.getString("seal"), "sealKeyPackage" to ziel.getString("keyPackage")))
+            }
+            ziel.put("sealed", true)
+        }
+        v.stand()
+    }
     planliste(b, "/contact-plans")
 
     post("/contact-codes/check") { a ->

@@ -57,6 +57,7 @@ fun Bestand.fuehreAus(plan: Plan): JSONObject {
         einreichen(g, plan.geraet!!, null, r.objekte("items"), plan.neueGeraete).also { g.epoche = r.getLong("expectedEpoch") }
     } ?: einreichen(gruppe(plan.gruppe), plan.geraet!!, r.optLong("expectedEpoch"), r.objekte("items"), plan.neueGeraete)
     plan.outcome = "Completed"
+    plan.job.put("committedSequence", ergebnis.getLong("sequence")).put("committedAt", ergebnis.getString("acceptedAt"))
     return ergebnis
 }
 
@@ -84,6 +85,7 @@ fun Routen.planliste(b: Bestand, pfad: String) {
                 .put("alreadyPrepared", if (p.rumpf != null) true else JSONObject.NULL)
                 .put("expectedEpoch", gruppe?.epoche ?: 0).put("expectedRevision", b.chatgruppen[p.gruppe]?.detailsRevision ?: 0)
                 .put("stateRevision", b.kinder[gruppe?.kindId]?.stateRevision ?: 0).put("expectedStateRevision", b.kinder[gruppe?.kindId]?.stateRevision ?: 0)
+                .apply { p.job.optJSONObject("seals")?.optJSONObject(a.geraet)?.let { put("seal", it.get("seal")).put("sealKeyPackage", it.get("sealKeyPackage")) } }
         }))
     }
     get("$pfad/{plan}") { a ->

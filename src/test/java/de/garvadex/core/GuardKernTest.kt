@@ -1,26 +1,11 @@
 package de.garvadex.core
 
-import android.content.Context
-import android.content.ContextWrapper
 import de.garvadex.core.daten.EinloesePhase
 import de.garvadex.core.daten.Einstellungsfeld
 import de.garvadex.core.daten.MessageState
 import de.garvadex.core.daten.Regelaenderung
-import de.garvadex.core.db.Datenbank
-import de.garvadex.core.db.GuardSchema
-import de.garvadex.core.db.MlsSpeicherDb
-import de.garvadex.core.mls.MlsSitzung
-import de.garvadex.core.mls.garvadexGeheimnisErzeugen
-import de.garvadex.core.mls.garvadexKennungAusGeheimnis
-import de.garvadex.core.net.ApiClient
 import de.garvadex.core.net.ApiErgebnis
 import de.garvadex.core.net.Postfach
-import de.garvadex.core.protokoll.Base64Text
-import de.garvadex.server.Server
-import java.io.File
-import org.json.JSONArray
-import org.json.JSONObject
-import java.nio.file.Files
 import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,32 +14,18 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-
-/** Ein eigenes App-Verzeichnis (Datenbank, Tresor, Medien) für einen weiteren Guardian im selben Test. */
-private class Umgebung(private val dir: File) : ContextWrapper(RuntimeEnvironment.getApplication()) {
-    override fun getApplicationContext(): Context = this
-    override fun getNoBackupFilesDir(): File = File(dir, "nobackup").apply { mkdirs() }
-    override fun getDatabasePath(name: String): File = File(dir, name)
-}
-
-private fun <T> Handlung<T>.wert(): T = (this as? Handlung.Erledigt ?: throw AssertionError(toString())).wert
 
 @RunWith(RobolectricTestRunner::class)
 class GuardKernTest {
-    private val server = Server.starte()
-    private val kerne = mutableListOf<GuardKern>()
+    private val bett = GuardTestbett()
+    private val server = bett.server
 
     @After
-    fun stop() {
-        kerne.forEach { it.close() }
-        server.stop()
-    }
+    fun stop() = bett.stop()
 
-    private fun kern(): GuardKern =
-        GuardKern.oeffne(Umgebung(Files.createTempDirectory("guard").toFile()), server.basisUrl).also { kerne += it }
+    private fun kern(): GuardKern = bett.kern()
 
-    private fun bereit(name: String): GuardKern = kern().apply { kennungAnlegen(name).wert(); wiederherstellungscodeBestaetigen() }
+    private fun bereit(name: String): GuardKern = bett.bereit(name)
 
     @Test
     fun g1Kennung() {
@@ -94,18 +65,7 @@ class GuardKernTest {
         assertEquals(vorher, kern.kinder().single().rules.readAlong)
     }
 
-    /** Ein Kindgerät löst den Kopplungscode mit einem eigenen Schlüsselpaket ein; sein Postfach. */
-    private fun geraetLoestEin(code: String): Postfach {
-        val s = garvadexKennungAusGeheimnis(garvadexGeheimnisErzeugen())
-        val geraet = Hex.neueKennzeichnung()
-        val db = Datenbank.oeffne(RuntimeEnvironment.getApplication(), "$geraet.db", ByteArray(0), GuardSchema.SQL)
-        val mls = MlsSitzung.neu(s.kennung, s.geheimerSchluessel, s.oeffentlicherSchluessel, MlsSpeicherDb(db))
-        val api = ApiClient(server.basisUrl, s.kennung, geraet, s.geheimerSchluessel)
-        val rumpf = JSONObject().put("signingPublicKey", Base64Text.kodiere(s.oeffentlicherSchluessel)).put("device",
-            JSONObject().put("id", geraet).put("keyPackages", JSONArray().put(Base64Text.kodiere(mls.keypackagesErzeugen(1u).single()))))
-        assertTrue(api.post("/pairing-codes/$code/redeem", rumpf) is ApiErgebnis.Erfolg)
-        return Postfach(api, mls, geraet, db)
-    }
+    private fun geraetLoestEin(code: String): Postfach = bett.geraetLoestEin(code)
 
     @Test
     fun g3Kopplungscode() {
