@@ -30,6 +30,7 @@ fun Routen.plaene(b: Bestand) {
     post("/guardianship-endings/{op}/ack") { a -> enden.remove(a["op"]); null }
 
     put("/removal-plans/{plan}") { a -> planAusfuehren(b, a); null }
+    put("/join-plans/{plan}") { a -> planAusfuehren(b, a); null }
     planliste(b, "/removal-plans")
     planliste(b, "/join-plans")
     planliste(b, "/group-feed-plans")
@@ -55,7 +56,7 @@ fun Routen.plaene(b: Bestand) {
     planliste(b, "/nest-event-plans")
 }
 
-/** Ein Plan, dessen Einreichung zugleich seine Ausführung ist (Entfernen). */
+/** Ein Plan, dessen Einreichung zugleich seine Ausführung ist (Entfernen, Beitritt). */
 private fun planAusfuehren(b: Bestand, a: Anfrage) {
     val plan = b.plaene[a["plan"]] ?: throw nichtGefunden("Dieser Plan ist unbekannt.")
     b.reichePlanEin(plan, a)

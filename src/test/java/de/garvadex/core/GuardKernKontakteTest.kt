@@ -79,4 +79,89 @@ class GuardKernKontakteTest {
         anna.kontaktTrennen(anna.kinderkontakte(mia.id).single(), "").wert()
         assertFalse(anna.kinderkontakte(ida.id).single().verbunden)
     }
+
+    @Test
+    fun g8Gruppen() {
+        val anna = bett.bereit("Anna")
+        val ben = bett.bereit("Ben")
+        val (mia, _) = bett.gekoppeltesKind(anna, "Mia")
+        val gruppe = anna.gruppeAnlegen("Fußball", listOf(mia.id), false).wert()
+        assertEquals(null, anna.offeneGruppenAnlage())
+        assertEquals(Handlung.Erledigt(null), anna.gruppenAnlageKlaeren())
+        // A refused creation leaves its draft until it is cancelled.
+        assertTrue(anna.gruppeAnlegen("Schach", listOf("unbekannt"), false) is Handlung.Abgelehnt)
+        assertEquals("Schach", anna.offeneGruppenAnlage()!!.name)
+        assertEquals(Handlung.Erledigt(null), anna.gruppenAnlageAbbrechen())
+        assertEquals(null, anna.offeneGruppenAnlage())
+        assertEquals(listOf("Fußball"), anna.gruppen().map { it.name })
+        anna.gruppeUmbenennen(gruppe.id, "Fußball-AG").wert()
+        val umbenannt = anna.gruppe(gruppe.id)!!
+        assertEquals("Fußball-AG", umbenannt.name)
+        assertEquals("Anna hat die Gruppe in „Fußball-AG“ umbenannt",
+            anna.sichtbareGruppenEreignisse(umbenannt).mapNotNull { anna.ereignisText(it) }.last())
+
+        // Ben joins; Anna appoints him, withdraws, appoints again; he declines, then accepts.
+        bett.trittBei(gruppe.id, ben)
+        anna.durchlauf()
+        ben.durchlauf()
+        anna.gruppenAktualisieren()
+        val benId = ben.self().identityId
+        assertEquals("Fußball-AG", ben.gruppe(gruppe.id)!!.name)
+        anna.ernennen(gruppe.id, benId).wert()
+        val ernennung = anna.ernennungen(gruppe.id).wert().single()
+        assertEquals(benId to "Open", ernennung.appointeeIdentityId to ernennung.state)
+        assertTrue(anna.ernennen(gruppe.id, benId) is Handlung.Abgelehnt)
+        anna.ernennungZurueckziehen(ernennung.appointmentId).wert()
+        anna.ernennen(gruppe.id, benId).wert()
+        ben.gruppenAktualisieren()
+        ben.ernennungAblehnen(gruppe.id).wert()
+        anna.ernennen(gruppe.id, benId).wert()
+        ben.gruppenAktualisieren()
+        ben.ernennungAnnehmen(gruppe.id).wert()
+        anna.durchlauf()
+        val namen = anna.gruppennamen(anna.gruppe(gruppe.id)!!)
+        assertEquals(setOf("Anna", "Ben"), anna.gruppe(gruppe.id)!!.groupGuardians.map { namen.guardian(it.identityId) }.toSet())
+
+        // Ben deposes Anna; then he is the last and cannot resign.
+        ben.gruppenGuardianAbsetzen(gruppe.id, anna.self().identityId).wert()
+        assertTrue(ben.rolleAbgeben(gruppe.id) is Handlung.Abgelehnt)
+        anna.durchlauf()
+        assertFalse(anna.gruppe(gruppe.id)!!.isOwnGroupGuardian)
+        assertTrue(anna.gruppeUmbenennen(gruppe.id, "Anders") is Handlung.Abgelehnt)
+
+        // A closed group takes no changes.
+        synchronized(bett.server.bestand) { bett.server.bestand.chatgruppen.getValue(gruppe.id).status = "Closed" }
+        ben.gruppenAktualisieren()
+        assertEquals(Handlung.Abgelehnt("Diese Gruppe ist geschlossen."), ben.gruppeUmbenennen(gruppe.id, "Anders"))
+    }
+
+    @Test
+    fun g10Feed() {
+        val anna = bett.bereit("Anna")
+        val mia = anna.kindAnlegen("Mia").wert()
+        // A child from before feed groups: its events wait until the group is made up for.
+        synchronized(bett.server.bestand) { bett.server.bestand.kinder.getValue(mia.id).feed = null }
+        anna.ablage.setzeKind(mia.copy(guardianFeedGroupId = null))
+        val code = anna.kopplungscodeErzeugen(mia.id).wert().code
+        assertTrue(anna.feed(10).zeilen.isEmpty())
+        anna.feedGruppenNachziehen()
+        val feedGruppe = anna.kind(mia.id)!!.guardianFeedGroupId!!
+        assertEquals(feedGruppe, bett.server.bestand.kinder.getValue(mia.id).feed)
+        anna.sendeWartendeFeedEintraege()
+        assertEquals(listOf("CodeCreated"), anna.feed(10).zeilen.map { it.eintrag.eventKind })
+
+        // Ben becomes co-guardian; Anna's next event reaches his feed under her name.
+        val einladung = anna.guardianEinladen(listOf(mia.id)).wert()
+        val ben = bett.bereit("Ben")
+        ben.einladungAnnehmen(ben.einladungPruefen(einladung.code).wert(), einladung).wert()
+        anna.durchlauf()
+        ben.einloesungFortsetzen().wert()
+        ben.einloesungAbschliessen()
+        anna.durchlauf()
+        anna.kopplungscodeBeenden(mia.id, code)
+        ben.durchlauf()
+        val zeile = ben.feed(10).zeilen.single { it.eintrag.eventKind == "CodeRevoked" }
+        assertEquals("Anna" to "Mia", zeile.handelnderName to zeile.kindName)
+        assertTrue(anna.feed(1).weitere)
+    }
 }

@@ -14,6 +14,9 @@ import de.garvadex.core.net.ApiErgebnis
 import de.garvadex.core.net.Postfach
 import de.garvadex.core.protokoll.Base64Text
 import de.garvadex.server.Server
+import de.garvadex.server.json
+import de.garvadex.server.plane
+import de.garvadex.server.zeit
 import java.io.File
 import java.nio.file.Files
 import org.json.JSONArray
@@ -57,6 +60,19 @@ internal class GuardTestbett {
             .put("device", JSONObject().put("id", geraet).put("keyPackages", pakete))
         assertTrue(api.post("/pairing-codes/$code/redeem", rumpf) is ApiErgebnis.Erfolg)
         return Postfach(api, mls, geraet, db)
+    }
+
+    /**
+     * Der Guardian [kern] tritt der Gruppe bei, wie nach dem Einlösen ihres Beitrittscodes in einer
+     * anderen App: Mitglied beim Server, und ein Gruppen-Guardian bekommt den Plan, seine Geräte
+     * aufzunehmen.
+     */
+    fun trittBei(gruppeId: String, kern: GuardKern) = synchronized(server.bestand) {
+        val kennung = kern.self().identityId
+        val chat = server.bestand.chatgruppen.getValue(gruppeId)
+        chat.mitglieder += json("memberKind" to "Guardian", "memberId" to kennung, "joinedAt" to zeit(System.currentTimeMillis()))
+        server.bestand.plane("/join-plans", gruppeId, chat.gruppenGuardians.first(), json("operationId" to Hex.neueKennzeichnung()),
+            server.bestand.geraeteVon(kennung))
     }
 
     /** Der Guardian legt ein Kind an und koppelt ihm ein Gerät. */
