@@ -1,6 +1,7 @@
 package de.garvadex.core
 
 import de.garvadex.core.protokoll.Nutzlast
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -13,16 +14,21 @@ import kotlin.concurrent.thread
 
 /** Mitguardians: einladen, sich von einem Kind lösen, das Nest. */
 @RunWith(RobolectricTestRunner::class)
-class GuardKernLoesenTest : GuardTestBasis() {
+class GuardKernLoesenTest {
+    private val bett = GuardTestbett()
+    private val server = bett.server
+
+    @After
+    fun stop() = bett.stop()
 
     @Test
     fun g4GuardianEinladen() {
-        val anna = bereit("Anna")
+        val anna = bett.bereit("Anna")
         val kind = anna.kindAnlegen("Mia").wert()
         // A withdrawn code is no longer listed and is refused.
         val zurueck = anna.guardianEinladen(listOf(kind.id)).wert()
         anna.guardiancodeZurueckziehen(anna.offeneGuardiancodes().wert().single()).wert()
-        val ben = bereit("Ben")
+        val ben = bett.bereit("Ben")
         assertEquals("Dieser Guardiancode gilt nicht mehr.", (ben.einladungPruefen(zurueck.code) as Handlung.Abgelehnt).meldung)
 
         val einladung = anna.guardianEinladen(listOf(kind.id)).wert()
@@ -48,9 +54,9 @@ class GuardKernLoesenTest : GuardTestBasis() {
 
     @Test
     fun g5VonKindLoesen() {
-        val anna = bereit("Anna")
-        val (kind, geraet) = kindMitGeraet(anna, "Mia")
-        val ben = mitGuardian(anna, kind, "Ben")
+        val anna = bett.bereit("Anna")
+        val (kind, geraet) = bett.gekoppeltesKind(anna, "Mia")
+        val ben = bett.mitGuardian(anna, kind, "Ben")
         val bensChat = ben.eigeneChats().single().chatId
         // Only the last guardian leaves as the last one, and only he may.
         assertTrue(ben.vonKindLoesen(kind.id, alsLetzter = true) is Handlung.Abgelehnt)
@@ -81,12 +87,12 @@ class GuardKernLoesenTest : GuardTestBasis() {
     @Test
     fun g11Nest() {
         // Anna's Mia and Leo are in contact and in a group; Ben, Leo's second guardian, is admitted to the contact too.
-        val anna = bereit("Anna")
-        val (mia) = kindMitGeraet(anna, "Mia")
-        val (leo) = kindMitGeraet(anna, "Leo")
+        val anna = bett.bereit("Anna")
+        val (mia) = bett.gekoppeltesKind(anna, "Mia")
+        val (leo) = bett.gekoppeltesKind(anna, "Leo")
         anna.kinderVerbinden(mia.id, leo.id).wert()
         val gruppe = anna.gruppeAnlegen("Klasse", listOf(mia.id, leo.id), false).wert()
-        val ben = mitGuardian(anna, leo, "Ben")
+        val ben = bett.mitGuardian(anna, leo, "Ben")
 
         // Mia leaves the nest: Anna reports it in the contact and the group (nest plans), Ben receives it.
         anna.vonKindLoesen(mia.id, alsLetzter = true).wert()

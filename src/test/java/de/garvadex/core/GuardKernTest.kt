@@ -5,7 +5,9 @@ import de.garvadex.core.daten.Einstellungsfeld
 import de.garvadex.core.daten.MessageState
 import de.garvadex.core.daten.Regelaenderung
 import de.garvadex.core.net.ApiErgebnis
+import de.garvadex.core.net.Postfach
 import kotlin.concurrent.thread
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,7 +16,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class GuardKernTest : GuardTestBasis() {
+class GuardKernTest {
+    private val bett = GuardTestbett()
+    private val server = bett.server
+
+    @After
+    fun stop() = bett.stop()
+
+    private fun kern(): GuardKern = bett.kern()
+
+    private fun bereit(name: String): GuardKern = bett.bereit(name)
+
     @Test
     fun g1Kennung() {
         val kern = kern()
@@ -52,6 +64,8 @@ class GuardKernTest : GuardTestBasis() {
         assertTrue(kern.ausstehendeAenderungen(kind.id).isEmpty())
         assertEquals(vorher, kern.kinder().single().rules.readAlong)
     }
+
+    private fun geraetLoestEin(code: String): Postfach = bett.geraetLoestEin(code)
 
     @Test
     fun g3Kopplungscode() {

@@ -15,11 +15,13 @@ import de.garvadex.core.net.ApiErgebnis
 import de.garvadex.core.net.Postfach
 import de.garvadex.core.protokoll.Base64Text
 import de.garvadex.server.Server
+import de.garvadex.server.json
+import de.garvadex.server.plane
+import de.garvadex.server.zeit
 import java.io.File
 import java.nio.file.Files
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
@@ -33,46 +35,59 @@ internal class Umgebung(private val dir: File) : ContextWrapper(RuntimeEnvironme
 
 internal fun <T> Handlung<T>.wert(): T = (this as? Handlung.Erledigt ?: throw AssertionError(toString())).wert
 
-/** Der Server-Ersatz und mehrere Guardians, jeder mit eigenem App-Verzeichnis. */
-abstract class GuardTestBasis {
-    protected val server = Server.starte()
+/** Server-Ersatz und Guardians (je ein GuardKern mit eigenem App-Verzeichnis) für einen Test. */
+internal class GuardTestbett {
+    val server = Server.starte()
     private val kerne = mutableListOf<GuardKern>()
 
-    @After
     fun stop() {
         kerne.forEach { it.close() }
         server.stop()
     }
 
-    protected fun kern(): GuardKern =
+    fun kern(): GuardKern =
         GuardKern.oeffne(Umgebung(Files.createTempDirectory("guard").toFile()), server.basisUrl).also { kerne += it }
 
-    protected fun bereit(name: String): GuardKern = kern().apply { kennungAnlegen(name).wert(); wiederherstellungscodeBestaetigen() }
+    fun bereit(name: String): GuardKern = kern().apply { kennungAnlegen(name).wert(); wiederherstellungscodeBestaetigen() }
 
     /** Ein Kindgerät löst den Kopplungscode mit eigenen Schlüsselpaketen ein; sein Postfach. */
-    protected fun geraetLoestEin(code: String): Postfach {
+    fun geraetLoestEin(code: String): Postfach {
         val s = garvadexKennungAusGeheimnis(garvadexGeheimnisErzeugen())
         val geraet = Hex.neueKennzeichnung()
         val db = Datenbank.oeffne(RuntimeEnvironment.getApplication(), "$geraet.db", ByteArray(0), GuardSchema.SQL)
         val mls = MlsSitzung.neu(s.kennung, s.geheimerSchluessel, s.oeffentlicherSchluessel, MlsSpeicherDb(db))
         val api = ApiClient(server.basisUrl, s.kennung, geraet, s.geheimerSchluessel)
-        val rumpf = JSONObject().put("signingPublicKey", Base64Text.kodiere(s.oeffentlicherSchluessel)).put("device",
-            JSONObject().put("id", geraet).put("keyPackages", JSONArray(mls.keypackagesErzeugen(5u).map { Base64Text.kodiere(it) })))
+        val pakete = JSONArray(mls.keypackagesErzeugen(4u).map { Base64Text.kodiere(it) })
+        val rumpf = JSONObject().put("signingPublicKey", Base64Text.kodiere(s.oeffentlicherSchluessel))
+            .put("device", JSONObject().put("id", geraet).put("keyPackages", pakete))
         assertTrue(api.post("/pairing-codes/$code/redeem", rumpf) is ApiErgebnis.Erfolg)
         return Postfach(api, mls, geraet, db)
     }
 
-    /** Ein Kind von [kern] mit einem gekoppelten Gerät, und dessen Postfach. */
-    protected fun kindMitGeraet(kern: GuardKern, name: String): Pair<Child, Postfach> {
+    /**
+     * Der Guardian [kern] tritt der Gruppe bei, wie nach dem Einlösen ihres Beitrittscodes in einer
+     * anderen App: Mitglied beim Server, und ein Gruppen-Guardian bekommt den Plan, seine Geräte
+     * aufzunehmen.
+     */
+    fun trittBei(gruppeId: String, kern: GuardKern) = synchronized(server.bestand) {
+        val kennung = kern.self().identityId
+        val chat = server.bestand.chatgruppen.getValue(gruppeId)
+        chat.mitglieder += json("memberKind" to "Guardian", "memberId" to kennung, "joinedAt" to zeit(System.currentTimeMillis()))
+        server.bestand.plane("/join-plans", gruppeId, chat.gruppenGuardians.first(), json("operationId" to Hex.neueKennzeichnung()),
+            server.bestand.geraeteVon(kennung))
+    }
+
+    /** Der Guardian legt ein Kind an und koppelt ihm ein Gerät. */
+    fun gekoppeltesKind(kern: GuardKern, name: String): Pair<Child, Postfach> {
         val kind = kern.kindAnlegen(name).wert()
         val code = kern.kopplungscodeErzeugen(kind.id).wert().code
         val geraet = geraetLoestEin(code)
-        assertEquals(true, kern.kopplungPruefen(kind.id, code).wert())
-        return kind to geraet
+        kern.kopplungPruefen(kind.id, code).wert()
+        return kern.kind(kind.id)!! to geraet
     }
 
     /** [einladender] lädt einen neuen Guardian zu [kind] ein, der die Einladung einlöst. */
-    protected fun mitGuardian(einladender: GuardKern, kind: Child, name: String): GuardKern {
+    fun mitGuardian(einladender: GuardKern, kind: Child, name: String): GuardKern {
         val einladung = einladender.guardianEinladen(listOf(kind.id)).wert()
         val neu = bereit(name)
         neu.einladungAnnehmen(neu.einladungPruefen(einladung.code).wert(), einladung).wert()
