@@ -50,10 +50,8 @@ internal fun galerieVorschau(activity: MainActivity, chatId: String, dateien: Li
     val meldung = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
     val stand = activity.fliesstext("", Farbe.GEDAEMPFT)
     val leiste = LinearLayout(activity).apply { gravity = Gravity.CENTER_VERTICAL }
-    val zweiter = activity.knopf(activity.getString(R.string.abbrechen), Knopfart.TEXT) {
-        offen.set(false)
-        zumChat()
-    }
+    // Leaving the preview stops a running series (Vollflaeche).
+    val zweiter = activity.knopf(activity.getString(R.string.abbrechen), Knopfart.TEXT) { zumChat() }
     // The bar offers sending until a series has run; after it only the way back is left.
     baueLeiste.element = {
         leiste.removeAllViews()
