@@ -1,14 +1,96 @@
 package de.garvadex.child
 
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import de.garvadex.core.GuardKern
+import de.garvadex.core.Handlung
+import de.garvadex.core.daten.Child
+import de.garvadex.server.Server
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
 
-/** Die Jobs der Kind-App, von MainActivity aus bedient wie vom Kind, gegen stubs/server und einen GuardKern. */
+/** Bedient MainActivity wie das Kind, gegen stubs/server und einen GuardKern als Guardian. */
+abstract class Oberflaechenjobs {
+    protected val server = Server.starte().also { System.setProperty("garvadex.api", it.basisUrl) }
+    protected val guard = GuardKern.oeffne(RuntimeEnvironment.getApplication(), server.basisUrl).apply { kennungAnlegen("Mama") }
+    protected val steuerung = Robolectric.buildActivity(MainActivity::class.java).setup()
+    protected val a: MainActivity = steuerung.get()
+
+    @After
+    fun stop() {
+        if (!a.isDestroyed) steuerung.destroy()
+        // Closed as on signing out: a fetch still on its way (it notifies through the kern) ends first.
+        a.sitzung?.let { a.schliesse(it) }
+        a.kern.close()
+        guard.close()
+        server.stop()
+    }
+
+    protected fun <T> Handlung<T>.wert(): T = (this as? Handlung.Erledigt ?: throw AssertionError(toString())).wert
+    protected fun alle(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { alle(v.getChildAt(it)) } else emptyList()
+    protected fun texte() = alle(a.window.decorView).filterIsInstance<TextView>().filter { it.isShown && it !is EditText }.map { it.text.toString() }
+    protected fun sieht(text: String) = texte().any { it.contains(text) }
+
+    /** Lässt den Hauptthread laufen, bis [bis] gilt (Hintergrundarbeit eingeschlossen). */
+    protected fun warte(bis: () -> Boolean) {
+        val ende = System.currentTimeMillis() + 10_000
+        while (!bis() && System.currentTimeMillis() < ende) {
+            Thread.sleep(10)
+            ShadowLooper.idleMainLooper()
+        }
+        assertTrue("nicht erreicht: ${texte()}", bis())
+    }
+    protected fun warteAuf(text: String) = warte { sieht(text) }
+
+    /** Tippt auf die sichtbare Beschriftung (oder Beschreibung) [text], genauer: auf das, was an ihr antippbar ist. */
+    protected fun tippe(text: String) {
+        alle(a.window.decorView).filter { it.isShown && ((it as? TextView)?.text?.toString() == text || it.contentDescription == text) }
+            .firstNotNullOfOrNull { v -> generateSequence(v) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() } }
+            ?.performClick() ?: throw AssertionError("kein $text in ${texte()}")
+    }
+
+    /** Öffnet einen Tab und wartet, bis er nach dem Abholen neu gezeigt ist. */
+    protected fun tab(name: String) {
+        tippe(name)
+        val vorher = a.aktuelleAnsicht
+        warte { a.aktuelleAnsicht !== vorher }
+    }
+    protected fun schreibe(text: String) = alle(a.window.decorView).filterIsInstance<EditText>().first { it.isShown }.setText(text)
+    protected fun pin(vararg stellen: Int) = stellen.forEach { tippe("$it") }
+
+    /** Der Guardian legt ein Kind an; das Kind koppelt es vom Kopplungsbildschirm aus bis in die Chats. */
+    protected fun koppeln(name: String, vorDerPin: () -> Unit = {}): Child {
+        val kind = guard.kindAnlegen(name).wert()
+        val code = guard.kopplungscodeErzeugen(kind.id).wert().code
+        warteAuf("Gerät koppeln")
+        schreibe(code)
+        tippe("Einlösen")
+        warteAuf("Deine PIN")
+        tippe("Ziffern")
+        vorDerPin()
+        pin(1, 2, 3, 4, 1, 2, 3, 4)
+        warteAuf("Noch nicht fertig")
+        guard.kopplungPruefen(kind.id, code).wert()
+        tippe("Erneut prüfen")
+        warte { sieht("Chats") && sieht("Mama") }
+        return kind
+    }
+}
+
+/** Die Jobs der Kind-App, von MainActivity aus bedient wie vom Kind. */
 @RunWith(RobolectricTestRunner::class)
-class OberflaechenJobsTest : KindOberflaeche() {
+class OberflaechenJobsTest : Oberflaechenjobs() {
+
     @Test
     fun c1KoppelnMitCodeUndPin() {
         warteAuf("Gerät koppeln")

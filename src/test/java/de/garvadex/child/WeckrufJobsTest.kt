@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Benachrichtigungen und Weckrufe der Kind-App (C8, C9), gegen stubs/server und einen GuardKern. */
 @RunWith(RobolectricTestRunner::class)
-class WeckrufJobsTest : KindOberflaeche() {
+class WeckrufJobsTest : Oberflaechenjobs() {
     private val app = RuntimeEnvironment.getApplication()
     private val meldungen = shadowOf(app.getSystemService(NotificationManager::class.java))
 
