@@ -4,7 +4,7 @@ package androidx.work
 
 import android.content.Context
 
-abstract class ListenableWorker(val applicationContext: Context, val params: WorkerParameters) {
+abstract class ListenableWorker(val applicationContext: Context, params: WorkerParameters) {
     /** The work itself, run on WorkManager's background thread (androidx's Worker.doWork). */
     abstract fun doWork(): Result
 
@@ -12,7 +12,6 @@ abstract class ListenableWorker(val applicationContext: Context, val params: Wor
     class Result private constructor(val nochmal: Boolean) {
         companion object {
             fun success() = Result(false)
-            fun failure() = Result(false)
             fun retry() = Result(true)
         }
     }

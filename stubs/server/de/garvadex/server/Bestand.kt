@@ -2,10 +2,11 @@
 // delivery rules shared by all endpoints (epochs, sequences, routing to device mailboxes).
 package de.garvadex.server
 
+import de.garvadex.core.Hex
 import java.security.SecureRandom
 import org.json.JSONObject
 
-class Identitaet(val id: String, val schluessel: ByteArray, val art: String, val kindId: String? = null)
+class Identitaet(val id: String, val schluessel: ByteArray, val kindId: String? = null)
 
 class Geraet(val id: String, val identitaet: String, var pushToken: String?) {
     val keyPackages = ArrayDeque<String>()
@@ -14,7 +15,7 @@ class Geraet(val id: String, val identitaet: String, var pushToken: String?) {
     val eingang = mutableListOf<JSONObject>()
 }
 
-class Gruppe(val id: String, val art: String, val kindId: String? = null) {
+class Gruppe(val id: String, val kindId: String? = null) {
     var epoche = 0L
     var sequenz = 0L
     val geraete = linkedSetOf<String>()
@@ -53,7 +54,7 @@ class Bestand {
     private var cursor = 0L
     private val zufall = SecureRandom()
 
-    fun neueId(): String = ByteArray(16).also { zufall.nextBytes(it) }.joinToString("") { "%02x".format(it) }
+    fun neueId(): String = Hex.neueKennzeichnung()
 
     fun neuerCode(laenge: Int): String = (1..laenge).map { ZEICHEN[zufall.nextInt(ZEICHEN.length)] }.joinToString("")
 
@@ -71,9 +72,9 @@ class Bestand {
     fun kindDesProfils(kennung: String): Kind? =
         kinder.values.firstOrNull { k -> k.profilGeraete.any { geraete[it]?.identitaet == kennung } }
 
-    fun legeGruppeAn(id: String, art: String, geraet: String, kindId: String? = null): Gruppe {
+    fun legeGruppeAn(id: String, geraet: String, kindId: String? = null): Gruppe {
         if (id in gruppen) throw konflikt("GroupExists", "Diese Gruppe gibt es schon.")
-        return Gruppe(id, art, kindId).also { it.geraete += geraet; gruppen[id] = it }
+        return Gruppe(id, kindId).also { it.geraete += geraet; gruppen[id] = it }
     }
 
     /** Nimmt ein Schlüsselpaket des Geräts aus dem Vorrat. */

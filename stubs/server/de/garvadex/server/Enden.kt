@@ -33,7 +33,8 @@ fun Routen.plaene(b: Bestand) {
     put("/join-plans/{plan}") { a -> planAusfuehren(b, a); null }
     planliste(b, "/removal-plans")
     planliste(b, "/join-plans")
-    planliste(b, "/group-feed-plans")
+    // Its events are only read and acknowledged: no plan state is asked for.
+    planliste(b, "/group-feed-plans", mitStand = false)
 
     put("/nest-event-plans/{plan}") { a ->
         val plan = b.plaene[a["plan"]]?.takeIf { it.pfad == "/nest-event-plans" } ?: throw nichtGefunden("Dieser Plan ist unbekannt.")

@@ -93,7 +93,7 @@ fun Routen.gruppen(b: Bestand) {
         anlage.texte("childAccountIds").forEach { chat.mitglieder += json("memberKind" to "Child", "memberId" to it, "joinedAt" to zeit(jetzt)) }
         chat.gruppenGuardians += a.kennung
         chat.detailsRevision = a.rumpf.optLong("detailsRevision", 1L)
-        val gruppe = b.legeGruppeAn(id, "Group", a.geraet)
+        val gruppe = b.legeGruppeAn(id, a.geraet)
         b.einreichen(gruppe, a.geraet, null, a.rumpf.objekte("items"), anlage.texte("recipientDeviceIds") - a.geraet)
         gruppe.epoche = a.rumpf.getLong("epoch")
         b.chatgruppen[id] = chat

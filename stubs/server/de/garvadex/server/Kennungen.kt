@@ -2,7 +2,7 @@
 // children.
 package de.garvadex.server
 
-import java.util.Base64
+import de.garvadex.core.protokoll.Base64Text
 import org.json.JSONObject
 
 private class Kopplung(val code: String, val kindId: String, val gueltigBis: Long) {
@@ -12,12 +12,12 @@ private class Kopplung(val code: String, val kindId: String, val gueltigBis: Lon
 private const val KOPPLUNG_DAUER_MS = 5 * 60_000L
 
 /** Legt Kennung und Gerät aus einem Registrierungsrumpf an. */
-private fun Bestand.registriere(a: Anfrage, art: String, kindId: String? = null): Geraet {
+private fun Bestand.registriere(a: Anfrage, kindId: String? = null): Geraet {
     if (a.kennung in identitaeten) throw konflikt("IdentityExists", "Diese Kennung gibt es schon.")
     val angaben = a.rumpf.getJSONObject("device")
     val id = angaben.getString("id")
     if (id != a.geraet || id in geraete) throw konflikt("DeviceExists", "Dieses Gerät ist schon angemeldet.")
-    identitaeten[a.kennung] = Identitaet(a.kennung, Base64.getDecoder().decode(a.rumpf.getString("signingPublicKey")), art, kindId)
+    identitaeten[a.kennung] = Identitaet(a.kennung, Base64Text.lies(a.rumpf.getString("signingPublicKey")), kindId)
     return Geraet(id, a.kennung, angaben.textOderNull("pushToken")).also {
         it.keyPackages += angaben.texte("keyPackages")
         geraete[id] = it
@@ -26,7 +26,7 @@ private fun Bestand.registriere(a: Anfrage, art: String, kindId: String? = null)
 
 fun Routen.kennungen(b: Bestand) {
     route("POST", "/identities", registrierung = true) { a ->
-        b.registriere(a, a.rumpf.optString("appKind", "Guard"))
+        b.registriere(a)
         JSONObject().put("identityId", a.kennung)
     }
 
@@ -43,7 +43,7 @@ fun Routen.kennungen(b: Bestand) {
     route("POST", "/pairing-codes/{code}/redeem", registrierung = true) { a ->
         val kopplung = kopplung(a["code"]).takeIf { it.geraet == null } ?: throw nichtGefunden("Dieser Code gilt nicht mehr.")
         val kind = b.kind(kopplung.kindId)
-        val geraet = b.registriere(a, "Child", kind.id)
+        val geraet = b.registriere(a, kind.id)
         kind.profilGeraete += geraet.id
         kopplung.geraet = json("id" to geraet.id, "identityId" to a.kennung, "keyPackage" to b.reserviere(geraet.id))
         json("identityId" to a.kennung, "deviceId" to geraet.id, "childAccountId" to kind.id, "supervisionGroupId" to kind.aufsicht)
@@ -61,8 +61,8 @@ fun Routen.kennungen(b: Bestand) {
 
     post("/children") { a ->
         val kind = Kind(b.neueId(), a.rumpf.getString("supervisionGroupId"), a.rumpf.getString("guardianFeedGroupId"))
-        b.legeGruppeAn(kind.aufsicht, "Supervision", a.geraet, kind.id)
-        b.legeGruppeAn(kind.feed!!, "GuardianFeed", a.geraet, kind.id)
+        b.legeGruppeAn(kind.aufsicht, a.geraet, kind.id)
+        b.legeGruppeAn(kind.feed!!, a.geraet, kind.id)
         val chatId = b.neueId()
         kind.guardianships += json("guardianIdentityId" to a.kennung, "chatId" to chatId, "guardianshipId" to b.neueId())
         b.kinder[kind.id] = kind
@@ -80,7 +80,7 @@ fun Routen.kennungen(b: Bestand) {
     }
     put("/children/{kind}/guardian-feed-group") { a ->
         val kind = b.kindVon(a["kind"], a.kennung)
-        if (kind.feed == null) kind.feed = b.legeGruppeAn(a.rumpf.getString("groupId"), "GuardianFeed", a.geraet, kind.id).id
+        if (kind.feed == null) kind.feed = b.legeGruppeAn(a.rumpf.getString("groupId"), a.geraet, kind.id).id
         json("groupId" to kind.feed)
     }
 }

@@ -8,8 +8,7 @@ private const val KONTAKTCODE_DAUER_MS = 24 * 3_600_000L
 
 fun Routen.kontakte(b: Bestand) {
     val codes = mutableMapOf<String, JSONObject>()
-    fun code(hash: String) = codes[hash]?.takeIf { java.time.Instant.parse(it.getString("expiresAt")).toEpochMilli() > System.currentTimeMillis() }
-        ?: throw nichtGefunden("Dieser Kontaktcode gilt nicht mehr.")
+    fun code(hash: String) = codes.gueltig(hash, "Dieser Kontaktcode gilt nicht mehr.")
     val vorgaenge = mutableMapOf<String, Vorgang>()
 
     /** Plant je Kinderpaar eine neue Kontaktgruppe, die [bearbeiter] anlegt. */
@@ -21,10 +20,10 @@ fun Routen.kontakte(b: Bestand) {
             v.plaene += b.plane("/contact-plans", gruppe, bearbeiter, json(
                 "purpose" to "Creation", "groupKind" to "ChildDirect", "operationId" to v.id, "operationKind" to v.zusatz.getString("kind"),
                 "memberChildIds" to liste(paar.map { it.id }), "actorIdentityId" to v.ersteller,
-            ), geraete).also { it.neueGruppe = "ChildDirect" }
+            ), geraete).also { it.neueGruppe = true }
         }
         v.beimAbschluss = {
-            for (plan in v.plaene.filter { it.neueGruppe != null }) {
+            for (plan in v.plaene.filter { it.neueGruppe }) {
                 val id = b.neueId()
                 b.kontakte[id] = json("contactId" to id, "childIds" to plan.job.getJSONArray("memberChildIds"), "chatId" to b.neueId(),
                     "groupId" to plan.gruppe, "state" to "Active", "createdAt" to zeit(System.currentTimeMillis()), "separatedAt" to null)
@@ -115,11 +114,7 @@ fun Routen.kontakte(b: Bestand) {
         b.schliesseAb(vorgaenge[a["op"]] ?: throw nichtGefunden("Dieser Vorgang ist unbekannt."), a)
     }
     post("/contact-operations/{op}/ack") { a -> vorgaenge.remove(a["op"]); null }
-    put("/contact-operations/{op}/plans/{gruppe}") { a ->
-        val v = vorgaenge[a["op"]] ?: throw nichtGefunden("Dieser Vorgang ist unbekannt.")
-        b.reichePlanEin(v.plaene.firstOrNull { it.gruppe == a["gruppe"] } ?: throw nichtGefunden("Dieser Plan ist unbekannt."), a)
-        null
-    }
+    vorgangsplaene(b, "/contact-operations", vorgaenge)
     put("/contact-operations/{op}/seals") { a ->
         val v = vorgaenge[a["op"]]?.takeIf { it.ersteller == a.kennung } ?: throw nichtGefunden("Dieser Vorgang ist unbekannt.")
         val ziele = v.zusatz.objekte("sealTargets").associateBy { it.getString("deviceId") }
@@ -136,10 +131,7 @@ fun Routen.kontakte(b: Bestand) {
     }
     planliste(b, "/contact-plans")
 
-    post("/contact-codes/check") { a ->
-        val c = code(a.rumpf.getString("codeHash"))
-        JSONObject(c.toString()).put("creatorSigningPublicKey", b64(b.identitaeten.getValue(c.getString("creatorIdentityId")).schluessel))
-    }
+    post("/contact-codes/check") { a -> b.mitErstellerSchluessel(code(a.rumpf.getString("codeHash"))) }
     get("/children/{kind}/contact-codes") { a ->
         val kind = b.kindVon(a["kind"], a.kennung)
         liste(codes.values.filter { it.getString("childAccountId") == kind.id })

@@ -2,16 +2,16 @@
 // encrypted blobs the clients upload (the server never sees a key).
 package de.garvadex.server
 
-import java.util.Base64
+import de.garvadex.core.protokoll.Base64Text
 
 fun Routen.medien(b: Bestand) {
     post("/media") { a ->
         val id = b.neueId()
-        b.medien[id] = Base64.getDecoder().decode(a.rumpf.getString("data"))
+        b.medien[id] = Base64Text.lies(a.rumpf.getString("data"))
         json("mediaId" to id)
     }
     get("/media/{id}") { a ->
         val blob = b.medien[a["id"]] ?: throw nichtGefunden("Diese Datei gibt es nicht.")
-        json("data" to b64(blob))
+        json("data" to Base64Text.kodiere(blob))
     }
 }

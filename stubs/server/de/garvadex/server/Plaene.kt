@@ -3,18 +3,19 @@
 // guardianship endings, removal plans, nest-event plans). Contact operations use the same plans.
 package de.garvadex.server
 
+import de.garvadex.core.Hex
+import de.garvadex.core.protokoll.Base64Text
 import java.security.MessageDigest
 import org.json.JSONObject
 
 /** Ein Vorgang über mehrere Gruppen; abgeschlossen wird er erst, wenn alle Pläne vorliegen. */
 class Vorgang(val id: String, val ersteller: String) {
     var state = "Pending"
-    var rejectionReason: String? = null
     val plaene = mutableListOf<Plan>()
     val zusatz = JSONObject()
     var beimAbschluss: () -> Unit = {}
 
-    fun stand(): JSONObject = JSONObject(zusatz.toString()).put("state", state).put("rejectionReason", rejectionReason ?: JSONObject.NULL)
+    fun stand(): JSONObject = JSONObject(zusatz.toString()).put("state", state)
         .put("groups", liste(plaene.map { json("groupId" to it.gruppe, "planHash" to it.hash) }))
 }
 
@@ -23,15 +24,15 @@ class Vorgang(val id: String, val ersteller: String) {
  * [neueGeraete] werden mit dem Plan aufgenommen.
  */
 class Plan(val id: String, val pfad: String, val gruppe: String, val bearbeiter: String, val job: JSONObject, val neueGeraete: List<String> = emptyList()) {
-    /** Art der Gruppe, die der Plan erst anlegt (`expectedEpoch` ist dann die Epoche danach). */
-    var neueGruppe: String? = null
+    /** Ob der Plan die Gruppe erst anlegt (`expectedEpoch` ist dann die Epoche danach). */
+    var neueGruppe = false
     var rumpf: JSONObject? = null
     var geraet: String? = null
     var hash: String? = null
     var outcome: String? = null
 }
 
-fun sha256(text: String): String = MessageDigest.getInstance("SHA-256").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
+fun sha256(text: String): String = Hex.ausBytes(MessageDigest.getInstance("SHA-256").digest(text.toByteArray()))
 
 /** Legt einen Plan an; Schlüsselpakete der neuen Geräte werden dafür reserviert. */
 fun Bestand.plane(pfad: String, gruppe: String, bearbeiter: String, job: JSONObject, neue: List<String> = emptyList()): Plan {
@@ -52,10 +53,10 @@ fun Bestand.reichePlanEin(plan: Plan, a: Anfrage) {
 /** Führt einen eingereichten Plan aus. */
 fun Bestand.fuehreAus(plan: Plan): JSONObject {
     val r = plan.rumpf ?: throw konflikt("PlanMissing", "Die Vorbereitung läuft noch.")
-    val ergebnis = plan.neueGruppe?.let { art ->
-        val g = legeGruppeAn(plan.gruppe, art, plan.geraet!!)
+    val ergebnis = if (plan.neueGruppe) {
+        val g = legeGruppeAn(plan.gruppe, plan.geraet!!)
         einreichen(g, plan.geraet!!, null, r.objekte("items"), plan.neueGeraete).also { g.epoche = r.getLong("expectedEpoch") }
-    } ?: einreichen(gruppe(plan.gruppe), plan.geraet!!, r.optLong("expectedEpoch"), r.objekte("items"), plan.neueGeraete)
+    } else einreichen(gruppe(plan.gruppe), plan.geraet!!, r.optLong("expectedEpoch"), r.objekte("items"), plan.neueGeraete)
     plan.outcome = "Completed"
     plan.job.put("committedSequence", ergebnis.getLong("sequence")).put("committedAt", ergebnis.getString("acceptedAt"))
     return ergebnis
@@ -66,7 +67,7 @@ fun Bestand.schliesseAb(v: Vorgang, a: Anfrage): JSONObject {
     if (v.state != "Pending") return v.stand()
     val bestaetigt = a.rumpf.objekte("planHashes").associate { it.getString("groupId") to it.getString("planHash") }
     if (v.plaene.any { it.hash == null || bestaetigt[it.gruppe] != it.hash }) throw konflikt("PlanMissing", "Die Vorbereitung läuft noch.")
-    if (v.plaene.any { it.neueGruppe == null && it.rumpf!!.optLong("expectedEpoch") != gruppe(it.gruppe).epoche }) {
+    if (v.plaene.any { !it.neueGruppe && it.rumpf!!.optLong("expectedEpoch") != gruppe(it.gruppe).epoche }) {
         v.plaene.forEach { it.rumpf = null; it.hash = null }
         throw konflikt("StaleEpoch", "Eine Gruppe hat sich inzwischen geändert; die Pläne werden neu vorbereitet.")
     }
@@ -76,8 +77,26 @@ fun Bestand.schliesseAb(v: Vorgang, a: Anfrage): JSONObject {
     return v.stand()
 }
 
-/** Die Endpunkte einer Planliste: Aufträge, Stand und Quittung. */
-fun Routen.planliste(b: Bestand, pfad: String) {
+/** Nimmt den vorbereiteten Plan eines Vorgangs für eine seiner Gruppen an. */
+fun Routen.vorgangsplaene(b: Bestand, pfad: String, vorgaenge: Map<String, Vorgang>) {
+    put("$pfad/{op}/plans/{gruppe}") { a ->
+        val v = vorgaenge[a["op"]] ?: throw nichtGefunden("Dieser Vorgang ist unbekannt.")
+        b.reichePlanEin(v.plaene.firstOrNull { it.gruppe == a["gruppe"] } ?: throw nichtGefunden("Dieser Plan ist unbekannt."), a)
+        null
+    }
+}
+
+/** Ein Code, solange er gilt (`expiresAt`); sonst 404 mit [meldung]. */
+fun Map<String, JSONObject>.gueltig(schluessel: String, meldung: String): JSONObject =
+    get(schluessel)?.takeIf { java.time.Instant.parse(it.getString("expiresAt")).toEpochMilli() > System.currentTimeMillis() }
+        ?: throw nichtGefunden(meldung)
+
+/** Ein geprüfter Code mit dem Signaturschlüssel seines Erstellers. */
+fun Bestand.mitErstellerSchluessel(c: JSONObject): JSONObject =
+    JSONObject(c.toString()).put("creatorSigningPublicKey", Base64Text.kodiere(identitaeten.getValue(c.getString("creatorIdentityId")).schluessel))
+
+/** Die Endpunkte einer Planliste: Aufträge, Stand (ohne [mitStand] nicht) und Quittung. */
+fun Routen.planliste(b: Bestand, pfad: String, mitStand: Boolean = true) {
     get(pfad) { a ->
         json("jobs" to liste(b.plaene.values.filter { it.pfad == pfad && it.bearbeiter == a.kennung }.map { p ->
             val gruppe = b.gruppen[p.gruppe]
@@ -88,7 +107,7 @@ fun Routen.planliste(b: Bestand, pfad: String) {
                 .apply { p.job.optJSONObject("seals")?.optJSONObject(a.geraet)?.let { put("seal", it.get("seal")).put("sealKeyPackage", it.get("sealKeyPackage")) } }
         }))
     }
-    get("$pfad/{plan}") { a ->
+    if (mitStand) get("$pfad/{plan}") { a ->
         val p = b.plaene[a["plan"]]?.takeIf { it.bearbeiter == a.kennung } ?: throw nichtGefunden("Dieser Plan ist unbekannt.")
         json("outcome" to p.outcome, "planHash" to p.hash)
     }
@@ -100,8 +119,7 @@ fun Routen.planliste(b: Bestand, pfad: String) {
 
 fun Routen.guardiancodes(b: Bestand) {
     val codes = mutableMapOf<String, JSONObject>()
-    fun code(klartext: String) = codes[sha256(klartext)]?.takeIf { java.time.Instant.parse(it.getString("expiresAt")).toEpochMilli() > System.currentTimeMillis() }
-        ?: throw nichtGefunden("Dieser Guardiancode gilt nicht mehr.")
+    fun code(klartext: String) = codes.gueltig(sha256(klartext), "Dieser Guardiancode gilt nicht mehr.")
 
     post("/guardian-codes") { a ->
         val kinder = a.rumpf.texte("childAccountIds").map { b.kindVon(it, a.kennung).id }
@@ -125,10 +143,7 @@ fun Routen.guardiancodes(b: Bestand) {
         codes.remove(a["hash"])
         null
     }
-    post("/guardian-codes/check") { a ->
-        val c = code(a.rumpf.getString("code"))
-        JSONObject(c.toString()).put("creatorSigningPublicKey", b64(b.identitaeten.getValue(c.getString("creatorIdentityId")).schluessel))
-    }
+    post("/guardian-codes/check") { a -> b.mitErstellerSchluessel(code(a.rumpf.getString("code"))) }
 
     val einloesungen = mutableMapOf<String, Vorgang>()
     fun einloesung(a: Anfrage) = einloesungen[a["op"]]?.takeIf { it.ersteller == a.kennung } ?: throw nichtGefunden("Diese Einlösung ist unbekannt.")
@@ -160,10 +175,6 @@ fun Routen.guardiancodes(b: Bestand) {
     }
     post("/guardian-redemptions/{op}/complete") { a -> b.schliesseAb(einloesung(a), a) }
     post("/guardian-redemptions/{op}/ack") { a -> einloesung(a); einloesungen.remove(a["op"]); null }
-    put("/guardian-redemptions/{op}/plans/{gruppe}") { a ->
-        val v = einloesungen[a["op"]] ?: throw nichtGefunden("Diese Einlösung ist unbekannt.")
-        b.reichePlanEin(v.plaene.firstOrNull { it.gruppe == a["gruppe"] } ?: throw nichtGefunden("Dieser Plan ist unbekannt."), a)
-        null
-    }
+    vorgangsplaene(b, "/guardian-redemptions", einloesungen)
     planliste(b, "/guardian-admissions")
 }

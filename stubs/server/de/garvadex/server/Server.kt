@@ -1,6 +1,6 @@
 // Stand-in for the Garvadex backend server, which can't be had: a small in-memory replacement on
-// 127.0.0.1 with the endpoints the app and GuardKern call. Tests start it with `Server.starte()`,
-// the start command through `main` (prints the base URL).
+// 127.0.0.1 with the endpoints the app and GuardKern call. Tests and the start command start it
+// with `Server.starte()`.
 package de.garvadex.server
 
 import com.sun.net.httpserver.HttpExchange
@@ -8,14 +8,14 @@ import com.sun.net.httpserver.HttpServer
 import de.garvadex.core.mls.garvadexKennungAusSchluessel
 import de.garvadex.core.mls.garvadexPruefeSignatur
 import de.garvadex.core.net.ApiClient
+import de.garvadex.core.protokoll.Base64Text
 import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.util.Base64
 import org.json.JSONArray
 import org.json.JSONObject
 
 /** Eine Ablehnung mit HTTP-Status, Fehlercode und deutscher Meldung. */
-class Fehler(val status: Int, val code: String?, meldung: String) : Exception(meldung)
+class Fehler(val status: Int, val code: String, meldung: String) : Exception(meldung)
 
 fun nichtGefunden(meldung: String) = Fehler(404, "NotFound", meldung)
 fun konflikt(code: String, meldung: String) = Fehler(409, code, meldung)
@@ -81,8 +81,8 @@ class Server private constructor(private val http: HttpServer, val bestand: Best
     companion object {
         private const val ZEITFENSTER_MS = 5 * 60_000L
 
-        /** Startet den Server auf 127.0.0.1; Port 0 wählt einen freien. */
-        fun starte(port: Int = 0): Server {
+        /** Startet den Server auf 127.0.0.1, auf einem freien Port. */
+        fun starte(): Server {
             val bestand = Bestand()
             val routen = Routen().apply {
                 kennungen(bestand)
@@ -93,23 +93,17 @@ class Server private constructor(private val http: HttpServer, val bestand: Best
                 plaene(bestand)
                 medien(bestand)
             }
-            val http = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+            val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
             http.createContext("/") { beantworte(it, routen, bestand) }
             http.start()
             return Server(http, bestand)
-        }
-
-        @JvmStatic
-        fun main(args: Array<String>) {
-            val server = starte(args.firstOrNull()?.toInt() ?: 0)
-            println(server.basisUrl)
         }
 
         private fun beantworte(ex: HttpExchange, routen: Routen, bestand: Bestand) {
             val (status, antwort) = try {
                 200 to bearbeite(ex, routen, bestand)
             } catch (f: Fehler) {
-                f.status to JSONObject().put("code", f.code ?: JSONObject.NULL).put("message", f.message)
+                f.status to JSONObject().put("code", f.code).put("message", f.message)
             } catch (e: Exception) {
                 400 to JSONObject().put("code", "BadRequest").put("message", "Die Anfrage ist fehlerhaft: ${e.message}")
             }
@@ -129,11 +123,11 @@ class Server private constructor(private val http: HttpServer, val bestand: Best
             val kennung = ex.requestHeaders.getFirst(ApiClient.KOPF_KENNUNG).orEmpty()
             val geraet = ex.requestHeaders.getFirst(ApiClient.KOPF_GERAET).orEmpty()
             val zeit = ex.requestHeaders.getFirst(ApiClient.KOPF_ZEIT)?.toLongOrNull() ?: 0L
-            val signatur = runCatching { Base64.getDecoder().decode(ex.requestHeaders.getFirst(ApiClient.KOPF_SIGNATUR)) }
+            val signatur = runCatching { Base64Text.lies(ex.requestHeaders.getFirst(ApiClient.KOPF_SIGNATUR)) }
                 .getOrDefault(ByteArray(0))
             synchronized(bestand) {
                 val schluessel = if (route.registrierung) {
-                    Base64.getDecoder().decode(rumpf.getString("signingPublicKey")).also {
+                    Base64Text.lies(rumpf.getString("signingPublicKey")).also {
                         if (garvadexKennungAusSchluessel(it) != kennung) throw verboten("Die Kennung passt nicht zum Schlüssel.")
                     }
                 } else {
@@ -155,8 +149,6 @@ class Server private constructor(private val http: HttpServer, val bestand: Best
 }
 
 // ---------- JSON helpers shared by all endpoint groups ----------
-
-fun b64(daten: ByteArray): String = Base64.getEncoder().encodeToString(daten)
 
 fun zeit(ms: Long): String = java.time.Instant.ofEpochMilli(ms).toString()
 

@@ -2,6 +2,7 @@
 // Identity: an Ed25519 key pair derived from a 32-byte secret; kennung = hex(SHA-256(public key)).
 package de.garvadex.core.mls
 
+import de.garvadex.core.Hex
 import java.security.KeyFactory
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
@@ -19,7 +20,7 @@ import javax.crypto.spec.SecretKeySpec
 data class Kennungsschluessel(val kennung: String, val geheimerSchluessel: ByteArray, val oeffentlicherSchluessel: ByteArray)
 
 /** 32 frische Zufallsbytes als Geheimnis einer neuen Kennung. */
-fun garvadexGeheimnisErzeugen(): ByteArray = ByteArray(32).also { SecureRandom().nextBytes(it) }
+fun garvadexGeheimnisErzeugen(): ByteArray = zufall(32)
 
 /** Leitet die Kennung mit ihren Schluesseln eindeutig aus dem Geheimnis ab. */
 @Throws(MlsFehler::class)
@@ -33,7 +34,7 @@ fun garvadexKennungAusGeheimnis(geheimnis: ByteArray): Kennungsschluessel {
 @Throws(MlsFehler::class)
 fun garvadexKennungAusSchluessel(oeffentlicherSchluessel: ByteArray): String {
     if (oeffentlicherSchluessel.size != 32) throw MlsFehler.Schluessel("Schluessel hat nicht 32 Bytes")
-    return hex(MessageDigest.getInstance("SHA-256").digest(oeffentlicherSchluessel))
+    return Hex.ausBytes(MessageDigest.getInstance("SHA-256").digest(oeffentlicherSchluessel))
 }
 
 /** Ed25519-Signatur (64 Bytes) mit dem Seed als geheimem Schluessel. */
@@ -74,5 +75,3 @@ private fun ed25519Oeffentlich(seed: ByteArray) = schluesselpaarAusSeed("Ed25519
 
 internal fun hmac(schluessel: ByteArray, daten: ByteArray): ByteArray =
     Mac.getInstance("HmacSHA256").run { init(SecretKeySpec(schluessel, "HmacSHA256")); doFinal(daten) }
-
-internal fun hex(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(it) }

@@ -4,6 +4,8 @@
 // AES-GCM under a key from the epoch secret and carry the sender's Ed25519 key and signature.
 package de.garvadex.core.mls
 
+import de.garvadex.core.Hex
+
 /** Ablage der MLS-Zustaende (Schluessel/Wert); jeder Zugriff geht sofort durch. */
 interface MlsSpeicher {
     fun lies(schluessel: String): ByteArray?
@@ -26,8 +28,8 @@ class VorbereiteteAufnahme(
 /** Vorbereitete Entfernung, ebenfalls erst mit [MlsSitzung.aufnahmeUebernehmen] wirksam. */
 class VorbereiteteEntfernung(val epoche: ULong, val commit: ByteArray, val zustand: ByteArray)
 
-/** Ergebnis von [MlsSitzung.verarbeiten]: `art` ist "Commit" oder "Application"; `klartext` nur bei Application. */
-class Verarbeitet(val art: String, val epoche: ULong, val absenderKennung: String, val klartext: ByteArray?)
+/** Ergebnis von [MlsSitzung.verarbeiten]: `klartext` nur bei einer Application-Nachricht. */
+class Verarbeitet(val epoche: ULong, val absenderKennung: String, val klartext: ByteArray?)
 
 /** Ein Blatt der Gruppe: Signaturschluessel (Ed25519) und Blattschluessel (X25519) eines Geraets. */
 private class Mitglied(val signatur: ByteArray, val blatt: ByteArray) {
@@ -109,9 +111,9 @@ class MlsSitzung private constructor(
         }
     }
 
-    private fun schluessel(gruppe: ByteArray) = "gruppe/" + hex(gruppe)
+    private fun schluessel(gruppe: ByteArray) = "gruppe/" + Hex.ausBytes(gruppe)
     private fun gruppeOderNull(gruppe: ByteArray) = speicher.lies(schluessel(gruppe))?.let { Gruppe.aus(it) }
-    private fun gruppe(gruppe: ByteArray) = gruppeOderNull(gruppe) ?: throw MlsFehler.GruppeUnbekannt("Gruppe ${hex(gruppe)} ist unbekannt")
+    private fun gruppe(gruppe: ByteArray) = gruppeOderNull(gruppe) ?: throw MlsFehler.GruppeUnbekannt("Gruppe ${Hex.ausBytes(gruppe)} ist unbekannt")
     private fun speichere(g: Gruppe) = speicher.schreibe(schluessel(g.id), g.bytes())
     private fun signiert(inhalt: ByteArray) = signiert(geheimerSchluessel, inhalt)
 
@@ -119,14 +121,14 @@ class MlsSitzung private constructor(
     @Throws(MlsFehler::class)
     fun keypackagesErzeugen(anzahl: UInt): List<ByteArray> = List(anzahl.toInt()) {
         val (geheim, oeffentlich) = x25519Paar()
-        speicher.schreibe("kp/" + hex(oeffentlich), geheim)
+        speicher.schreibe("kp/" + Hex.ausBytes(oeffentlich), geheim)
         signiert(Schreiber().text("GKP1").text(kennung).bytes(oeffentlicherSchluessel).bytes(oeffentlich).fertig())
     }
 
     /** Legt eine Gruppe in Epoche 0 an, mit diesem Geraet als einzigem Mitglied. */
     @Throws(MlsFehler::class)
     fun gruppeAnlegen(gruppenId: ByteArray) {
-        if (gruppeOderNull(gruppenId) != null) throw MlsFehler.GruppeVorhanden("Gruppe ${hex(gruppenId)} gibt es schon")
+        if (gruppeOderNull(gruppenId) != null) throw MlsFehler.GruppeVorhanden("Gruppe ${Hex.ausBytes(gruppenId)} gibt es schon")
         val (geheim, oeffentlich) = x25519Paar()
         speichere(Gruppe(gruppenId, 0, zufall(32), geheim, oeffentlich, listOf(Mitglied(oeffentlicherSchluessel, oeffentlich))))
     }
@@ -136,7 +138,7 @@ class MlsSitzung private constructor(
     @Throws(MlsFehler::class)
     fun epoche(gruppenId: ByteArray): ULong = gruppe(gruppenId).epoche.toULong()
 
-    fun gruppeVergessen(gruppenId: ByteArray) = speicher.loesche(schluessel(gruppenId))
+    private fun gruppeVergessen(gruppenId: ByteArray) = speicher.loesche(schluessel(gruppenId))
 
     /** Nimmt ein Mitglied auf und uebernimmt den Schritt sofort. */
     @Throws(MlsFehler::class)
@@ -186,10 +188,10 @@ class MlsSitzung private constructor(
         val mitglieder = l.mitglieder()
         if (mitglieder.none { it.signatur.contentEquals(absender) }) throw MlsFehler.Entschluesselung("Absender ist kein Mitglied")
         for ((blatt, siegel) in l.siegelListe()) {
-            val geheim = speicher.lies("kp/" + hex(blatt)) ?: continue
+            val geheim = speicher.lies("kp/" + Hex.ausBytes(blatt)) ?: continue
             val geheimnis = entsiegeln(geheim, blatt, siegelKontext("welcome", id, epoche), siegel)
             speichere(Gruppe(id, epoche, geheimnis, geheim, blatt, mitglieder))
-            speicher.loesche("kp/" + hex(blatt))
+            speicher.loesche("kp/" + Hex.ausBytes(blatt))
             return id
         }
         // A repeated welcome after the key package was used up: the group is already there.
@@ -212,7 +214,7 @@ class MlsSitzung private constructor(
     @Throws(MlsFehler::class)
     fun siegelOeffnen(keyPackage: ByteArray, kontext: ByteArray, siegel: ByteArray): ByteArray {
         val blatt = KeyPackage.lies(keyPackage).blatt
-        val geheim = speicher.lies("kp/" + hex(blatt)) ?: throw MlsFehler.Schluessel("Das KeyPackage ist nicht von diesem Geraet")
+        val geheim = speicher.lies("kp/" + Hex.ausBytes(blatt)) ?: throw MlsFehler.Schluessel("Das KeyPackage ist nicht von diesem Geraet")
         return entsiegeln(geheim, blatt, kontext, siegel)
     }
 
@@ -251,7 +253,7 @@ class MlsSitzung private constructor(
         val epoche = l.zahl()
         val absender = garvadexKennungAusSchluessel(l.bytes())
         // A commit that was already applied (delivered twice) changes nothing.
-        if (epoche <= g.epoche) return Verarbeitet("Commit", g.epoche.toULong(), absender, null)
+        if (epoche <= g.epoche) return Verarbeitet(g.epoche.toULong(), absender, null)
         if (epoche != g.epoche + 1) throw MlsFehler.FalscheEpoche("Commit fuer Epoche $epoche, die Gruppe ist in ${g.epoche}")
         val mitglieder = l.mitglieder()
         val siegel = l.siegelListe().firstOrNull { it.first.contentEquals(g.blattOeffentlich) }
@@ -262,7 +264,7 @@ class MlsSitzung private constructor(
             val geheimnis = entsiegeln(g.blattGeheim, g.blattOeffentlich, siegelKontext("commit", g.id, epoche), siegel.second)
             speichere(Gruppe(g.id, epoche, geheimnis, g.blattGeheim, g.blattOeffentlich, mitglieder))
         }
-        return Verarbeitet("Commit", epoche.toULong(), absender, null)
+        return Verarbeitet(epoche.toULong(), absender, null)
     }
 
     private fun verschluesseln(g: Gruppe, klartext: ByteArray): ByteArray {
@@ -287,6 +289,6 @@ class MlsSitzung private constructor(
         if (g.mitglieder.none { it.signatur.contentEquals(absender) } ||
             !garvadexPruefeSignatur(absender, anwendungsSignatur(id, epoche, klartext), signatur)
         ) throw MlsFehler.Entschluesselung("Absender ist nicht nachgewiesen")
-        return Verarbeitet("Application", epoche.toULong(), garvadexKennungAusSchluessel(absender), klartext)
+        return Verarbeitet(epoche.toULong(), garvadexKennungAusSchluessel(absender), klartext)
     }
 }
