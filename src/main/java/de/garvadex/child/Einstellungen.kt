@@ -4,6 +4,8 @@ import android.graphics.Typeface
 import android.view.View
 import de.garvadex.core.Handlung
 import de.garvadex.core.KindSitzung
+import de.garvadex.core.daten.SendMedia
+import de.garvadex.core.daten.SendVoice
 import de.garvadex.core.ui.Knopfart
 
 /** Einstellungen: wer angemeldet ist, die Regeln der Erwachsenen, Abmelden, Profil entfernen. */
@@ -19,8 +21,12 @@ internal fun MainActivity.einstellungen(sitzung: KindSitzung): View {
     listOf(
         R.string.regel_mitlesen to janein(regeln.readAlong),
         R.string.regel_medienkontrolle to janein(regeln.mediaControl),
-        R.string.regel_bilder_videos to regeln.sendImagesAndVideos.name,
-        R.string.regel_sprachnachrichten to regeln.sendVoice.name,
+        R.string.regel_bilder_videos to getString(when (regeln.sendImagesAndVideos) {
+            SendMedia.Off -> R.string.nein
+            SendMedia.Camera -> R.string.medien_kamera
+            SendMedia.CameraAndGallery -> R.string.ja
+        }),
+        R.string.regel_sprachnachrichten to janein(regeln.sendVoice == SendVoice.Record),
         R.string.regel_speichern to janein(regeln.saveToDevice),
     ).forEach { (regel, wert) -> w.addView(mitAbstand(fliesstext("${getString(regel)}: $wert", Farbe.TEXT_LANG), oben = 6)) }
 

@@ -35,6 +35,8 @@ object PinFeld {
                 punkt.background = GradientDrawable().apply {
                     shape = GradientDrawable.OVAL
                     setColor(if (i < anzahl) Farbe.AKZENT else Farbe.NEUTRAL)
+                    // The ring shows the empty places too, which would be lost on the light ground.
+                    setStroke((2 * resources.displayMetrics.density).toInt(), Farbe.AKZENT)
                 }
             }
         }
