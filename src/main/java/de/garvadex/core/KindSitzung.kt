@@ -107,10 +107,10 @@ class KindSitzung(
     /** Solange gesetzt, wird abgeholt und gesendet. */
     val offen = AtomicBoolean(true)
 
-    /** Shared by every session of the same profile, so temporary sessions block each other too. */
+    /** Geteilt von allen Sitzungen desselben Profils, so sperren sich auch vorübergehende Sitzungen gegenseitig. */
     val sperren: Profilsperren = SPERREN.computeIfAbsent(profil.identityId) { Profilsperren() }
 
-    /** Chats in which messages were stored as new since the last [neues]. */
+    /** Chats, in denen seit dem letzten [neues] Nachrichten als neu abgelegt wurden. */
     private val neuSeither: MutableSet<String> = Collections.synchronizedSet(mutableSetOf<String>())
 
     private val abgleiche: Abgleiche<KindAbgleich> = Abgleiche {
@@ -872,7 +872,7 @@ internal fun ProfilAblage.uebernimmStandsaenderung(empfang: Empfang, aenderung: 
         val bisher = rules()
         setzeRules(aenderung.regelnAuf(bisher) ?: bisher, wirkung.revision)
     }
-    // Ein Kontakt gilt nur, wenn er vom Absender selbst stammt.
+    // A contact counts only when it comes from the sender itself.
     aenderung.guardianContact
         ?.takeIf { it.identityId == empfang.absenderKennung }
         ?.let { setzeGuardian(it) }
@@ -959,5 +959,5 @@ internal fun kinderkontakteAus(wert: JSONArray, kindId: String): List<Kinderkont
         )
     }
 
-/** An unparsable timestamp becomes 0. */
-private fun zeitpunktAus(iso: String): Long = runCatching { Instant.parse(iso).toEpochMilli() }.getOrDefault(0L)
+/** Ein ISO-Zeitpunkt in Millisekunden; ein nicht lesbarer wird 0. */
+internal fun zeitpunktAus(iso: String): Long = runCatching { Instant.parse(iso).toEpochMilli() }.getOrDefault(0L)

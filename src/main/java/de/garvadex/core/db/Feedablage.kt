@@ -93,8 +93,8 @@ class FeedAblage(private val db: Datenbank) {
         return db.lies(
             """SELECT event_id, child_id, event_kind, occurred_at, sequence, actor_identity_id, actor_display_name,
                       subject_id, details FROM feed_entry WHERE child_id IN (${kinderIds.joinToString { "?" }})
-               ORDER BY occurred_at DESC, sequence DESC, event_id LIMIT $anzahl""",
-            *kinderIds.toTypedArray(),
+               ORDER BY occurred_at DESC, sequence DESC, event_id LIMIT ?""",
+            *kinderIds.toTypedArray(), anzahl,
         ) { alsEintrag(it) }
     }
 

@@ -12,7 +12,7 @@ object Serienversand {
         data class Uebersprungen(val grund: Aufbereitung.Grund) : Ausgang()
 
         /** Das Senden wurde abgelehnt oder fand keine Verbindung; danach wird nichts mehr gesendet. */
-        data class NichtGesendet(val meldung: String?) : Ausgang()
+        data object NichtGesendet : Ausgang()
     }
 
     /** [abweisung] ist die Meldung, mit der das Senden abgelehnt wurde. */
@@ -48,8 +48,8 @@ object Serienversand {
                 is Aufbereitung.Ergebnis.Abgewiesen -> Ausgang.Uebersprungen(aufbereitet.grund)
                 is Aufbereitung.Ergebnis.Fertig -> when (val handlung = senden(datei, aufbereitet.angaben)) {
                     is Handlung.Erledigt -> Ausgang.Gesendet
-                    is Handlung.Abgelehnt -> Ausgang.NichtGesendet(handlung.meldung).also { abweisung = handlung.meldung }
-                    Handlung.KeineVerbindung -> Ausgang.NichtGesendet(null)
+                    is Handlung.Abgelehnt -> Ausgang.NichtGesendet.also { abweisung = handlung.meldung }
+                    Handlung.KeineVerbindung -> Ausgang.NichtGesendet
                 }
             }
         }

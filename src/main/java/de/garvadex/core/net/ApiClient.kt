@@ -1,5 +1,6 @@
 package de.garvadex.core.net
 
+import de.garvadex.core.Hex
 import de.garvadex.core.mls.garvadexSignieren
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -112,7 +113,7 @@ class ApiClient(
          */
         fun signaturDaten(methode: String, pfad: String, zeit: Long, rumpf: ByteArray): ByteArray = buildString {
             append("garvadex/request/v1\n")
-            val hash = MessageDigest.getInstance("SHA-256").digest(rumpf).joinToString("") { "%02x".format(it) }
+            val hash = Hex.ausBytes(MessageDigest.getInstance("SHA-256").digest(rumpf))
             for (feld in listOf(methode, pfad, zeit.toString(), hash)) append(feld.length).append(':').append(feld).append('\n')
         }.toByteArray(Charsets.UTF_8)
     }

@@ -9,7 +9,7 @@ import de.garvadex.core.protokoll.Base64Text
 import de.garvadex.core.protokoll.Nutzlast
 import de.garvadex.core.protokoll.Nutzlasten
 import de.garvadex.core.protokoll.Zweck
-import java.time.Instant
+import de.garvadex.core.zeitpunktAus
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -182,7 +182,7 @@ class Postfach(
                     nutzlast = nutzlast,
                     sequence = sequence,
                     itemIndex = index,
-                    angenommenAt = zeitpunkt(teil.optString("acceptedAt")),
+                    angenommenAt = zeitpunktAus(teil.optString("acceptedAt")),
                     standsRevision = teil.optLong("stateRevision", 0L),
                     zweck = Zweck.entries.firstOrNull { it.name == teil.optString("purpose") },
                 )
@@ -212,11 +212,9 @@ class Postfach(
 
     private fun annahme(json: JSONObject) = Annahme(
         sequence = json.getLong("sequence"),
-        angenommenAt = zeitpunkt(json.optString("acceptedAt")),
+        angenommenAt = zeitpunktAus(json.optString("acceptedAt")),
         stateRevision = json.optLong("stateRevision", 0L),
     )
-
-    private fun zeitpunkt(iso: String): Long = runCatching { Instant.parse(iso).toEpochMilli() }.getOrDefault(0L)
 
     private fun ladeKeyPackagesHoch(anzahl: Int): ApiErgebnis<JSONObject> {
         val pakete = mls.keypackagesErzeugen(anzahl.toUInt()).map { Base64Text.kodiere(it) }

@@ -1,5 +1,6 @@
 package de.garvadex.core.protokoll
 
+import de.garvadex.core.Hex
 import de.garvadex.core.mls.garvadexKennungAusSchluessel
 import de.garvadex.core.mls.garvadexPruefeSignatur
 import de.garvadex.core.mls.garvadexSignieren
@@ -50,8 +51,7 @@ object Kontaktcodes {
 
     /** Hex-SHA-256 des Codes; nur dieser Wert geht an den Server. */
     fun hash(code: String): String =
-        MessageDigest.getInstance("SHA-256").digest("garvadex/contact-code/v1\n$code".encodeToByteArray())
-            .joinToString("") { "%02x".format(it) }
+        Hex.ausBytes(MessageDigest.getInstance("SHA-256").digest("garvadex/contact-code/v1\n$code".encodeToByteArray()))
 
     /**
      * Code aus Eingabe oder QR-Inhalt; Leerzeichen und Bindestriche fallen weg, O/I/L werden als
