@@ -872,7 +872,7 @@ internal fun ProfilAblage.uebernimmStandsaenderung(empfang: Empfang, aenderung: 
         val bisher = rules()
         setzeRules(aenderung.regelnAuf(bisher) ?: bisher, wirkung.revision)
     }
-    // A contact counts only when it comes from the sender itself.
+    // Ein Kontakt gilt nur, wenn er vom Absender selbst stammt.
     aenderung.guardianContact
         ?.takeIf { it.identityId == empfang.absenderKennung }
         ?.let { setzeGuardian(it) }
