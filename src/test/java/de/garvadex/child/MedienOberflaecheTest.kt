@@ -14,6 +14,7 @@ import android.widget.ImageView
 import de.garvadex.core.daten.Einstellungsfeld
 import de.garvadex.core.medienSenden
 import de.garvadex.core.medienUebertragen
+import de.garvadex.core.daten.MediaAvailability
 import de.garvadex.core.daten.Medienkontrolle
 import de.garvadex.core.daten.Medienquelle
 import de.garvadex.core.daten.MessageKind
@@ -98,13 +99,14 @@ class MedienOberflaecheTest : Oberflaechenjobs() {
         guard.durchlauf()
         assertEquals(MessageKind.Voice, guard.chat(kind.chatId)!!.nachrichten.last().kind)
 
-        // The guardian's picture is fetched with the chats, its file by the media work, and shown.
+        // The guardian's picture is fetched with the chats, its file by the media work in the background, and shown.
         val bild = Aufbereitung.bild(a, Uri.fromFile(png("g.png", 60)), File(cache, "g.jpg")) as Aufbereitung.Ergebnis.Fertig
         guard.medienSenden(kind.chatId, MessageKind.Image, Medienquelle.Galerie, bild.angaben).wert()
         assertTrue(guard.medienUebertragen())
         tippe("Zurück")
+        // The fetch plans the media work; the worker (Medienuebertragung) loads the file.
         tab("Chats")
-        assertTrue(a.sitzung!!.medienUebertragen())
+        warte { a.sitzung!!.nachrichten(kind.chatId).last().mediaAvailability == MediaAvailability.Available }
         tippe("Mama")
         assertEquals(1, alle(a.window.decorView).count { it is ImageView && it.isShown && it.contentDescription == null && it.drawable is BitmapDrawable })
     }

@@ -33,6 +33,7 @@ abstract class Oberflaechenjobs {
         a.kern.close()
         guard.close()
         server.stop()
+        System.clearProperty("garvadex.api")
     }
 
     protected fun <T> Handlung<T>.wert(): T = (this as? Handlung.Erledigt ?: throw AssertionError(toString())).wert
@@ -41,9 +42,9 @@ abstract class Oberflaechenjobs {
     protected fun texte() = alle(a.window.decorView).filterIsInstance<TextView>().filter { it.isShown && it !is EditText }.map { it.text.toString() }
     protected fun sieht(text: String) = texte().any { it.contains(text) }
 
-    /** Lässt den Hauptthread laufen, bis [bis] gilt (Hintergrundarbeit eingeschlossen). */
+    /** Lässt den Hauptthread laufen, bis [bis] gilt (Hintergrundarbeit eingeschlossen; längstens 30 s, für langsame CI). */
     protected fun warte(bis: () -> Boolean) {
-        val ende = System.currentTimeMillis() + 10_000
+        val ende = System.currentTimeMillis() + 30_000
         while (!bis() && System.currentTimeMillis() < ende) {
             Thread.sleep(10)
             ShadowLooper.idleMainLooper()

@@ -5,13 +5,6 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import com.google.firebase.messaging.FirebaseMessagingService
-import de.garvadex.core.daten.MediaAvailability
-import de.garvadex.core.daten.Medienquelle
-import de.garvadex.core.daten.MessageKind
-import de.garvadex.core.medien.Medienangaben
-import de.garvadex.core.medienSenden
-import de.garvadex.core.medienUebertragen
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +20,7 @@ class WeckrufJobsTest : Oberflaechenjobs() {
     private val meldungen = shadowOf(app.getSystemService(NotificationManager::class.java))
 
     private fun texteDerMeldungen() = meldungen.allNotifications.map { it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }
-    private fun wecke(intent: Intent) = Robolectric.buildService(WeckrufDienst::class.java, intent).create().startCommand(0, 1)
+    private fun wecke(intent: Intent) = Robolectric.buildService(WeckrufDienst::class.java, intent).create().startCommand(0, 1).get()
 
     @Test
     fun c8BenachrichtigungJeChatUndTippZumChat() {
@@ -73,18 +66,8 @@ class WeckrufJobsTest : Oberflaechenjobs() {
         // A wake-up with the app closed: WeckrufDienst fetches for both profiles, and the new
         // messages show (the signed-out Mia's only as a count).
         steuerung.destroy()
-        wecke(Intent(FirebaseMessagingService.MESSAGING_EVENT))
-        warte { texteDerMeldungen().containsAll(listOf("Mama: Hallo Ben", "1 neue Nachricht für Mia")) }
-    }
-
-    @Test
-    fun medienarbeitHoltEmpfangeneMedienImHintergrund() {
-        val kind = koppeln("Mia")
-        val stimme = File(app.cacheDir, "stimme.m4a").apply { writeBytes(ByteArray(3000) { it.toByte() }) }
-        guard.medienSenden(kind.chatId, MessageKind.Voice, Medienquelle.Aufnahme, Medienangaben(stimme, "audio/mp4", 3000, null, null, null)).wert()
-        guard.medienUebertragen()
-        // The fetch plans the media work; the worker (Medienuebertragung) loads the file.
-        tab("Chats")
-        warte { a.sitzung!!.nachrichten(kind.chatId).lastOrNull()?.mediaAvailability == MediaAvailability.Available }
+        val dienst = wecke(Intent(FirebaseMessagingService.MESSAGING_EVENT))
+        // Done once the service has stopped itself: no fetch outlives the test.
+        warte { shadowOf(dienst).isStoppedBySelf && texteDerMeldungen().containsAll(listOf("Mama: Hallo Ben", "1 neue Nachricht für Mia")) }
     }
 }

@@ -151,13 +151,7 @@ class GuardKernKontakteTest {
         assertEquals(listOf("CodeCreated"), anna.feed(10).zeilen.map { it.eintrag.eventKind })
 
         // Ben becomes co-guardian; Anna's next event reaches his feed under her name.
-        val einladung = anna.guardianEinladen(listOf(mia.id)).wert()
-        val ben = bett.bereit("Ben")
-        ben.einladungAnnehmen(ben.einladungPruefen(einladung.code).wert(), einladung).wert()
-        anna.durchlauf()
-        ben.einloesungFortsetzen().wert()
-        ben.einloesungAbschliessen()
-        anna.durchlauf()
+        val ben = bett.mitGuardian(anna, mia, "Ben")
         anna.kopplungscodeBeenden(mia.id, code)
         ben.durchlauf()
         val zeile = ben.feed(10).zeilen.single { it.eintrag.eventKind == "CodeRevoked" }

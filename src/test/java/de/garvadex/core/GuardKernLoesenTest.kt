@@ -10,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import kotlin.concurrent.thread
 
 /** Mitguardians: einladen, sich von einem Kind lösen, das Nest. */
 @RunWith(RobolectricTestRunner::class)
@@ -61,12 +60,7 @@ class GuardKernLoesenTest {
         // Only the last guardian leaves as the last one, and only he may.
         assertTrue(ben.vonKindLoesen(kind.id, alsLetzter = true) is Handlung.Abgelehnt)
         // While the server holds the ending back, it runs; afterwards Ben is no guardian of Mia.
-        val lauf = synchronized(server.bestand) {
-            val lauf = thread { ben.vonKindLoesen(kind.id).wert() }
-            while (!ben.loesenLaeuft(kind.id)) Thread.sleep(5)
-            lauf
-        }
-        lauf.join()
+        bett.beiAngehaltenemServer({ ben.vonKindLoesen(kind.id).wert() }, { ben.loesenLaeuft(kind.id) })
         assertFalse(ben.loesenLaeuft(kind.id))
         assertTrue(ben.kinder().isEmpty())
 

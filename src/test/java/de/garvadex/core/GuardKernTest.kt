@@ -1,15 +1,11 @@
 package de.garvadex.core
 
-import de.garvadex.core.daten.EinloesePhase
 import de.garvadex.core.daten.Einstellungsfeld
 import de.garvadex.core.daten.MessageState
 import de.garvadex.core.daten.Regelaenderung
 import de.garvadex.core.net.ApiErgebnis
-import de.garvadex.core.net.Postfach
-import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,13 +19,9 @@ class GuardKernTest {
     @After
     fun stop() = bett.stop()
 
-    private fun kern(): GuardKern = bett.kern()
-
-    private fun bereit(name: String): GuardKern = bett.bereit(name)
-
     @Test
     fun g1Kennung() {
-        val kern = kern()
+        val kern = bett.kern()
         assertEquals(GuardZustand.KeineKennung, kern.zustand())
         assertTrue(kern.kennungAnlegen(" ") is Handlung.Abgelehnt)
         val self = kern.kennungAnlegen("Anna").wert()
@@ -45,7 +37,7 @@ class GuardKernTest {
 
     @Test
     fun g2KinderUndRegeln() {
-        val kern = bereit("Anna")
+        val kern = bett.bereit("Anna")
         val kind = kern.kindAnlegen("Mia").wert()
         assertEquals(listOf(kind.id), kern.kinder().map { it.id })
         assertEquals("Mila", kern.kindUmbenennen(kind.id, "Mila").wert().name)
@@ -54,27 +46,22 @@ class GuardKernTest {
         assertEquals(!vorher, kern.freigabestufeAendern(kind.id, aenderung).wert().rules.readAlong)
         assertEquals(!vorher, kern.kinder().single().rules.readAlong)
         // While the server holds the change back, it is pending; afterwards it is not.
-        val lauf = synchronized(server.bestand) {
-            val lauf = thread { kern.freigabestufeAendern(kind.id, Regelaenderung(Einstellungsfeld.READ_ALONG, vorher.toString())) }
-            while (kern.ausstehendeAenderungen(kind.id).isEmpty()) Thread.sleep(5)
+        bett.beiAngehaltenemServer({ kern.freigabestufeAendern(kind.id, Regelaenderung(Einstellungsfeld.READ_ALONG, vorher.toString())).wert() },
+            { kern.ausstehendeAenderungen(kind.id).isNotEmpty() }) {
             assertEquals(listOf(Einstellungsfeld.READ_ALONG), kern.ausstehendeAenderungen(kind.id).map { it.feld })
-            lauf
         }
-        lauf.join()
         assertTrue(kern.ausstehendeAenderungen(kind.id).isEmpty())
         assertEquals(vorher, kern.kinder().single().rules.readAlong)
     }
 
-    private fun geraetLoestEin(code: String): Postfach = bett.geraetLoestEin(code)
-
     @Test
     fun g3Kopplungscode() {
-        val kern = bereit("Anna")
+        val kern = bett.bereit("Anna")
         val kind = kern.kindAnlegen("Mia").wert()
         val code = kern.kopplungscodeErzeugen(kind.id).wert().code
         assertEquals(false, kern.kopplungPruefen(kind.id, code).wert())
 
-        val geraet = geraetLoestEin(code)
+        val geraet = bett.geraetLoestEin(code)
         assertEquals(true, kern.kopplungPruefen(kind.id, code).wert())
         assertEquals(listOf(geraet.deviceId), kern.kind(kind.id)!!.profiles.map { it.deviceId })
         // The device has been admitted to the supervision group.
@@ -89,20 +76,9 @@ class GuardKernTest {
 
     @Test
     fun g7ChatsZweierGuardians() {
-        val anna = bereit("Anna")
-        val kind = anna.kindAnlegen("Mia").wert()
-        val code = anna.kopplungscodeErzeugen(kind.id).wert().code
-        geraetLoestEin(code)
-        assertEquals(true, anna.kopplungPruefen(kind.id, code).wert())
-
-        // G4 as far as needed: Ben redeems Anna's invitation, Anna prepares his admission.
-        val einladung = anna.guardianEinladen(listOf(kind.id)).wert()
-        val ben = bereit("Ben")
-        ben.einladungAnnehmen(ben.einladungPruefen(einladung.code).wert(), einladung).wert()
-        anna.durchlauf()
-        assertEquals(EinloesePhase.Abgeschlossen, ben.einloesungFortsetzen().wert().phase)
-        ben.einloesungAbschliessen()
-        anna.durchlauf()
+        val anna = bett.bereit("Anna")
+        val (kind) = bett.gekoppeltesKind(anna, "Mia")
+        val ben = bett.mitGuardian(anna, kind, "Ben")
 
         val annasChat = anna.eigeneChats().single()
         assertEquals("Sent", anna.nachrichtSenden(annasChat.chatId, "Hallo Mia").wert().state.name)

@@ -20,6 +20,7 @@ import de.garvadex.server.plane
 import de.garvadex.server.zeit
 import java.io.File
 import java.nio.file.Files
+import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -49,6 +50,24 @@ internal class GuardTestbett {
         GuardKern.oeffne(Umgebung(Files.createTempDirectory("guard").toFile()), server.basisUrl).also { kerne += it }
 
     fun bereit(name: String): GuardKern = kern().apply { kennungAnlegen(name).wert(); wiederherstellungscodeBestaetigen() }
+
+    /**
+     * Ruft [aufruf] in einem eigenen Faden, während der Server-Ersatz angehalten ist; sobald [bis]
+     * gilt (längstens 30 s), läuft [waehrenddessen], dann geht der Server weiter und [aufruf] zu Ende.
+     */
+    fun beiAngehaltenemServer(aufruf: () -> Unit, bis: () -> Boolean, waehrenddessen: () -> Unit = {}) {
+        var fehler: Throwable? = null
+        val lauf = synchronized(server.bestand) {
+            val lauf = thread { try { aufruf() } catch (t: Throwable) { fehler = t } }
+            val ende = System.currentTimeMillis() + 30_000
+            while (!bis() && System.currentTimeMillis() < ende) Thread.sleep(5)
+            assertTrue("nicht erreicht", bis())
+            waehrenddessen()
+            lauf
+        }
+        lauf.join(60_000)
+        fehler?.let { throw it }
+    }
 
     /** Ein Kindgerät löst den Kopplungscode mit eigenen Schlüsselpaketen ein; sein Postfach. */
     fun geraetLoestEin(code: String): Postfach {

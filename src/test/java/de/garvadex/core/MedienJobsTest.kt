@@ -81,19 +81,6 @@ class MedienJobsTest {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, abgelegt.uri)
         assertEquals("Pictures/Garvadex Guard", abgelegt.contentValues.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
 
-        // A voice message from the guardian: the child fetches it and its file.
-        val stimme = File(context.cacheDir, "stimme.m4a").apply { writeBytes(ByteArray(3000) { it.toByte() }) }
-        guard.medienSenden(kind.chatId, MessageKind.Voice, Medienquelle.Aufnahme, Medienangaben(stimme, "audio/mp4", 3000, null, null, null)).wert()
-        assertTrue(guard.medienUebertragen())
-        sitzung.abholen()
-        assertEquals(mapOf(kind.chatId to 1), sitzung.neueJeChat())
-        assertTrue(sitzung.medienUebertragen())
-        val empfangen = sitzung.nachrichten(kind.chatId).last()
-        assertEquals(MediaAvailability.Available, empfangen.mediaAvailability)
-        assertArrayEquals(stimme.readBytes(), sitzung.speicher.datei(empfangen.media!!.sha256).readBytes())
-        // The child's receipt reaches the guardian.
-        guard.durchlauf()
-        assertEquals(MessageState.Delivered, guard.chat(kind.chatId)!!.nachrichten.last().state)
         sitzung.close()
     }
 

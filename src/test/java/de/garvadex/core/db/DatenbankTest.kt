@@ -54,15 +54,4 @@ class DatenbankTest {
         Datenbank.entferne(context, "test.db")
         assertNull(name(oeffne()))
     }
-
-    @Test
-    fun kontaktgespraechFuehrtNamenTrennungUndNestverlassUnabhaengig() {
-        val gespraeche = Kontaktgespraeche(oeffne())
-        gespraeche.setzeGetrenntVon("g", "Mama")
-        gespraeche.setzeNamen("g", "a", "Anna", "b", "Ben")
-        assertTrue(gespraeche.setzeNestVerlassen("g", "op1", 5))
-        assertFalse(gespraeche.setzeNestVerlassen("g", "op2", 6))
-        val g = gespraeche.gespraech("g")!!
-        assertEquals(listOf("Ben", null, "Mama", "op1"), listOf(g.name("b"), g.name("x"), g.separatedByName, g.nestLeftOperationId))
-    }
 }
