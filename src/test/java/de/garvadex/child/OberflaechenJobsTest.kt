@@ -27,13 +27,17 @@ abstract class Oberflaechenjobs {
 
     @After
     fun stop() {
-        if (!a.isDestroyed) steuerung.destroy()
-        // Closed as on signing out: a fetch still on its way (it notifies through the kern) ends first.
-        a.sitzung?.let { a.schliesse(it) }
-        a.kern.close()
-        guard.close()
-        server.stop()
-        System.clearProperty("garvadex.api")
+        try {
+            if (!a.isDestroyed) steuerung.destroy()
+            // Closed as on signing out: a fetch still on its way (it notifies through the kern) ends first.
+            a.sitzung?.let { a.schliesse(it) }
+            a.kern.close()
+        } finally {
+            // Also after a test that failed before the kern was open.
+            guard.close()
+            server.stop()
+            System.clearProperty("garvadex.api")
+        }
     }
 
     protected fun <T> Handlung<T>.wert(): T = (this as? Handlung.Erledigt ?: throw AssertionError(toString())).wert

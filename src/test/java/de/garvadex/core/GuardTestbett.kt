@@ -40,14 +40,18 @@ internal fun <T> Handlung<T>.wert(): T = (this as? Handlung.Erledigt ?: throw As
 internal class GuardTestbett {
     val server = Server.starte()
     private val kerne = mutableListOf<GuardKern>()
+    private val verzeichnisse = mutableListOf<File>()
 
     fun stop() {
         kerne.forEach { it.close() }
         server.stop()
+        verzeichnisse.forEach { it.deleteRecursively() }
     }
 
-    fun kern(): GuardKern =
-        GuardKern.oeffne(Umgebung(Files.createTempDirectory("guard").toFile()), server.basisUrl).also { kerne += it }
+    fun kern(): GuardKern {
+        val dir = Files.createTempDirectory("guard").toFile().also { verzeichnisse += it }
+        return GuardKern.oeffne(Umgebung(dir), server.basisUrl).also { kerne += it }
+    }
 
     fun bereit(name: String): GuardKern = kern().apply { kennungAnlegen(name).wert(); wiederherstellungscodeBestaetigen() }
 
