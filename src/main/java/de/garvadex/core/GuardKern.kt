@@ -2021,18 +2021,7 @@ class GuardKern private constructor(
             is ApiErgebnis.Abgelehnt -> return Handlung.Abgelehnt(liste.meldung)
             is ApiErgebnis.Erfolg -> liste.wert
         }
-        ablage.setzeKinderkontakte(kindId, (0 until wert.length()).map { index ->
-            val kontakt = wert.getJSONObject(index)
-            val peerProfile = kontakt.optJSONArray("peerProfileIdentityIds")
-            Kinderkontakt(
-                kontakt.getString("contactId"), kindId, kontakt.getString("peerChildAccountId"), "",
-                kontakt.getString("chatId"), kontakt.getString("groupId"), kontakt.getString("state"),
-                zeitpunkt(kontakt.getString("createdAt")),
-                if (kontakt.isNull("separatedAt")) null else zeitpunkt(kontakt.getString("separatedAt")),
-                "",
-                (0 until (peerProfile?.length() ?: 0)).map { peerProfile!!.getString(it) },
-                if (kontakt.isNull("separationKind")) null else kontakt.optString("separationKind"))
-        })
+        ablage.setzeKinderkontakte(kindId, kinderkontakteAus(wert, kindId))
         // Für Kontakte, die das Nest verlassen haben, endet der Prüfstand.
         ablage.kinderkontakte(kindId).filter { it.nestVerlassen }
             .forEach { nestPruefstandBeenden(it.chatId) }
