@@ -432,11 +432,8 @@ class KindSitzung(
     private fun aufsichtEmpfang(empfang: Empfang) {
         when (val n = empfang.nutzlast) {
             is Nutzlast.ChildStateSnapshot -> empfangeStandsSnapshot(empfang.absenderKennung, n)
-            is Nutzlast.ChildStateUpdate -> {
-                // Only a known guardian changes the state.
-                if (ablage.guardians().none { it.identityId == empfang.absenderKennung }) return
-                uebernimmInsVerzeichnis(ablage.uebernimmStandsaenderung(empfang, n))
-            }
+            // As while pairing: any member of the supervision group, a contact only its sender's own.
+            is Nutzlast.ChildStateUpdate -> uebernimmInsVerzeichnis(ablage.uebernimmStandsaenderung(empfang, n))
             is Nutzlast.TextMessage -> empfangeAufsichtstext(empfang, n)
             is Nutzlast.DeliveryReceipt -> {
                 val guardian = ablage.guardianZuChat(n.chatId) ?: return

@@ -10,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class GuardKernTest {
@@ -41,10 +42,15 @@ class GuardKernTest {
         val kind = kern.kindAnlegen("Mia").wert()
         assertEquals(listOf(kind.id), kern.kinder().map { it.id })
         assertEquals("Mila", kern.kindUmbenennen(kind.id, "Mila").wert().name)
+        val ben = bett.mitGuardian(kern, kind, "Ben")
         val vorher = kern.kind(kind.id)!!.rules.readAlong
         val aenderung = Regelaenderung(Einstellungsfeld.READ_ALONG, (!vorher).toString())
         assertEquals(!vorher, kern.freigabestufeAendern(kind.id, aenderung).wert().rules.readAlong)
         assertEquals(!vorher, kern.kinder().single().rules.readAlong)
+        // The co-guardian's copy follows the change; the guardian who made it keeps it.
+        ben.durchlauf()
+        kern.durchlauf()
+        assertEquals(!vorher to !vorher, ben.kind(kind.id)!!.rules.readAlong to kern.kind(kind.id)!!.rules.readAlong)
         // While the server holds the change back, it is pending; afterwards it is not.
         bett.beiAngehaltenemServer({ kern.freigabestufeAendern(kind.id, Regelaenderung(Einstellungsfeld.READ_ALONG, vorher.toString())).wert() },
             { kern.ausstehendeAenderungen(kind.id).isNotEmpty() }) {
@@ -77,7 +83,8 @@ class GuardKernTest {
     @Test
     fun g7ChatsZweierGuardians() {
         val anna = bett.bereit("Anna")
-        val (kind) = bett.gekoppeltesKind(anna, "Mia")
+        val geraet = KindKern.oeffne(RuntimeEnvironment.getApplication(), server.basisUrl, InstalledApp(1, "1.0"))
+        val (kind, sitzung) = koppeln(anna, geraet, "Mia")
         val ben = bett.mitGuardian(anna, kind, "Ben")
 
         val annasChat = anna.eigeneChats().single()
@@ -94,5 +101,14 @@ class GuardKernTest {
         assertTrue(ben.ablage.wartende().isEmpty())
         assertEquals(ApiErgebnis.Erfolg(2), anna.abholen())
         assertEquals(listOf("Hallo", "Noch da?"), anna.chat(bensChat.chatId)!!.nachrichten.map { it.text })
+        // The child's device knows Ben and reads his chat; its reply reaches him.
+        sitzung.abholen()
+        assertEquals(listOf("Anna", "Ben"), sitzung.guardians().map { it.displayName }.sorted())
+        assertEquals(listOf("Hallo", "Noch da?"), sitzung.nachrichten(bensChat.chatId).map { it.text })
+        sitzung.nachrichtSenden(bensChat.chatId, "Hallo Ben").wert()
+        ben.abholen()
+        assertEquals("Hallo Ben", ben.chat(bensChat.chatId)!!.nachrichten.last().text)
+        sitzung.close()
+        geraet.close()
     }
 }

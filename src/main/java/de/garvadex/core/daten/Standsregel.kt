@@ -21,8 +21,11 @@ object Standsregel {
         )
     }
 
-    /** Nach einem Abgleich gilt der neuere der beiden Stände. */
-    fun nachAbgleich(lokal: Long, server: Long): Long = maxOf(lokal, server)
+    /**
+     * Nach einem Abgleich gilt der ältere der beiden Stände: die Standsupdates dazwischen tragen
+     * die Änderungen und wirken nur über einem älteren lokalen Stand.
+     */
+    fun nachAbgleich(lokal: Long, server: Long): Long = minOf(lokal, server)
 }
 
 /** Welche Hinweise das Kindgerät aus dem Neuen seiner Profile zeigt. */
