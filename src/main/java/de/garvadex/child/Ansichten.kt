@@ -177,7 +177,7 @@ internal fun MainActivity.sendeleiste(vorne: List<View>, senden: (String, (Boole
 }
 
 /** Der Kopf eines Chats: zurück zur Liste, Name, Löschen. */
-internal fun MainActivity.chatkopf(name: String, loeschen: () -> Unit): View = LinearLayout(this).apply {
+internal fun MainActivity.chatkopf(name: String, loeschen: () -> Unit): LinearLayout = LinearLayout(this).apply {
     gravity = Gravity.CENTER_VERTICAL
     setBackgroundColor(Farbe.KARTE)
     addView(knopf(getString(R.string.zurueck), Knopfart.TEXT) { oeffneTab(Tab.Chats) })

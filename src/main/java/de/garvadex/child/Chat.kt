@@ -2,10 +2,12 @@ package de.garvadex.child
 
 import android.graphics.BitmapFactory
 import android.media.MediaPlayer
+import android.text.format.DateFormat
 import android.view.Gravity
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.TextView
 import de.garvadex.core.KindSitzung
 import de.garvadex.core.daten.GuardianContact
 import de.garvadex.core.daten.Kinderkontakt
@@ -17,6 +19,7 @@ import de.garvadex.core.daten.SendMedia
 import de.garvadex.core.daten.SendVoice
 import de.garvadex.core.ui.Chatrahmen
 import de.garvadex.core.ui.Knopfart
+import java.util.Date
 import kotlin.jvm.internal.Ref
 
 /** Ein Chat mit einem Guardian oder einem Kind: Verlauf, Schreiben, Löschen. */
@@ -60,6 +63,9 @@ internal fun chat(activity: MainActivity, chatId: String): View {
     activity.imHintergrund {
         ChatAngezeigtAktion(sitzung, chatId)()
         AktualisiereZaehlerAktion(sitzung, activity)()
+        activity.holeImTakt(sitzung, w, { sitzung.nachrichten(chatId) }) {
+            chatFuelleVerlauf(gezeigt, verlauf, guardian, sitzung, chatId, activity, kontakt, partner, eigeneKennung, zumChat, it)
+        }
     }
     return w
 }
@@ -93,6 +99,14 @@ internal fun chatFuelleVerlauf(
         verlauf.addView(blase(activity, blasenart(nachricht, eigen), activity.vorschau(nachricht),
             if (eigen) zustandText(activity, nachricht.state) else null, medien = medienInhalt(activity, sitzung, nachricht)))
     }
+    // When the contact's child left the nest, else who separated the contact.
+    val nestAm = kontakt?.let { sitzung.ablage.nestEreignisse()[it.chatId] }
+    when {
+        nestAm != null -> activity.getString(R.string.nest_ereignis_kontakt, partner, DateFormat.getDateFormat(activity).format(Date(nestAm)))
+        kontakt == null || kontakt.verbunden || kontakt.nestVerlassen -> null
+        kontakt.separatedByName.isNotBlank() -> activity.getString(R.string.kontakt_getrennt_von, kontakt.separatedByName)
+        else -> activity.getString(R.string.kontakt_getrennt_ohne_namen)
+    }?.let { verlauf.addView(ereigniszeile(activity, it)) }
     // The footer says why an ended chat can no longer be written to.
     val fuss = when {
         guardian?.beendet == true -> R.string.guardian_geloest_fuss
@@ -167,9 +181,16 @@ internal fun medienknoepfe(activity: MainActivity, sitzung: KindSitzung, chatId:
     )
 }
 
-private fun symbolknopf(activity: MainActivity, symbol: Int, beschreibung: Int, beiTipp: () -> Unit): View = ImageView(activity).apply {
-    setImageResource(symbol)
-    setColorFilter(Farbe.AKZENT)
+/** Ein Knopf mit seinem Wort auf dem [symbol]. */
+private fun symbolknopf(activity: MainActivity, symbol: Int, beschreibung: Int, beiTipp: () -> Unit): View = TextView(activity).apply {
+    text = activity.getString(beschreibung)
+    setTextColor(Farbe.AUF_AKZENT)
+    setBackgroundResource(symbol)
+    // Small and in two lines at most, so the text field keeps its room.
+    textSize = 12f
+    maxWidth = activity.dp(112)
+    layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+        .apply { rightMargin = activity.dp(6) }
     contentDescription = activity.getString(beschreibung)
     setPadding(activity.dp(8), activity.dp(8), activity.dp(8), activity.dp(8))
     setOnClickListener { beiTipp() }

@@ -3,7 +3,9 @@ package de.garvadex.child
 import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
+import android.widget.TextView
 import de.garvadex.core.KindSitzung
+import de.garvadex.core.daten.ChatGroup
 import de.garvadex.core.daten.GroupHistoryEvent
 import de.garvadex.core.daten.Message
 import de.garvadex.core.ui.Chatrahmen
@@ -21,14 +23,16 @@ internal fun gruppenAnsicht(activity: MainActivity, gruppeId: String): View {
     val gezeigteEreignisse = Ref.ObjectRef<List<GroupHistoryEvent>>()
 
     val w = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
-    w.addView(activity.chatkopf(gruppe?.name?.ifBlank { null } ?: activity.getString(R.string.gruppe)) {
+    val kopfname = { g: ChatGroup? -> g?.name?.ifBlank { null } ?: activity.getString(R.string.gruppe) }
+    val kopf = activity.chatkopf(kopfname(gruppe)) {
         if (gruppe != null) activity.zeige(activity.bestaetigung(
             activity.getString(R.string.gruppe_loeschen_titel),
             listOf(activity.getString(R.string.gruppe_loeschen_folge_verlauf), activity.getString(R.string.gruppe_loeschen_folge_andere)),
             activity.getString(R.string.gruppe_loeschen),
             zurueck = { activity.zeige(gruppenAnsicht(activity, gruppeId), Tab.Chats) },
         ) { activity.imHintergrund { activity.gruppeLoeschenAktion(sitzung, gruppe) } })
-    })
+    }
+    w.addView(kopf)
     val verlauf = verlaufsspalte(activity)
     val rahmen = Chatrahmen(activity).apply { addView(verlauf) }
     w.addView(rahmen, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
@@ -44,18 +48,26 @@ internal fun gruppenAnsicht(activity: MainActivity, gruppeId: String): View {
     activity.imHintergrund {
         ChatAngezeigtAktion(sitzung, gruppeId)()
         AktualisiereZaehlerAktion(sitzung, activity)()
-        // Fetch in step while this view is the one on screen and its session is open.
-        do {
-            delay(TAKT)
-            activity.imTaktAusfuehren({
-                sitzung.abholen()
-                gruppenTakt(sitzung, gruppeId)
-            }, w) { takt ->
-                gruppeZeigen(takt as GruppenTakt, gezeigteTexte, gezeigteEreignisse, verlauf, activity, sitzung.profil.identityId)
-            }
-        } while (activity.sitzung === sitzung && activity.aktuelleAnsicht === w)
+        activity.holeImTakt(sitzung, w, { gruppenTakt(sitzung, gruppeId) }) { takt ->
+            (kopf.getChildAt(1) as TextView).text = kopfname(takt.gruppe)
+            gruppeZeigen(takt, gezeigteTexte, gezeigteEreignisse, verlauf, activity, sitzung.profil.identityId)
+        }
     }
     return w
+}
+
+/** Holt ab, solange [ansicht] gezeigt und [sitzung] offen ist, und zeigt im Takt, was [holen] dann liest. */
+internal suspend fun <T> MainActivity.holeImTakt(sitzung: KindSitzung, ansicht: View, holen: () -> T, zeigen: (T) -> Unit) {
+    do {
+        delay(TAKT)
+        imTaktAusfuehren({
+            sitzung.abholen()
+            holen()
+        }, ansicht) {
+            @Suppress("UNCHECKED_CAST")
+            zeigen(it as T)
+        }
+    } while (this.sitzung === sitzung && aktuelleAnsicht === ansicht)
 }
 
 private fun gruppenTakt(sitzung: KindSitzung, gruppeId: String): GruppenTakt {
@@ -97,11 +109,7 @@ private fun gruppeZeigen(
     }
     val ereignisse = (takt.namen?.ereignisse(takt.ereignisse) ?: takt.ereignisse).mapNotNull { e ->
         ereignisText(activity, e)?.let { text ->
-            e.occurredAt to activity.fliesstext(text, Farbe.GEDAEMPFT).apply {
-                textSize = 13f
-                gravity = Gravity.CENTER_HORIZONTAL
-                setPadding(0, activity.dp(8), 0, 0)
-            }
+            e.occurredAt to ereigniszeile(activity, text)
         }
     }
     val zeilen = (texte + ereignisse).sortedBy { it.first }
@@ -110,6 +118,13 @@ private fun gruppeZeigen(
     if (takt.gruppe?.beendet == true) {
         verlauf.addView(activity.mitAbstand(hinweisfeld(activity, activity.getString(R.string.gruppe_beendet)), oben = 12))
     }
+}
+
+/** Ein Ereignis im Verlauf, zwischen den Blasen. */
+internal fun ereigniszeile(activity: MainActivity, text: String): View = activity.fliesstext(text, Farbe.GEDAEMPFT).apply {
+    textSize = 13f
+    gravity = Gravity.CENTER_HORIZONTAL
+    setPadding(0, activity.dp(8), 0, 0)
 }
 
 /** Ein Gruppenereignis als Satz; unbekannte Arten zeigen nichts. */

@@ -63,9 +63,11 @@ class MainActivity : Activity() {
         imHintergrund {
             val geoeffnet = kindKern(this)
             val zustand = geoeffnet.zustand()
+            // A notification's target opens its profile's PIN, as in onNewIntent.
+            val zielprofil = offenesZiel?.let { ziel -> geoeffnet.profile().firstOrNull { it.identityId == ziel.profil } }
             imVordergrund {
                 kern = geoeffnet
-                zeigeStart(zustand)
+                if (zielprofil != null) zeige(pinEingabe(zielprofil)) else zeigeStart(zustand)
             }
         }
     }

@@ -44,7 +44,12 @@ object PinFeld {
 
     /** Das Tastenfeld; jeder Tipp meldet seine Stelle an [beiStelle]. */
     fun feld(activity: MainActivity, art: PinKind, beiStelle: (Int) -> Unit): View {
-        val gitter = GridLayout(activity).apply { columnCount = 3 }
+        val gitter = GridLayout(activity).apply {
+            columnCount = 3
+            // Centred under the title and the dots; mitAbstand keeps these parameters.
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+                .apply { gravity = Gravity.CENTER_HORIZONTAL }
+        }
         val groesse = activity.dp(72)
         // Digits run 1..9 with 0 below the middle; pictures are 0..8.
         val stellen = if (art == PinKind.Bilder) (0..8).toList() else (1..9).toList() + 0

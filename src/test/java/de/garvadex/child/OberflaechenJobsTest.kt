@@ -22,8 +22,8 @@ import org.robolectric.shadows.ShadowLooper
 abstract class Oberflaechenjobs {
     protected val server = Server.starte().also { System.setProperty("garvadex.api", it.basisUrl) }
     protected val guard = GuardKern.oeffne(RuntimeEnvironment.getApplication(), server.basisUrl).apply { kennungAnlegen("Mama") }
-    protected val steuerung = Robolectric.buildActivity(MainActivity::class.java).setup()
-    protected val a: MainActivity = steuerung.get()
+    protected var steuerung = Robolectric.buildActivity(MainActivity::class.java).setup()
+    protected val a: MainActivity get() = steuerung.get()
 
     @After
     fun stop() {
@@ -156,11 +156,9 @@ class OberflaechenJobsTest : Oberflaechenjobs() {
         warte { sieht("Hallo Mama") && "gesendet" in texte() }
         guard.durchlauf()
         assertEquals(listOf("Hallo Mia", "Hallo Mama"), guard.chat(kind.chatId)!!.nachrichten.map { it.text })
-        // The guardian's receipt arrives with the next fetch.
-        tippe("Zurück")
-        tab("Chats")
-        tippe("Mama")
-        warteAuf("zugestellt")
+        // The open chat fetches in step: the guardian's receipt and his next message show.
+        guard.nachrichtSenden(kind.chatId, "Schön!").wert()
+        warte { sieht("zugestellt") && sieht("Schön!") }
     }
 
     @Test

@@ -47,6 +47,20 @@ class WeckrufJobsTest : Oberflaechenjobs() {
         steuerung.newIntent(tipp)
         pin(1, 2, 3, 4)
         warte { sieht("Wer kommt mit?") && sieht("Senden") }
+        // With the app closed and a second profile on the device, the tap leads there as well.
+        tippe("Zurück")
+        tippe("Einstellungen")
+        tippe("Abmelden")
+        warteAuf("Gib deine PIN ein.")
+        tippe("Weiteres Kind koppeln")
+        koppeln("Ben")
+        steuerung.destroy()
+        a.sitzung?.let { a.schliesse(it) }
+        a.kern.close()
+        steuerung = Robolectric.buildActivity(MainActivity::class.java, tipp).setup()
+        warte { sieht("Mia") && sieht("Gib deine PIN ein.") }
+        pin(1, 2, 3, 4)
+        warte { sieht("Wer kommt mit?") && sieht("Senden") }
     }
 
     @Test
