@@ -47,8 +47,7 @@ object PinFeld {
         val gitter = GridLayout(activity).apply {
             columnCount = 3
             // Centred under the title and the dots; mitAbstand keeps these parameters.
-            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-                .apply { gravity = Gravity.CENTER_HORIZONTAL }
+            layoutParams = activity.zentriert(oben = 0)
         }
         val groesse = activity.dp(72)
         // Digits run 1..9 with 0 below the middle; pictures are 0..8.
