@@ -84,7 +84,7 @@ object Benachrichtigungen {
         val einzelnVorher = shown
             .mapNotNull { it.notification.extras.getString(EXTRA_PROFIL) }
             .toSet()
-        var chats = 0
+        val chatHinweise = mutableListOf<Hinweis.Chat>()
         for (hinweis in hinweise) {
             val desselben = shown.any {
                 it.id == nummer(hinweis) && it.tag == hinweis.kennung
@@ -95,7 +95,7 @@ object Benachrichtigungen {
             if (!desselben && !hinweis.neu && !profilleer) continue
             // Still, wenn der Hinweis weder schon angezeigt noch neu ist.
             val ruhig = !desselben && !hinweis.neu
-            if (hinweis is Hinweis.Chat) chats++
+            if (hinweis is Hinweis.Chat) chatHinweise += hinweis
             val notiz = when (hinweis) {
                 is Hinweis.Chat -> chatHinweis(context, hinweis, ruhig)
                 is Hinweis.Profil -> profilHinweis(context, hinweis, ruhig)
@@ -106,10 +106,9 @@ object Benachrichtigungen {
         }
 
         // Zusammenfassung erst ab zwei angezeigten Chats.
-        val chatHinweise = hinweise.filterIsInstance<Hinweis.Chat>()
         // The count covers only the chat notifications posted in this pass. With one or none, a
         // leftover summary is removed.
-        if (chats >= 2) runCatching {
+        if (chatHinweise.size >= 2) runCatching {
             verwalter.notify(NUMMER_CHATS, zusammenfassung(context, chatHinweise))
         } else {
             verwalter.cancel(NUMMER_CHATS)

@@ -196,7 +196,7 @@ fun GuardKern.rolleAbgeben(gruppeId: String): Handlung<Unit> {
 
 /**
  * Ändert die Gruppendaten über den Server. Eine noch offene Änderung der Gruppe wird zuerst
- * fortgesetzt; sonst wird die Anfrage gebaut, in der Ablage gepuffert und gesendet.
+ * fortgesetzt; danach wird die Anfrage gebaut, in der Ablage gepuffert und gesendet.
  */
 private fun GuardKern.standAendern(
     gruppeId: String,
@@ -208,8 +208,14 @@ private fun GuardKern.standAendern(
     if (!offen.get() || self == null) return Handlung.Abgelehnt("Die Ablage ist nicht offen.")
     val selbst = self()
 
-    // Eine noch offene Änderung wird erst zu Ende gebracht.
-    ablage.stand.aenderungFuer(gruppeId)?.let { return standFortsetzen(it.operationId) }
+    // Eine noch offene Änderung wird erst zu Ende gebracht; erst danach wird die verlangte gebaut.
+    ablage.stand.aenderungFuer(gruppeId)?.let {
+        val vorige = standFortsetzen(it.operationId)
+        if (vorige !is Handlung.Erledigt) return vorige
+        if (ablage.stand.aenderung(it.operationId) != null) {
+            return Handlung.Abgelehnt("Eine Änderung an dieser Gruppe wird gerade übertragen.")
+        }
+    }
 
     val gruppe = ablage.gruppe(gruppeId) ?: return Handlung.Abgelehnt("Diese Gruppe gibt es nicht.")
     if (gruppe.beendet) return Handlung.Abgelehnt("Sie sind nicht mehr in dieser Gruppe.")

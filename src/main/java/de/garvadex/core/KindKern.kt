@@ -143,6 +143,8 @@ class KindKern private constructor(
         } finally {
             // The database is only needed to create the key packages and is closed on every path.
             db.close()
+            // Without a stored pending pairing nothing knows the database, so it is removed.
+            if (verzeichnis.offeneKopplung()?.dbName != dbName) Datenbank.entferne(context, dbName)
         }
     }
 

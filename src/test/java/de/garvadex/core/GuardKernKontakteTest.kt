@@ -1,5 +1,6 @@
 package de.garvadex.core
 
+import de.garvadex.core.daten.LocalGroupDetailChange
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -94,6 +95,8 @@ class GuardKernKontakteTest {
         assertEquals(Handlung.Erledigt(null), anna.gruppenAnlageAbbrechen())
         assertEquals(null, anna.offeneGruppenAnlage())
         assertEquals(listOf("Fußball"), anna.gruppen().map { it.name })
+        // A change still buffered from before (sent, then unknown to the server) is finished first; the rename still follows.
+        anna.ablage.stand.setzeAenderung(LocalGroupDetailChange("alt", gruppe.id, "Rename", null, null, "Alt", "{}", "", "Sent", 0))
         anna.gruppeUmbenennen(gruppe.id, "Fußball-AG").wert()
         val umbenannt = anna.gruppe(gruppe.id)!!
         assertEquals("Fußball-AG", umbenannt.name)
