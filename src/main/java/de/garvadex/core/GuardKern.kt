@@ -92,7 +92,6 @@ import java.security.NoSuchAlgorithmException
 import java.time.Instant
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.NoWhenBranchMatchedException
 
 /** Der Kern des Guard-Clients. */
 @Suppress("TooManyFunctions")
@@ -185,9 +184,9 @@ class GuardKern private constructor(
         val name = Regeln.name(anzeigename)
             ?: return Handlung.Abgelehnt("Ein Anzeigename ist nötig.")
         // The device id is created once and reused by both registration attempts and later starts.
-        val geraet = tresor.lies("guard.geraet")?.toString(Charsets.UTF_8)
+        val geraet = tresor.lies(GERAET)?.toString(Charsets.UTF_8)
             ?: Hex.neueKennzeichnung().also {
-                tresor.schreibe("guard.geraet", it.toByteArray(Charsets.UTF_8))
+                tresor.schreibe(GERAET, it.toByteArray(Charsets.UTF_8))
             }
         // Der Server lehnt eine Kennung ab, die es schon gibt. Dann hilft nur ein neues Geheimnis.
         var schluessel = garvadexKennungAusGeheimnis(kennungsgeheimnis)
@@ -226,18 +225,18 @@ class GuardKern private constructor(
         }
     }
 
-    private fun registriere(kennung: String, geraet: String, oeffentlich: ByteArray, geheim: ByteArray): ApiErgebnis<org.json.JSONObject> =
+    private fun registriere(kennung: String, geraet: String, oeffentlich: ByteArray, geheim: ByteArray): ApiErgebnis<JSONObject> =
         api.mitKennung(kennung, geraet, geheim).post(
             "/identities",
-            org.json.JSONObject().apply {
+            JSONObject().apply {
                 put("appKind", "Guard")
-                put("signingPublicKey", android.util.Base64.encodeToString(oeffentlich, android.util.Base64.NO_WRAP))
+                put("signingPublicKey", Base64.encodeToString(oeffentlich, Base64.NO_WRAP))
                 put(
                     "device",
-                    org.json.JSONObject().apply {
+                    JSONObject().apply {
                         put("id", geraet)
-                        put("pushToken", org.json.JSONObject.NULL)
-                        put("keyPackages", org.json.JSONArray())
+                        put("pushToken", JSONObject.NULL)
+                        put("keyPackages", JSONArray())
                     },
                 )
             },
@@ -894,7 +893,7 @@ class GuardKern private constructor(
                 // Stored before submitting, so that after an interruption klaereVorbereitung can
                 // match the server's outcome by planId.
                 ablage.setzeVorbereiteteAufnahme(
-                    VorbereiteteAufnahmeLokal(planId, "pairing", kind.supervisionGroupId, vorausgesetzt, vorbereitet.zustand),
+                    VorbereiteteAufnahmeLokal(planId, KOPPLUNG, kind.supervisionGroupId, vorausgesetzt, vorbereitet.zustand),
                 )
                 val eingereicht = postfach.einreichen(
                     gruppe = kind.supervisionGroupId,
@@ -935,7 +934,7 @@ class GuardKern private constructor(
     /** Klaert alle eigenen vorbereiteten Aufnahmen aus Kopplung und Gruppenaufnahme. */
     private fun klaereEigeneVorbereitungen() {
         ablage.vorbereiteteAufnahmen()
-            .filter { it.operationId == "pairing" || it.operationId == "group-admission" }
+            .filter { it.operationId == KOPPLUNG || it.operationId == GRUPPENAUFNAHME }
             .forEach { klaereVorbereitung(it.planId) }
     }
 
@@ -1089,10 +1088,6 @@ class GuardKern private constructor(
 
     // Contact-code members of GuardKern: issuing, listing, checking, redeeming,
     // revoking and rejecting codes, and starting the matching contact operations.
-    // Used here, declared elsewhere in the class:
-    // fun self(): GuardianSelf
-    // private fun kontaktvorgangFortsetzen(vorgangId: String): Handlung<Unit>
-    // internal fun zeitpunkt(iso: String): Long
 
     fun kontaktcodeAusstellen(
         kindId: String,
@@ -1339,7 +1334,7 @@ class GuardKern private constructor(
         // asking the server.
         if (vorgangId in abgeschlosseneVorgaenge) return Handlung.Erledigt(Unit)
         verarbeiteKontaktplaene()
-        val communicationObjects = when (val antwort = api.get("/contact-operations/$vorgangId")) {
+        val stand = when (val antwort = api.get("/contact-operations/$vorgangId")) {
             is ApiErgebnis.Abgelehnt -> {
                 // Only a 404 triggers a resend of the stored request. Any other rejection is
                 // returned unchanged and the local record is kept.
@@ -1373,20 +1368,20 @@ class GuardKern private constructor(
         }
         // A rejection is acknowledged and dropped locally. A JSON null reason falls back to the
         // fixed German message.
-        if (communicationObjects.optString("state") == "Rejected") {
+        if (stand.optString("state") == "Rejected") {
             api.post("/contact-operations/$vorgangId/ack", null)
             ablage.verwirfKontaktvorgang(vorgangId)
             return Handlung.Abgelehnt(
-                if (communicationObjects.isNull("rejectionReason")) "Dieser Vorgang ist endgültig gescheitert."
-                else communicationObjects.optString("rejectionReason"),
+                if (stand.isNull("rejectionReason")) "Dieser Vorgang ist endgültig gescheitert."
+                else stand.optString("rejectionReason"),
             )
         }
         val vorgang = ablage.kontaktvorgang(vorgangId)
         // Unfinished "Separate" operations go through siegelAbliefern first, and its result
         // replaces the fetched state for the steps below.
-        val aktuell = if (vorgang?.kind == "Separate" && communicationObjects.optString("state") != "Completed")
-            siegelAbliefern(vorgang, communicationObjects)
-        else communicationObjects
+        val aktuell = if (vorgang?.kind == "Separate" && stand.optString("state") != "Completed")
+            siegelAbliefern(vorgang, stand)
+        else stand
         if (aktuell.optString("state") != "Completed") {
             val gruppen = aktuell.optJSONArray("groups") ?: JSONArray()
             val planBestaetigungen = JSONArray()
@@ -1407,14 +1402,14 @@ class GuardKern private constructor(
         }
         // Only "CreateCode" records with a non-blank code produce a stored contact code. Its
         // expiry comes from the server's expiresAt.
-        val erzeugleEintrag = ablage.kontaktvorgang(vorgangId)?.takeIf { eintrag -> eintrag.kind == "CreateCode" }
-        if (erzeugleEintrag?.code?.isNotBlank() == true) {
+        val codeVorgang = ablage.kontaktvorgang(vorgangId)?.takeIf { eintrag -> eintrag.kind == "CreateCode" }
+        if (codeVorgang?.code?.isNotBlank() == true) {
             ablage.setzeKontaktcode(
                 Kontaktcode(
-                    Kontaktcodes.hash(erzeugleEintrag.code),
-                    erzeugleEintrag.childId,
-                    erzeugleEintrag.code,
-                    erzeugleEintrag.createdAt,
+                    Kontaktcodes.hash(codeVorgang.code),
+                    codeVorgang.childId,
+                    codeVorgang.code,
+                    codeVorgang.createdAt,
                     zeitpunkt(aktuell.optString("expiresAt")),
                 ),
             )
@@ -1450,13 +1445,13 @@ class GuardKern private constructor(
             is ApiErgebnis.Erfolg -> antwort.wert.optJSONArray("jobs") ?: return
             else -> return
         }
-        val vollstaendigeAuftraege = mutableSetOf<String>()
+        val gelistetePlanIds = mutableSetOf<String>()
         for (nummer in 0 until auftraege.length()) {
             val auftrag = auftraege.getJSONObject(nummer)
             val planId = auftrag.optString("planId")
             // Every listed plan is recorded, skipped ones included, so the cleanup at the end only
             // touches plans the server no longer lists.
-            vollstaendigeAuftraege += planId
+            gelistetePlanIds += planId
             if (auftrag.optString("outcome") == "Completed") {
                 uebernimmEigenenFeedEintrag(auftrag)
                 planzweigUebernehmen(planId, "/contact-plans")
@@ -1488,15 +1483,15 @@ class GuardKern private constructor(
                 val msg = try { mls.verschluesseln(Hex.zuBytes(gruppenId), Nutzlasten.kodiere(nutzlast)) } catch (e: Exception) { continue }
                 items.put(planItem("Application", msg, null))
             } else {
-                val reservedePakete = auftrag.optJSONArray("reservedKeyPackages") ?: JSONArray()
-                val pakete = (0 until reservedePakete.length()).map { Base64.decode(reservedePakete.getJSONObject(it).getString("keyPackage"), Base64.NO_WRAP) }
+                val reservierte = auftrag.optJSONArray("reservedKeyPackages") ?: JSONArray()
+                val pakete = (0 until reservierte.length()).map { Base64.decode(reservierte.getJSONObject(it).getString("keyPackage"), Base64.NO_WRAP) }
                 // Each recipient needs exactly one reserved key package.
                 if (pakete.size != empfaenger.size) continue
                 // A stale prepared addition for this plan is dropped first. The "contact:" prefix
                 // lets the cleanup below find the new one.
                 ablage.verwirfVorbereiteteAufnahme(planId)
                 val vorbereitet = try { mls.aufnahmeVorbereiten(Hex.zuBytes(gruppenId), pakete, Nutzlasten.kodiere(nutzlast)) } catch (e: Exception) { continue }
-                ablage.setzeVorbereiteteAufnahme(VorbereiteteAufnahmeLokal(planId, "contact:${auftrag.optString("operationId")}", gruppenId, erwarteteEpoche, vorbereitet.zustand))
+                ablage.setzeVorbereiteteAufnahme(VorbereiteteAufnahmeLokal(planId, "$KONTAKT:${auftrag.optString("operationId")}", gruppenId, erwarteteEpoche, vorbereitet.zustand))
                 items.put(planItem("Commit", vorbereitet.commit, null))
                 vorbereitet.welcomes.forEach { welcome -> items.put(planItem("Welcome", welcome, empfaenger)) }
                 items.put(planItem("Application", vorbereitet.initialdaten, null))
@@ -1514,8 +1509,8 @@ class GuardKern private constructor(
         }
         // Vorbereitete Aufnahmen ohne zugehörigen Auftrag werden geklärt
         ablage.vorbereiteteAufnahmen()
-            .filter { eintrag -> eintrag.operationId.startsWith("contact:") }
-            .filter { eintrag -> eintrag.planId !in vollstaendigeAuftraege }
+            .filter { eintrag -> eintrag.operationId.startsWith("$KONTAKT:") }
+            .filter { eintrag -> eintrag.planId !in gelistetePlanIds }
             .forEach { klaerePlanzweig(it.planId, "/contact-plans") }
     }
 
@@ -1544,9 +1539,9 @@ class GuardKern private constructor(
         val reservierte = (job.optJSONArray("reservedKeyPackages") ?: JSONArray())
             .let { array ->
                 List(array.length()) { index ->
-                    val obj = array.getJSONObject(index)
-                    obj.getString("deviceId") to
-                        Base64.decode(obj.getString("keyPackage"), Base64.NO_WRAP)
+                    val eintrag = array.getJSONObject(index)
+                    eintrag.getString("deviceId") to
+                        Base64.decode(eintrag.getString("keyPackage"), Base64.NO_WRAP)
                 }.toMap()
             }
         // Both maps must be the same size before any MLS state is touched. A device with no
@@ -1660,10 +1655,9 @@ class GuardKern private constructor(
     }
 
     /** Liest ein JSON-Array von Strings; fehlt es, entsteht eine leere Liste. */
-    private fun feedEreignisListe(obj: JSONObject, jsonArrayName: String): List<String> {
-        val array = obj.optJSONArray(jsonArrayName)
-        val gesamt = array ?: JSONArray()
-        return List(gesamt.length()) { index -> gesamt.getString(index) }
+    private fun feedEreignisListe(job: JSONObject, jsonArrayName: String): List<String> {
+        val array = job.optJSONArray(jsonArrayName) ?: JSONArray()
+        return List(array.length()) { index -> array.getString(index) }
     }
 
     private fun guardianname(identityId: String, eigenesKindId: String): String {
@@ -1686,22 +1680,15 @@ class GuardKern private constructor(
      * The name comes from the child's own store entry, then any child contact for that id. Last is
      * a Redeem operation for this child. Otherwise the result is an empty string.
      */
-    private fun kindname(eigenesKindId: String, vorgangsId: String? = null): String {
-        val eigenerName = ablage.kind(eigenesKindId)?.name?.takeIf { it.isNotBlank() }
+    private fun kindname(kindId: String, vorgangsId: String? = null): String {
+        val eigenerName = ablage.kind(kindId)?.name?.takeIf { it.isNotBlank() }
         if (eigenerName != null) return eigenerName
-        val kontaktName = run kindKontaktname@{
-            for (kontakt in ablage.alleKinderkontakte()) {
-                if (kontakt.peerChildId != eigenesKindId || kontakt.peerName.isBlank()) {
-                    continue
-                }
-                return@kindKontaktname kontakt
-            }
-            null
-        }?.peerName
+        val kontaktName = ablage.alleKinderkontakte()
+            .firstOrNull { it.peerChildId == kindId && it.peerName.isNotBlank() }?.peerName
         if (kontaktName != null) return kontaktName
         val vorgangsName = vorgangsId?.let { id ->
             ablage.kontaktvorgang(id)?.takeIf {
-                it.kind == "Redeem" && it.childId == eigenesKindId
+                it.kind == "Redeem" && it.childId == kindId
             }?.peerName
         }
         return vorgangsName ?: ""
@@ -1731,7 +1718,7 @@ class GuardKern private constructor(
      */
     private fun trennungsangaben(
         job: JSONObject,
-    ): de.garvadex.core.protokoll.Trennungssiegel.Angaben? {
+    ): Trennungssiegel.Angaben? {
         val vorgangsId = job.optString("operationId")
         // If this device holds its own Separate operation, it is the actor. The data is signed
         // locally instead of opened from a seal.
@@ -1745,10 +1732,10 @@ class GuardKern private constructor(
         if (job.isNull("seal") || job.isNull("sealKeyPackage") || job.isNull("contactId")) {
             return null
         }
-        return de.garvadex.core.protokoll.Trennungssiegel.oeffne(
+        return Trennungssiegel.oeffne(
             mls = mls,
-            sealKeyPackage = Base64.decode(job.getString("seal"), Base64.NO_WRAP),
-            sealKeyPackageMessage = Base64.decode(job.getString("sealKeyPackage"), Base64.NO_WRAP),
+            siegel = Base64.decode(job.getString("seal"), Base64.NO_WRAP),
+            keyPackage = Base64.decode(job.getString("sealKeyPackage"), Base64.NO_WRAP),
             eigeneGeraeteId = self().deviceId,
             operationId = vorgangsId,
             contactId = job.getString("contactId"),
@@ -1759,10 +1746,10 @@ class GuardKern private constructor(
     /** Der Handelnde unterschreibt die Angaben seines eigenen Trennungsvorgangs. */
     private fun eigeneTrennungsangaben(
         vorgang: Kontaktvorgang,
-    ): de.garvadex.core.protokoll.Trennungssiegel.Angaben {
+    ): Trennungssiegel.Angaben {
         val selbst = self()
-        return de.garvadex.core.protokoll.Trennungssiegel.unterschreibe(
-            angaben = de.garvadex.core.protokoll.Trennungssiegel.Angaben(
+        return Trennungssiegel.unterschreibe(
+            angaben = Trennungssiegel.Angaben(
                 operationId = vorgang.operationId,
                 contactId = vorgang.contactId,
                 actorIdentityId = selbst.identityId,
@@ -1796,8 +1783,8 @@ class GuardKern private constructor(
         // Namen der beteiligten Kinder: zuerst lokal, sonst die im Ereignis mitgelieferten.
         val beteiligte = buildList {
             eintrag.details["peerChildId"]?.let { add(it) }
-            listOf("newContactChildIds", "existingContactChildIds").forEach { celle ->
-                eintrag.details[celle]?.split(',')?.filter(String::isNotBlank)?.let(::addAll)
+            listOf("newContactChildIds", "existingContactChildIds").forEach { feld ->
+                eintrag.details[feld]?.split(',')?.filter(String::isNotBlank)?.let(::addAll)
             }
         }
         val kindnamen = beteiligte.associateWith { id ->
@@ -1856,10 +1843,10 @@ class GuardKern private constructor(
             if (ablage.hatVorbereitungFuer(gruppe)) continue
             // A stored submission number means an earlier send may already have gone through, so
             // it is settled with the service before anything is sent again.
-            val planId = auftrag.submissionId
-            if (planId != null) {
+            val einreichungId = auftrag.submissionId
+            if (einreichungId != null) {
                 // Schon eingereicht: beim Dienst nachfragen, ob die Einreichung angenommen wurde.
-                when (val ergebnis = postfach.einreichungGeklaert(planId)) {
+                when (val ergebnis = postfach.einreichungGeklaert(einreichungId)) {
                     is ApiErgebnis.Erfolg -> {
                         val annahme = ergebnis.wert
                         // A null acceptance means the service did not take the earlier submission,
@@ -1868,7 +1855,7 @@ class GuardKern private constructor(
                             ablage.feed.erledige(auftrag,
                                 eigenerEintrag(ereignis, annahme.sequence, annahme.angenommenAt))
                             // The submission is confirmed only after the entry is stored locally.
-                            postfach.einreichungBestaetigen(planId)
+                            postfach.einreichungBestaetigen(einreichungId)
                             continue
                         }
                         // Nicht angenommen: Einreichnummer vergessen, dann frisch einreichen.
@@ -1881,13 +1868,13 @@ class GuardKern private constructor(
             // The new submission number is stored before sending, so if the send outcome is lost,
             // the next pass asks the service about this number instead of submitting a second
             // time.
-            val neuePlanId = Hex.neueKennzeichnung()
-            ablage.feed.merkeEinreichung(auftrag.eventId, auftrag.childId, neuePlanId)
-            when (val ergebnis = postfach.sende(gruppe, ereignis, neuePlanId)) {
+            val neueEinreichungId = Hex.neueKennzeichnung()
+            ablage.feed.merkeEinreichung(auftrag.eventId, auftrag.childId, neueEinreichungId)
+            when (val ergebnis = postfach.sende(gruppe, ereignis, neueEinreichungId)) {
                 is ApiErgebnis.Erfolg -> {
                     ablage.feed.erledige(auftrag,
                         eigenerEintrag(ereignis, ergebnis.wert.sequence, ergebnis.wert.angenommenAt))
-                    postfach.einreichungBestaetigen(neuePlanId)
+                    postfach.einreichungBestaetigen(neueEinreichungId)
                 }
                 is ApiErgebnis.NichtErreichbar -> continue
                 is ApiErgebnis.Abgelehnt -> {
@@ -2048,7 +2035,7 @@ class GuardKern private constructor(
       return Handlung.Abgelehnt("Ein Kind ohne gekoppeltes Gerät bekommt keine Kontakte.")
     }
     // Die Gruppe wird fuer das Kind mit der groesseren Kennung vorgeschlagen.
-    val initiator = if (kindId < anderesKindId) anderesKindId else kindId
+    val groessereKindId = if (kindId < anderesKindId) anderesKindId else kindId
     val opId = Hex.neueKennzeichnung()
     val paar = JSONArray(listOf(kindId, anderesKindId))
     val vorgang = Kontaktvorgang(
@@ -2063,7 +2050,7 @@ class GuardKern private constructor(
       .put(
         "proposedGroups",
         JSONArray().put(
-          JSONObject().put("peerChildId", initiator)
+          JSONObject().put("peerChildId", groessereKindId)
             .put("groupId", Hex.neueKennzeichnung())
         )
       )
@@ -2113,8 +2100,8 @@ class GuardKern private constructor(
         Trennungssiegel.schliesse(
           angaben = angaben,
           targetDeviceId = geraetId,
-          targetPublicKey = Base64.decode(ziel.getString("keyPackage"), Base64.NO_WRAP),
-          abweisSchluessel = geheimerSchluessel,
+          targetKeyPackage = Base64.decode(ziel.getString("keyPackage"), Base64.NO_WRAP),
+          geheimerSchluessel = geheimerSchluessel,
         )
       }.getOrNull() ?: continue
       siegel.put(
@@ -2125,9 +2112,9 @@ class GuardKern private constructor(
     // With nothing to deliver, no request is sent.
     if (siegel.length() == 0) return stand
     // On any result other than success, the previous state is kept.
-    return when (val e = api.put("/contact-operations/${vorgang.operationId}/seals",
+    return when (val ergebnis = api.put("/contact-operations/${vorgang.operationId}/seals",
       JSONObject().put("seals", siegel))) {
-      is ApiErgebnis.Erfolg -> e.wert as JSONObject
+      is ApiErgebnis.Erfolg -> ergebnis.wert
       else -> stand
     }
   }
@@ -2138,17 +2125,17 @@ class GuardKern private constructor(
    * Verarbeitet eine entschluesselte Nachricht eines Kinder-Kontakt-Chats.
    * Liefert ``true``, wenn die Nachricht hier behandelt wurde.
    */
-  private fun kontaktgespraechEmpfang(e: Empfang): Boolean {
-    when (val n = e.nutzlast) {
+  private fun kontaktgespraechEmpfang(empfang: Empfang): Boolean {
+    when (val n = empfang.nutzlast) {
       is Nutzlast.ContactInit -> {
-        ablage.setzeKontaktnamen(e.gruppe, n.childAId, n.childAName, n.childBId, n.childBName)
+        ablage.setzeKontaktnamen(empfang.gruppe, n.childAId, n.childAName, n.childBId, n.childBName)
         return true
       }
-      is Nutzlast.TextMessage -> return spiegelText(e.gruppe, e.absenderKennung, n)
-      is Nutzlast.MediaMessage -> return spiegelMedien(e, n)
-      is Nutzlast.MediaReviewState -> return spiegelPruefstand(e, n)
-      is Nutzlast.DeliveryReceipt -> return ablage.kinderkontakteZuGruppe(e.gruppe).isNotEmpty()
-      is Nutzlast.ChildLeftNest -> return kontaktNestVerlassen(e.gruppe, n, e.angenommenAt)
+      is Nutzlast.TextMessage -> return spiegelText(empfang.gruppe, empfang.absenderKennung, n)
+      is Nutzlast.MediaMessage -> return spiegelMedien(empfang, n)
+      is Nutzlast.MediaReviewState -> return spiegelPruefstand(empfang, n)
+      is Nutzlast.DeliveryReceipt -> return ablage.kinderkontakteZuGruppe(empfang.gruppe).isNotEmpty()
+      is Nutzlast.ChildLeftNest -> return kontaktNestVerlassen(empfang.gruppe, n, empfang.angenommenAt)
       is Nutzlast.ChildContactSeparated -> {
         // Nur ein echt signierter Trennungshinweis wird uebernommen.
         if (Trennungssiegel.hinweisEcht(n.operationId, n.contactId, n.actorIdentityId,
@@ -2156,11 +2143,11 @@ class GuardKern private constructor(
         ) {
           // The separation is stored before the mapping check, so it is kept even when the group
           // is not yet known locally.
-          ablage.setzeGetrenntVon(e.gruppe, n.actorDisplayName)
-          if (ablage.kinderkontakteZuGruppe(e.gruppe).isEmpty()) {
+          ablage.setzeGetrenntVon(empfang.gruppe, n.actorDisplayName)
+          if (ablage.kinderkontakteZuGruppe(empfang.gruppe).isEmpty()) {
             abgleiche.verlange("Kinder-Gespraech noch unbekannt", GuardAbgleich.Kontakte)
           }
-          gespraechGetrennt(e.gruppe, n.operationId)
+          gespraechGetrennt(empfang.gruppe, n.operationId)
         }
         // The message counts as handled even when the signature check fails, so an unsigned notice
         // is dropped and not passed on.
@@ -2278,12 +2265,12 @@ class GuardKern private constructor(
   /** Die offenen Guardcodes des Elternkontos (Rohdaten-Ansicht). */
   fun offeneGuardiancodes(): Handlung<List<OffenerCode>> {
     val ich = self()
-    return when (val e = api.getListe("/guardian-codes")) {
+    return when (val ergebnis = api.getListe("/guardian-codes")) {
       is ApiErgebnis.NichtErreichbar -> Handlung.KeineVerbindung
-      is ApiErgebnis.Abgelehnt -> Handlung.Abgelehnt(e.meldung)
+      is ApiErgebnis.Abgelehnt -> Handlung.Abgelehnt(ergebnis.meldung)
       is ApiErgebnis.Erfolg -> Handlung.Erledigt(
-        (0 until e.wert.length()).map { i ->
-          val o = e.wert.getJSONObject(i)
+        (0 until ergebnis.wert.length()).map { i ->
+          val o = ergebnis.wert.getJSONObject(i)
           // A missing childAccountIds array throws, while a missing otherChildCount becomes 0.
           val kindIds = o.getJSONArray("childAccountIds")
           OffenerCode(
@@ -2308,7 +2295,6 @@ class GuardKern private constructor(
         val erg = api.delete("/guardian-codes/${code.codeHash}")
         if (erg is ApiErgebnis.NichtErreichbar) return Handlung.KeineVerbindung
         if (erg is ApiErgebnis.Abgelehnt) return Handlung.Abgelehnt(erg.meldung)
-        if (erg !is ApiErgebnis.Erfolg) throw NoWhenBranchMatchedException()
         // One fresh tag is shared by all feed entries of this revocation.
         val kennzeichen = Hex.neueKennzeichnung()
         // Children not found in local storage get no feed entry.
@@ -2338,8 +2324,7 @@ class GuardKern private constructor(
             }
             return Handlung.Abgelehnt(meldung)
         }
-        if (erg !is ApiErgebnis.Erfolg) throw NoWhenBranchMatchedException()
-        val antwort = erg.wert
+        val antwort = (erg as ApiErgebnis.Erfolg).wert
         val kinderIds = antwort.getJSONArray("childAccountIds").let { feld ->
             (0 until feld.length()).map { feld.getString(it) }
         }
@@ -2411,7 +2396,7 @@ class GuardKern private constructor(
      * Setzt eine Einlösung fort. Der Antrag wird unter derselben operationId erneut gestellt.
      */
     fun einloesungFortsetzen(): Handlung<Einloesevorgang> {
-        var vorgang = ablage.einloesevorgang() ?: return Handlung.Abgelehnt("Es läuft keine Einlösung.")
+        val vorgang = ablage.einloesevorgang() ?: return Handlung.Abgelehnt("Es läuft keine Einlösung.")
         // Requests are only sent in the preparation phase. Any other phase is returned as stored,
         // with no server call.
         if (vorgang.phase != EinloesePhase.Vorbereitung) return Handlung.Erledigt(vorgang)
@@ -2430,8 +2415,7 @@ class GuardKern private constructor(
             }
             return Handlung.Abgelehnt(antrag.meldung)
         }
-        if (antrag !is ApiErgebnis.Erfolg) throw NoWhenBranchMatchedException()
-        var stand = antrag.wert
+        var stand = (antrag as ApiErgebnis.Erfolg).wert
         // The server already reports completion, so the complete call is skipped.
         if (stand.optString("state") == "Completed") return uebernehmeEinloesung(vorgang, stand)
         abgewiesen(vorgang, stand)?.let { return it }
@@ -2459,8 +2443,7 @@ class GuardKern private constructor(
             if (abschluss.status == 404) ablage.setzeEinloesevorgang(vorgang.copy(phase = EinloesePhase.Unklar))
             return Handlung.Abgelehnt(abschluss.meldung)
         }
-        if (abschluss !is ApiErgebnis.Erfolg) throw NoWhenBranchMatchedException()
-        stand = abschluss.wert
+        stand = (abschluss as ApiErgebnis.Erfolg).wert
         abgewiesen(vorgang, stand)?.let { return it }
         return uebernehmeEinloesung(vorgang, stand)
     }
@@ -2484,22 +2467,22 @@ class GuardKern private constructor(
         // A completed state without a result object leaves the stored process untouched.
         val ergebnisObj = stand.optJSONObject("result") ?: return Handlung.Erledigt(vorgang)
         val chats = ergebnisObj.optJSONArray("chats")
-        val ergebnisText = EinloeseErgebnis(
-            neueKinder = ergebnisObj.uebernehmeEinloesungListe("addedChildIds"),
-            bestehendeKinder = ergebnisObj.uebernehmeEinloesungListe("existingChildIds"),
+        val ergebnis = EinloeseErgebnis(
+            neueKinder = ergebnisObj.stringListe("addedChildIds"),
+            bestehendeKinder = ergebnisObj.stringListe("existingChildIds"),
             chats = (0 until (chats?.length() ?: 0)).map { i ->
                 val chat = chats!!.getJSONObject(i)
                 chat.getString("childAccountId") to chat.getString("chatId")
             },
         )
         // Neue Kinder wieder aufnehmen und den Stand neu laden, bevor die Einlösung bestätigt wird.
-        ablage.hebeVerlassenAuf(ergebnisText.neueKinder)
+        ablage.hebeVerlassenAuf(ergebnis.neueKinder)
         abholen()
         kinderAktualisieren()
         gruppenAktualisieren()
         abholen()
         // Solange ein neues Kind noch nicht vollständig bekannt ist, bleibt die Einlösung offen.
-        val fehlend = ergebnisText.neueKinder.any { id ->
+        val fehlend = ergebnis.neueKinder.any { id ->
             val kind = ablage.kind(id)
             // A new child counts as incomplete when it is not stored, its supervision group is
             // unknown to the mailbox, or its name is blank. The process then keeps its preparation
@@ -2508,22 +2491,22 @@ class GuardKern private constructor(
             kind == null || !postfach.kenntGruppe(kind.supervisionGroupId) || kind.name.isBlank()
         }
         if (fehlend) {
-            ablage.setzeEinloesevorgang(vorgang.copy(ergebnis = ergebnisText))
+            ablage.setzeEinloesevorgang(vorgang.copy(ergebnis = ergebnis))
             return Handlung.Erledigt(ablage.einloesevorgang()!!)
         }
-        val abgeschlossen = vorgang.copy(phase = EinloesePhase.Abgeschlossen, ergebnis = ergebnisText)
+        val abgeschlossen = vorgang.copy(phase = EinloesePhase.Abgeschlossen, ergebnis = ergebnis)
         ablage.setzeEinloesevorgang(abgeschlossen)
         // Acknowledgement happens only after the finished state is stored. Its result is not
         // checked.
         api.post("/guardian-redemptions/${vorgang.operationId}/ack", null)
-        ergebnisText.neueKinder.mapNotNull { ablage.kind(it) }.forEach { meldeEigenenKontakt(it) }
+        ergebnis.neueKinder.mapNotNull { ablage.kind(it) }.forEach { meldeEigenenKontakt(it) }
         // The operationId serves as the tag, so every entry from one redemption shares it.
-        ergebnisText.neueKinder.mapNotNull { ablage.kind(it) }.forEach { kind ->
+        ergebnis.neueKinder.mapNotNull { ablage.kind(it) }.forEach { kind ->
             feedVormerken(kind, vorgang.operationId, "CodeRedeemed", null, guardiancodedetails)
         }
         // Children that were already supervised get the same event, marked with alreadyGuardian
         // set to "true".
-        ergebnisText.bestehendeKinder.mapNotNull { ablage.kind(it) }.forEach { kind ->
+        ergebnis.bestehendeKinder.mapNotNull { ablage.kind(it) }.forEach { kind ->
             feedVormerken(kind, vorgang.operationId, "CodeRedeemed", null, guardiancodedetails + ("alreadyGuardian" to "true"))
         }
         sendeWartendeFeedEintraege()
@@ -2547,12 +2530,12 @@ class GuardKern private constructor(
         // A missing "jobs" counts as an empty list, and then every stored admission preparation is
         // reconciled below.
         val jobs = antwort.wert.optJSONArray("jobs") ?: JSONArray()
-        val seitePlaeneIds = mutableSetOf<String>()
+        val gemeldetePlanIds = mutableSetOf<String>()
 
         for (i in 0 until jobs.length()) {
             val job = jobs.getJSONObject(i)
             val planId = job.getString("planId")
-            seitePlaeneIds += planId
+            gemeldetePlanIds += planId
             val gruppenId = job.getString("groupId")
             val basisEpoche = job.getInt("expectedEpoch").toLong()
 
@@ -2625,9 +2608,9 @@ class GuardKern private constructor(
 
         // Eigene Vorbereitungen, die diesmal nicht mehr anstehen, werden mit dem Server geklärt.
         ablage.vorbereiteteAufnahmen()
-            .filter { it.operationId != "pairing" && it.operationId != "group-admission" && it.operationId != "removal" }
-            .filter { !it.operationId.startsWith("contact:") && !it.operationId.startsWith("join:") }
-            .filter { it.planId !in seitePlaeneIds }
+            .filter { it.operationId != KOPPLUNG && it.operationId != GRUPPENAUFNAHME && it.operationId != ENTFERNEN }
+            .filter { !it.operationId.startsWith("$KONTAKT:") && !it.operationId.startsWith("$BEITRITT:") }
+            .filter { it.planId !in gemeldetePlanIds }
             .forEach { klaerePlanzweig(it.planId, "/guardian-admissions") }
     }
 
@@ -2638,11 +2621,11 @@ class GuardKern private constructor(
         val antwort = api.get("/removal-plans")
         if (antwort !is ApiErgebnis.Erfolg) return
         val jobs = antwort.wert.optJSONArray("jobs") ?: JSONArray()
-        val seitePlaeneIds = mutableSetOf<String>()
+        val gemeldetePlanIds = mutableSetOf<String>()
         for (i in 0 until jobs.length()) {
             val verfahren = jobs.getJSONObject(i)
             val planId = verfahren.getString("planId")
-            seitePlaeneIds += planId
+            gemeldetePlanIds += planId
             val gruppenId = verfahren.getString("groupId")
             val basisEpoche = verfahren.getLong("expectedEpoch")
             // Eine ältere Vorbereitung zu diesem Plan verfällt.
@@ -2665,7 +2648,7 @@ class GuardKern private constructor(
             }
             // Der Zustand wird lokal gespeichert, bevor der Commit an den Server geht.
             ablage.setzeVorbereiteteAufnahme(
-                VorbereiteteAufnahmeLokal(planId, "removal", gruppenId, basisEpoche, vorbereitung.zustand),
+                VorbereiteteAufnahmeLokal(planId, ENTFERNEN, gruppenId, basisEpoche, vorbereitung.zustand),
             )
             val antwort = api.put(
                 "/removal-plans/$planId",
@@ -2688,7 +2671,7 @@ class GuardKern private constructor(
 
         // Was diesmal nicht mehr ansteht, wird geklärt.
         ablage.vorbereiteteAufnahmen()
-            .filter { it.operationId == "removal" && it.planId !in seitePlaeneIds }
+            .filter { it.operationId == ENTFERNEN && it.planId !in gemeldetePlanIds }
             .forEach { klaerePlanzweig(it.planId, "/removal-plans") }
     }
 
@@ -2710,10 +2693,10 @@ class GuardKern private constructor(
         val kind = ablage.kind(kindId) ?: return Handlung.Abgelehnt("Dieses Kind gibt es nicht.")
         // Der einzige Guardian löst sich nur als letzter, jeder andere nur nicht als letzter.
         if (!alsLetzter && kind.einzigerGuardian(self())) {
-            return Handlung.Abgelehnt("Sie sind inzwischen der einzige Guardian dieses Kindes.")
+            return Handlung.Abgelehnt(EINZIGER_GUARDIAN)
         }
         if (alsLetzter && !kind.einzigerGuardian(self())) {
-            return Handlung.Abgelehnt("Dieses Kind hat inzwischen einen weiteren Guardian.")
+            return Handlung.Abgelehnt(NICHT_LETZTER)
         }
         // Ohne eingerichtete Dokumentation ist das Lösen noch nicht möglich.
         if (!alsLetzter && kind.guardianFeedGroupId == null) {
@@ -2730,7 +2713,7 @@ class GuardKern private constructor(
         // and epochs.
         val aktuell = ablage.kind(kindId) ?: return Handlung.Abgelehnt("Dieses Kind gibt es nicht.")
         val antrag = loesenAnfrage(aktuell, operation, alsLetzter)
-            ?: return Handlung.Abgelehnt("In einer Gruppe dieses Kindes wird gerade jemand aufgenommen. Bitte gleich erneut versuchen.")
+            ?: return Handlung.Abgelehnt(LOESEN_GESPERRT)
 
         // Der Antrag wird lokal gespeichert, bevor er gesendet wird.
         ablage.setzeLoesen(LokalesLoesen(operation, kindId, antrag.toString(), "New", System.currentTimeMillis()))
@@ -2781,10 +2764,10 @@ class GuardKern private constructor(
     }
 
     private fun loesenAnfrageTeil(gruppenId: String, nutzlast: Nutzlast): JSONObject {
-        val veraenderung = mls.verschluesseln(Hex.zuBytes(gruppenId), Nutzlasten.kodiere(nutzlast))
+        val verschluesselt = mls.verschluesseln(Hex.zuBytes(gruppenId), Nutzlasten.kodiere(nutzlast))
         return JSONObject()
             .put("epoch", postfach.epoche(gruppenId))
-            .put("items", JSONArray().put(planItem("Application", veraenderung, null)))
+            .put("items", JSONArray().put(planItem("Application", verschluesselt, null)))
     }
 
     /** Als letzter Guardian reicht der signierte Nesthinweis in den Raum des Kindes. */
@@ -2801,7 +2784,7 @@ class GuardKern private constructor(
             Nesthinweis.unterschreibe(operation, kind.id, kind.chatId, self.identityId, geheimerSchluessel),
         )
         return runCatching {
-            val veraenderung = mls.verschluesseln(
+            val verschluesselt = mls.verschluesseln(
                 Hex.zuBytes(kind.supervisionGroupId),
                 Nutzlasten.kodiere(nutzlast),
             )
@@ -2811,7 +2794,7 @@ class GuardKern private constructor(
                     "supervision",
                     JSONObject()
                         .put("epoch", postfach.epoche(kind.supervisionGroupId))
-                        .put("items", JSONArray().put(planItem("Application", veraenderung, null))),
+                        .put("items", JSONArray().put(planItem("Application", verschluesselt, null))),
                 )
                 .put("asLast", true)
         }.getOrNull()
@@ -2832,7 +2815,7 @@ class GuardKern private constructor(
                 is ApiErgebnis.NichtErreichbar -> return Handlung.KeineVerbindung
                 is ApiErgebnis.Abgelehnt -> when {
                     // Die Epoche hat sich geändert: Anfrage neu bauen und erneut senden.
-                    ergebnis.status == 409 && ergebnis.code == "StaleEpoch" -> {
+                    ergebnis.status == 409 && ergebnis.code == STALE_EPOCH -> {
                         abholen()
                         val neu = ablage.kind(lokal.childId)?.let { kind ->
                             loesenAnfrage(kind, operationId, lokal.alsLetzter)
@@ -2840,21 +2823,21 @@ class GuardKern private constructor(
                             ?: run {
                                 ablage.verwirfLoesen(operationId)
                                 return Handlung.Abgelehnt(
-                                    "In einer Gruppe dieses Kindes wird gerade jemand aufgenommen. Bitte gleich erneut versuchen.",
+                                    LOESEN_GESPERRT,
                                 )
                             }
                         // Neue Anfrage ablegen, bevor sie erneut gesendet wird.
                         ablage.setzeLoesen(lokal.copy(request = neu.toString()))
                     }
-                    ergebnis.status == 409 && ergebnis.code == "LastGuardian" -> {
+                    ergebnis.status == 409 && ergebnis.code == LAST_GUARDIAN -> {
                         ablage.verwirfLoesen(operationId)
                         kinderAktualisieren()
-                        return Handlung.Abgelehnt("Sie sind inzwischen der einzige Guardian dieses Kindes.")
+                        return Handlung.Abgelehnt(EINZIGER_GUARDIAN)
                     }
-                    ergebnis.status == 409 && ergebnis.code == "NotLastGuardian" -> {
+                    ergebnis.status == 409 && ergebnis.code == NOT_LAST_GUARDIAN -> {
                         ablage.verwirfLoesen(operationId)
                         kinderAktualisieren()
-                        return Handlung.Abgelehnt("Dieses Kind hat inzwischen einen weiteren Guardian.")
+                        return Handlung.Abgelehnt(NICHT_LETZTER)
                     }
                     else -> {
                         ablage.verwirfLoesen(operationId)
@@ -3112,8 +3095,7 @@ class GuardKern private constructor(
         )
         if (antwort !is ApiErgebnis.Erfolg) {
             if (antwort is ApiErgebnis.NichtErreichbar) return Handlung.KeineVerbindung
-            val abgelehnt = antwort as ApiErgebnis.Abgelehnt
-            return Handlung.Abgelehnt(abgelehnt.meldung)
+            return Handlung.Abgelehnt((antwort as ApiErgebnis.Abgelehnt).meldung)
         }
         val recipients = antwort.wert.getJSONArray("recipientDeviceIds")
             .let { daten -> (0 until daten.length()).map { daten.getString(it) } }
@@ -3128,7 +3110,7 @@ class GuardKern private constructor(
         // 2) MLS-Gruppe anlegen und die Geräte einzeln aufnehmen: jedes neue Gerät bekommt
         //    ein Welcome, der Commit geht an die bereits aufgenommenen Geräte.
         val gruppenKennzeichnung = Hex.zuBytes(entwurf.groupId)
-        var zustellungen = JSONArray()
+        val zustellungen = JSONArray()
         var epoche = 0L
         try {
             mls.gruppeAnlegen(gruppenKennzeichnung)
@@ -3164,7 +3146,7 @@ class GuardKern private constructor(
             if (bereitsAufgenommen.isNotEmpty()) {
                 val umschlag = mls.verschluesseln(gruppenKennzeichnung, initialPayload)
                 // Ein Umschlag darf höchstens 64 KiB groß sein.
-                if (umschlag.size > 65_536) {
+                if (umschlag.size > MAX_CHIFFRAT_BYTES) {
                     ablage.setzeGruppenEntwurf(entwurf.copy(groupId = Hex.neueKennzeichnung()))
                     return Handlung.Abgelehnt("Die Gruppendaten sind zu groß für einen Umschlag.")
                 }
@@ -3521,14 +3503,14 @@ class GuardKern private constructor(
         val unaufgeloest = ablage.gruppenEreignisse(gruppe.id).filter { ereignisText(it) != null }
         val mitsehen = gruppe.isOwnGroupGuardian || gruppe.isOwnMember
         if (mitsehen) return unaufgeloest
-        val abSequenz = gruppe.roleVisibleUntilSequence
-        if (abSequenz != null) {
+        val sichtbarBis = gruppe.roleVisibleUntilSequence
+        if (sichtbarBis != null) {
             // An event without a sequence counts as 0, so it always falls within the visibility
             // limit. Later events are shown only through reading-along children.
-            return unaufgeloest.filter { (it.sequence ?: 0L) <= abSequenz } +
+            return unaufgeloest.filter { (it.sequence ?: 0L) <= sichtbarBis } +
                 sichtUeberKinder(
                     gruppe,
-                    unaufgeloest.filter { (it.sequence ?: 0L) > abSequenz },
+                    unaufgeloest.filter { (it.sequence ?: 0L) > sichtbarBis },
                 )
         }
         return sichtUeberKinder(gruppe, unaufgeloest)
@@ -3549,10 +3531,10 @@ class GuardKern private constructor(
         // In an ended group, appearing in the history as a Guardian with one's own identity makes
         // every passed-in event visible.
         if (gruppe.beendet && eigeneInternId != null) {
-            val ober = ereignisse.firstOrNull {
+            val eigenesEreignis = ereignisse.firstOrNull {
                 it.memberKind == GroupMemberKind.Guardian && it.memberId == eigeneInternId
             }
-            if (ober != null) return alle
+            if (eigenesEreignis != null) return alle
         }
         // Ended groups are no longer refreshed from the list, so every local child counts instead
         // of the stored ownChildIds.
@@ -3605,9 +3587,9 @@ class GuardKern private constructor(
                     // Initialization is accepted only from the group's creator, for the group it
                     // was delivered in, and only while the group has no name. A second
                     // initialization is therefore ignored.
-                    val requested = nutzlast.groupId == empfang.gruppe &&
+                    val zulaessig = nutzlast.groupId == empfang.gruppe &&
                         gruppe.creatorIdentityId == empfang.absenderKennung && gruppe.name == null
-                    if (!requested) return
+                    if (!zulaessig) return
                     ablage.setzeGruppe(
                         gruppe.copy(
                             name = nutzlast.name,
@@ -3793,34 +3775,34 @@ class GuardKern private constructor(
                 // retried on a later pass.
                 val gruppe = ablage.gruppe(gruppenId) ?: continue
                 val name = gruppe.name ?: continue
-                val gruppenHex = Hex.zuBytes(gruppenId)
+                val gruppenKennzeichnung = Hex.zuBytes(gruppenId)
                 // An error from the check counts as "group does not exist", so the entry is
                 // skipped but kept.
-                val besteht = runCatching { mls.gruppeBesteht(gruppenHex) }.getOrDefault(false)
+                val besteht = runCatching { mls.gruppeBesteht(gruppenKennzeichnung) }.getOrDefault(false)
                 // A group holds at most one stored preparation at a time. Further devices wait
                 // until it is adopted or discarded.
                 if (!besteht || ablage.hatVorbereitungFuer(gruppenId)) continue
 
-                val vorbereitet = api.post(
+                val antwort = api.post(
                     "/chat-groups/$gruppenId/device-admissions",
                     JSONObject().put("deviceId", geraetId),
                 )
-                val zulassung = when (vorbereitet) {
+                val zulassung = when (antwort) {
                     is ApiErgebnis.NichtErreichbar -> break
                     is ApiErgebnis.Abgelehnt -> {
                         // A 409 keeps the pending admission for a later pass. Every other
                         // rejection drops it for good.
-                        if (vorbereitet.status != 409) ablage.entferneAufnahme(gruppenId, geraetId)
+                        if (antwort.status != 409) ablage.entferneAufnahme(gruppenId, geraetId)
                         continue
                     }
-                    is ApiErgebnis.Erfolg -> vorbereitet.wert
+                    is ApiErgebnis.Erfolg -> antwort.wert
                 }
 
                 // Any failure here drops the admission. This includes a missing keyPackage or
                 // admissionId field and Base64 that cannot be decoded.
                 val aufnahme = try {
                     mls.aufnahmeVorbereiten(
-                        groupId = gruppenHex,
+                        groupId = gruppenKennzeichnung,
                         keyPackages = listOf(
                             android.util.Base64.decode(
                                 zulassung.getString("keyPackage"),
@@ -3842,7 +3824,7 @@ class GuardKern private constructor(
                 // stays stored under planId for the next pass, because only a rejection discards
                 // it.
                 ablage.setzeVorbereiteteAufnahme(
-                    VorbereiteteAufnahmeLokal(planId, "group-admission", gruppenId, epoche, aufnahme.zustand),
+                    VorbereiteteAufnahmeLokal(planId, GRUPPENAUFNAHME, gruppenId, epoche, aufnahme.zustand),
                 )
                 // The commit comes first, then one Welcome per prepared welcome, then the initial
                 // Application data. Everything except the commit is addressed to the admitted
@@ -3945,7 +3927,7 @@ class GuardKern private constructor(
         val name = kind.name.ifBlank { "" }
 
         // Gesetzt, wenn es der Chat eines anderen Guardians ist und Mitlesen ausgeschaltet ist.
-        val mitlesend = !eigener && !kind.rules.readAlong
+        val mitlesenAus = !eigener && !kind.rules.readAlong
 
         val titelzeile = if (eigener) {
             name
@@ -3954,7 +3936,7 @@ class GuardKern private constructor(
         }
 
         // Ohne Mitlesen bleiben die Nachrichten stehen, Text und Medium werden aber geschwärzt.
-        val mitlesender = if (mitlesend) {
+        val nachrichten = if (mitlesenAus) {
             // The list keeps every message so order and count stay visible; only content is
             // removed.
             ablage.nachrichten(chatId).map { it.copy(text = "", media = null) }
@@ -3963,7 +3945,7 @@ class GuardKern private constructor(
         }
 
         // Geschrieben wird nur im eigenen Chat, wenn das Kind ein Profil hat und der Chat nicht beendet ist.
-        val allein = eigener && kind.hatProfil && !chat.beendet
+        val darfSenden = eigener && kind.hatProfil && !chat.beendet
 
         // Warum hier nicht geschrieben werden kann oder was noch fehlt.
         val hinweis = when {
@@ -3971,7 +3953,7 @@ class GuardKern private constructor(
             name.isBlank() -> "Die Daten dieses Kindes werden noch übertragen."
             // A finished foreign chat with read-along off gets its own text before the general
             // finished case.
-            !eigener && chat.beendet && mitlesend -> "Beendet – Mitlesen ist ausgeschaltet."
+            !eigener && chat.beendet && mitlesenAus -> "Beendet – Mitlesen ist ausgeschaltet."
             !eigener && chat.beendet -> "Beendet – der Verlauf bleibt lesbar."
             !eigener -> "Gespiegelt – hier wird nicht geschrieben."
             !kind.hatProfil -> name + " hat noch kein Gerät."
@@ -3981,7 +3963,7 @@ class GuardKern private constructor(
         // contacts, which override the own entry.
         return ChatSicht(chatId, ChatKind.Direct, titelzeile, kind.id, name,
             if (eigener) name else chat.displayName, !eigener,
-            allein, mitlesend, hinweis, mitlesender, mapOf(self.identityId to self.displayName) +
+            darfSenden, mitlesenAus, hinweis, nachrichten, mapOf(self.identityId to self.displayName) +
                 kind.guardianContacts.associate { it.identityId to it.displayName } +
                 kind.profiles.associate { it.identityId to name },
             if (chat.hinweisEmpfangen) {
@@ -4003,9 +3985,9 @@ class GuardKern private constructor(
         // Non-media messages never qualify, so their text is always blacked out.
         if (!nachricht.istMedien) return false
         // These ids are collected once so each review is checked by set lookup.
-        val kindWissen = kinder.map { it.id }.toSet()
+        val kinderIds = kinder.map { it.id }.toSet()
         // 1) Zu einem dieser Kinder liegt eine Prüfung der Nachricht vor.
-        if (ablage.pruefungen.pruefungenZu(nachricht.id).any { it.childAccountId in kindWissen }) {
+        if (ablage.pruefungen.pruefungenZu(nachricht.id).any { it.childAccountId in kinderIds }) {
             return true
         }
         // 2) In einer Gruppe: der Absender ist aktiver Guardian eines Kindes mit Medienkontrolle.
@@ -4028,12 +4010,12 @@ class GuardKern private constructor(
 
         // Gesetzt, wenn das Gerät weder Mitglied noch Gruppen-Guardian ist und keines der eigenen Kinder
         // Mitlesen eingeschaltet hat.
-        val mitlesend = !gruppe.beendet
+        val mitlesenAus = !gruppe.beendet
             && !gruppe.isOwnMember && !gruppe.isOwnGroupGuardian
             && eigeneKinder.none { it.rules.readAlong }
 
         val ende = gruppenEndeEreignis(gruppe)
-        val ordnung = gruppe.roleVisibleUntilSequence
+        val sichtbarBis = gruppe.roleVisibleUntilSequence
 
         return ChatSicht(
             gruppe.id,
@@ -4045,16 +4027,16 @@ class GuardKern private constructor(
             // Gespiegelt: weder eigenes Mitglied noch Gruppen-Guardian.
             !gruppe.isOwnMember && !gruppe.isOwnGroupGuardian && !gruppe.beendet,
             gruppe.darfSenden,
-            mitlesend,
+            mitlesenAus,
             when {
                 gruppe.name == null -> "Die Gruppendaten werden noch übertragen."
                 gruppe.beendet -> "Nicht mehr in dieser Gruppe – der Verlauf bleibt lesbar."
-                mitlesend -> "Gespiegelt – Mitlesen ist ausgeschaltet."
+                mitlesenAus -> "Gespiegelt – Mitlesen ist ausgeschaltet."
                 !gruppe.isOwnMember -> "Kein eigenes Mitglied – hier wird nicht geschrieben."
                 else -> null
             },
             ablage.nachrichten(gruppe.id).map { message ->
-                if (sichtbarFuerGruppe(mitlesend, ordnung, message)) {
+                if (sichtbarFuerGruppe(mitlesenAus, sichtbarBis, message)) {
                     message
                 } else if (medienSichtbarTrotzMitlesen(message, eigeneKinder, inGruppe = true)) {
                     // Das Medium bleibt, nur der Text wird geschwärzt.
@@ -4071,14 +4053,14 @@ class GuardKern private constructor(
     }
 
     /**
-     * Ist [mitlesend] gesetzt, sind nur Nachrichten sichtbar, die bis zur Sequenz [ordnung] angenommen
-     * wurden; ohne [ordnung] keine. Sonst ist jede Nachricht sichtbar.
+     * Ist [mitlesenAus] gesetzt, sind nur Nachrichten sichtbar, die bis zur Sequenz [sichtbarBis] angenommen
+     * wurden; ohne [sichtbarBis] keine. Sonst ist jede Nachricht sichtbar.
      */
-    private fun sichtbarFuerGruppe(mitlesend: Boolean, ordnung: Long?, nachricht: Message): Boolean {
-        if (!mitlesend) return true
-        // A missing accepted sequence counts as 0. With ordnung 12, sequence 12 stays visible, 13
+    private fun sichtbarFuerGruppe(mitlesenAus: Boolean, sichtbarBis: Long?, nachricht: Message): Boolean {
+        if (!mitlesenAus) return true
+        // A missing accepted sequence counts as 0. With sichtbarBis 12, sequence 12 stays visible, 13
         // is blacked out, and a message without a sequence stays visible.
-        return ordnung != null && (nachricht.acceptedSequence ?: 0L) <= ordnung
+        return sichtbarBis != null && (nachricht.acceptedSequence ?: 0L) <= sichtbarBis
     }
 
     /** Ein Gruppenereignis als Text. Unbekannte Arten ergeben null. */
@@ -4135,7 +4117,7 @@ class GuardKern private constructor(
             senderRole = SenderRole.Guardian,
             sentAt = System.currentTimeMillis(), text = bereinigt,
             state = MessageState.Pending,
-            null,
+            deliveredAt = null,
         )
         // Erst speichern, dann ausliefern: offline bleibt die Nachricht wartend liegen.
         ablage.setzeNachricht(nachricht)
@@ -4164,7 +4146,7 @@ class GuardKern private constructor(
         for (nachricht in ablage.wartende()) {
             // Medien gehen über einen eigenen Weg.
             if (nachricht.istMedien) { sendeWartendeMedien(nachricht); continue }
-            val kindId: String
+            val zielGruppenId: String
             val nutzlast: Nutzlast
             if (nachricht.chatKind == ChatKind.Group) {
                 // If the group is unknown locally, the message stays waiting.
@@ -4178,7 +4160,7 @@ class GuardKern private constructor(
                 }
                 // Ohne Sendeerlaubnis bleibt die Nachricht liegen.
                 if (!gruppe.darfSenden) continue
-                kindId = gruppe.id
+                zielGruppenId = gruppe.id
                 nutzlast = Nutzlast.GroupTextMessage(
                     gruppe.id, nachricht.id,
                     me.identityId, SenderRole.Guardian,
@@ -4194,7 +4176,7 @@ class GuardKern private constructor(
                 if (!kind.hatProfil) continue
                 // Direct messages are addressed to the child's supervision group, not to the chat
                 // identifier.
-                kindId = kind.supervisionGroupId
+                zielGruppenId = kind.supervisionGroupId
                 nutzlast = Nutzlast.TextMessage(
                     chatId = nachricht.chatId, messageId = nachricht.id,
                     senderIdentityId = me.identityId,
@@ -4205,26 +4187,26 @@ class GuardKern private constructor(
 
             // Solange für die Zielgruppe noch etwas vorbereitet wird oder eine Namensmeldung offen ist,
             // wartet die Nachricht.
-            if (ablage.hatVorbereitungFuer(kindId) || namensmeldungOffen(kindId)) continue
+            if (ablage.hatVorbereitungFuer(zielGruppenId) || namensmeldungOffen(zielGruppenId)) continue
 
             // Eine offene Einreichung eines früheren Versuchs wird zuerst geklärt.
-            val geloest = ablage.offeneEinreichung(nachricht.chatId, nachricht.id)
+            val offeneEinreichung = ablage.offeneEinreichung(nachricht.chatId, nachricht.id)
             // A submission from an earlier attempt is resolved before any resend. A non-null
             // answer means it arrived: the message is marked sent and the record is dropped. A
             // null answer means it did not arrive: the record is dropped and the message goes out
             // again under a new identifier. If the mailbox is unreachable or refuses, the message
             // is skipped this round and keeps its record, so it is never sent twice blindly.
-            if (geloest != null) {
-                when (val zweit = postfach.einreichungGeklaert(geloest)) {
+            if (offeneEinreichung != null) {
+                when (val klaerung = postfach.einreichungGeklaert(offeneEinreichung)) {
                     is ApiErgebnis.Erfolg -> {
-                        if (zweit.wert != null) {
+                        if (klaerung.wert != null) {
                             ablage.setzeNachricht(
                                 nachricht.copy(
                                     state = MessageState.Sent
                                 )
                             )
                             ablage.erledigeEinreichung(nachricht.chatId, nachricht.id)
-                            postfach.einreichungBestaetigen(geloest)
+                            postfach.einreichungBestaetigen(offeneEinreichung)
                             continue
                         }
                         // Nicht angekommen: die alte Einreichung verwerfen und neu senden.
@@ -4239,7 +4221,7 @@ class GuardKern private constructor(
             // lost, the next pass resolves it through the open submission instead of sending
             // again.
             ablage.merkeEinreichung(nachricht.chatId, nachricht.id, kennung)
-            when (val ergebnis = postfach.sende(kindId, nutzlast, kennung)) {
+            when (val ergebnis = postfach.sende(zielGruppenId, nutzlast, kennung)) {
                 is ApiErgebnis.Erfolg -> {
                     ablage.setzeNachricht(nachricht.copy(state = MessageState.Sent))
                     ablage.erledigeEinreichung(nachricht.chatId, nachricht.id)
@@ -4290,7 +4272,7 @@ class GuardKern private constructor(
                 val feedGruppe = ablage.kindZuFeedGruppe(empfang.gruppe)
                 if (feedGruppe != null) {
                     feedEmpfang(feedGruppe, empfang)
-                    return@abholen Unit
+                    return@abholen
                 }
                 val kind = ablage.kindZuGruppe(empfang.gruppe)
                 if (kind == null) {
@@ -4298,7 +4280,7 @@ class GuardKern private constructor(
                     if (!kontaktgespraechEmpfang(empfang)) {
                         gruppenEmpfang(empfang)
                     }
-                    return@abholen Unit
+                    return@abholen
                 }
                 when (val nutzlast = empfang.nutzlast) {
                     is Nutzlast.TextMessage -> empfangeText(kind, empfang.absenderKennung, nutzlast)
@@ -4313,13 +4295,12 @@ class GuardKern private constructor(
                     // Andere Nutzlasten werden im Kind-Chat nicht verarbeitet.
                     else -> {}
                 }
-                Unit
             },
         )
         abgleiche.fuehreNachherAus()
-        // Stehen noch Medien-Downloads aus, wird ihr Laden eingeplant.
-        if (hatOffeneDownloads()) {
-            // Media loading is scheduled only while downloads are outstanding.
+        // Stehen noch Medienübertragungen aus, wird ihr Laden eingeplant.
+        if (hatOffeneUebertragungen()) {
+            // Media loading is scheduled only while transfers are outstanding.
             medienPlanen()
         }
         benachrichtigen()
@@ -4345,9 +4326,9 @@ class GuardKern private constructor(
         if (hinweis.actorIdentityId != empfang.absenderKennung) return
         if (!Loesehinweis.echt(hinweis)) return
         // Der Kontakt muss bekannt sein und dem Absender gehören.
-        val angefragt = kind.guardianContacts.firstOrNull { it.chatId == hinweis.chatId }
+        val kontakt = kind.guardianContacts.firstOrNull { it.chatId == hinweis.chatId }
             ?: return
-        if (angefragt.identityId != hinweis.actorIdentityId) return
+        if (kontakt.identityId != hinweis.actorIdentityId) return
 
         ablage.beendeGuardianKontakt(
             kind.id,
@@ -4404,11 +4385,11 @@ class GuardKern private constructor(
     ) {
         // Der angegebene Absender muss der nachgewiesene sein.
         if (nachricht.senderIdentityId != absenderKennung) return
-        val angefragt = kind.guardianContacts.firstOrNull { it.chatId == nachricht.chatId }
+        val kontakt = kind.guardianContacts.firstOrNull { it.chatId == nachricht.chatId }
             ?: return
-        if (angefragt.hinweisEmpfangen) return
+        if (kontakt.hinweisEmpfangen) return
         val kindAbsender = kind.profiles.any { it.identityId == absenderKennung }
-        val kontaktAbsender = angefragt.identityId == absenderKennung
+        val kontaktAbsender = kontakt.identityId == absenderKennung
         if (!kindAbsender && !kontaktAbsender) return
         // Eine Rolle, die zur Identität paßt —
         if (nachricht.senderRole == SenderRole.Guardian && !kontaktAbsender) return
@@ -4535,10 +4516,10 @@ class GuardKern private constructor(
         val profile = ablage.kinder().flatMap { kind ->
             kind.profiles.map { kind to it }
         }
-        val nachbarn = ablage.geraeteInfo(deviceId)?.installationId.orEmpty()
-        if (nachbarn.isEmpty()) return profile.filter { it.second.deviceId == deviceId }
+        val installationId = ablage.geraeteInfo(deviceId)?.installationId.orEmpty()
+        if (installationId.isEmpty()) return profile.filter { it.second.deviceId == deviceId }
         return profile.filter {
-            ablage.geraeteInfo(it.second.deviceId)?.installationId == nachbarn
+            ablage.geraeteInfo(it.second.deviceId)?.installationId == installationId
         }
     }
 
@@ -4682,7 +4663,7 @@ class GuardKern private constructor(
             val schluessel: Kennungsschluessel = garvadexKennungAusGeheimnis(geheimnis)
             val datenbank = Datenbank.oeffne(
                 context,
-                "garvadex-guard.db",
+                DATENBANK,
                 tresor.geheimnis("datenbank.passwort"),
                 GuardSchema.SQL,
             )
@@ -4694,11 +4675,11 @@ class GuardKern private constructor(
             // The stored guardian's device id comes first, then the Tresor copy, and only then a
             // new one. A restart before `self` exists therefore keeps the same id.
             val deviceId = self?.deviceId
-                ?: tresor.lies("guard.geraet")?.let { String(it, Charsets.UTF_8) }
+                ?: tresor.lies(GERAET)?.let { String(it, Charsets.UTF_8) }
                 ?: Hex.neueKennzeichnung().also {
                     // Persisted at once so that the Postfach and ApiClient below, and later
                     // starts, all see this id.
-                    tresor.schreibe("guard.geraet", it.toByteArray(Charsets.UTF_8))
+                    tresor.schreibe(GERAET, it.toByteArray(Charsets.UTF_8))
                 }
             // Session state is kept in the same encrypted database as the Ablage.
             val sitzung = MlsSitzung.neu(
@@ -4727,7 +4708,7 @@ class GuardKern private constructor(
             }
         }
 
-        private fun JSONObject.uebernehmeEinloesungListe(schluessel: String): List<String> {
+        private fun JSONObject.stringListe(schluessel: String): List<String> {
             val liste = optJSONArray(schluessel)
             // A missing key yields an empty list.
             return (0 until (liste?.length() ?: 0)).map { liste!!.getString(it) }

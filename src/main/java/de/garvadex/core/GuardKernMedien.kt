@@ -78,7 +78,7 @@ fun GuardKern.medienSenden(
         sentAt = jetzt,
         text = "",
         state = MessageState.Pending,
-        null,
+        deliveredAt = null,
         kind = art,
         media = ref,
         mediaAvailability = MediaAvailability.Available,
@@ -167,7 +167,7 @@ internal fun GuardKern.sendeWartendeMedien(nachricht: Message) {
             nutzlast = inhalt,
             einreichung = einreichung,
             zweck = zweck,
-            bestaetigteBender = listOf(ref.mediaId),
+            medienIds = listOf(ref.mediaId),
         )
     ) {
         is ApiErgebnis.Erfolg -> {
@@ -208,8 +208,8 @@ internal fun GuardKern.sendeWartendeMedien(nachricht: Message) {
  */
 internal fun GuardKern.medienUebertragen(): Boolean = synchronized(medienSperre) {
     if (!offen.get()) return true
-    val endpunkt = self ?: return true
-    val transfer = Medientransfer(api, db, speicher, endpunkt.identityId, true)
+    val selbst = self ?: return true
+    val transfer = Medientransfer(api, db, speicher, selbst.identityId, true)
     val hochgeladen = transfer.hochladen()
     // Uploads set new media IDs, so waiting messages are only resent when at least one upload went
     // through.
@@ -220,7 +220,7 @@ internal fun GuardKern.medienUebertragen(): Boolean = synchronized(medienSperre)
 }
 
 /** Warten noch Downloads oder Uploads? */
-internal fun GuardKern.hatOffeneDownloads(): Boolean =
+internal fun GuardKern.hatOffeneUebertragungen(): Boolean =
     db.offeneDownloads().isNotEmpty() ||
         self?.let { db.hochzuladen(it.identityId).isNotEmpty() } == true
 
@@ -516,15 +516,15 @@ internal fun GuardKern.sendeWartendePruefstaende() {
         if (!postfach.kenntGruppe(eintrag.groupId)) { db.erledigePruefstand(eintrag); continue }
         // While preparation for the group is open, the entry stays queued.
         if (ablage.hatVorbereitungFuer(eintrag.groupId)) continue
-        val neu = postfach.sende(
+        val ergebnis = postfach.sende(
             groupId = eintrag.groupId,
             nutzlast = Nutzlast.MediaReviewState(eintrag.chatId, eintrag.messageId, eintrag.state),
         )
         // An entry whose sending reached a final outcome is removed even if it was not a success.
         // Only a success is mirrored into the local message.
-        if (neu.auftragsausgang() == Auftragsausgang.Erledigt) {
+        if (ergebnis.auftragsausgang() == Auftragsausgang.Erledigt) {
             db.erledigePruefstand(eintrag)
-            if (neu is ApiErgebnis.Erfolg) {
+            if (ergebnis is ApiErgebnis.Erfolg) {
                 ablage.nachricht(eintrag.chatId, eintrag.messageId)?.let { nachricht ->
                     if (ablage.kinder().any { k -> k.profiles.any { it.identityId == nachricht.senderIdentityId } }) {
                         uebernimmPeerStand(nachricht, eintrag.state)
@@ -622,7 +622,7 @@ private fun empfangeneNachricht(
         sentAt = nachricht.sentAt,
         text = "",
         state = MessageState.Sent,
-        null,
+        deliveredAt = null,
         acceptedSequence = sequence,
         kind = nachricht.kind,
         media = nachricht.media,

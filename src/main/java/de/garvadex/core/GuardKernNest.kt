@@ -93,7 +93,7 @@ private fun GuardKern.nestPlanAbliefern(job: JSONObject): String? {
                         it.groupId == betroffeneGruppe && it.peerChildId == betroffenesKind
                     } ?: return "Kontakt unbekannt"
                 }
-            nestPlanAbliefernItem(
+            einzelteilAnhaengen(
                 einzelteile,
                 betroffeneGruppe,
                 Nutzlast.ChildLeftNest(operationId, betroffenesKind),
@@ -104,7 +104,7 @@ private fun GuardKern.nestPlanAbliefern(job: JSONObject): String? {
                 // Eintrag fuer die Feed-Gruppe des eigenen Kindes.
                 val referenz = "$operationId:$anderesKind"
                 val erzeugt = System.currentTimeMillis()
-                val raw = mapOf(
+                val details = mapOf(
                     "peerChildId" to betroffenesKind,
                     "peerChildName" to gespraech.peerName,
                     "contactId" to gespraech.contactId,
@@ -117,7 +117,7 @@ private fun GuardKern.nestPlanAbliefern(job: JSONObject): String? {
                     "",
                     "",
                     betroffenesKind,
-                    raw,
+                    details,
                 )
                 // Der Eintrag wird vorgemerkt, bis der Plan uebernommen oder verworfen ist.
                 ablage.feed.merkeVorbereitet(
@@ -125,12 +125,12 @@ private fun GuardKern.nestPlanAbliefern(job: JSONObject): String? {
                     anderesKind,
                     Nutzlasten.kodiere(ereignis),
                 )
-                nestPlanAbliefernItem(einzelteile, eigeneGruppe, ereignis)
+                einzelteilAnhaengen(einzelteile, eigeneGruppe, ereignis)
             }
         }
         "Group" -> {
             ablage.gruppe(betroffeneGruppe) ?: return "Gruppe nicht in der Ablage"
-            nestPlanAbliefernItem(
+            einzelteilAnhaengen(
                 einzelteile,
                 betroffeneGruppe,
                 Nutzlast.GroupMemberLeftNest(operationId, betroffeneGruppe, betroffenesKind),
@@ -170,7 +170,7 @@ private fun GuardKern.nestPlanAbliefern(job: JSONObject): String? {
 }
 
 /** Verschluesselt die Nutzlast fuer die Gruppe und haengt sie als Einzelteil an. */
-private fun GuardKern.nestPlanAbliefernItem(einzelteile: JSONArray, gruppenId: String, nutzlast: Nutzlast) {
+private fun GuardKern.einzelteilAnhaengen(einzelteile: JSONArray, gruppenId: String, nutzlast: Nutzlast) {
     // The group id arrives as a hex string and is turned into bytes for mls.
     val verschluesselt = mls.verschluesseln(Hex.zuBytes(gruppenId), Nutzlasten.kodiere(nutzlast))
     einzelteile.put(
@@ -219,8 +219,8 @@ private fun GuardKern.nestPlanUebernehmen(
         "ChildDirect" -> {
             db.imBlock { kontaktNestLokal(betroffeneGruppe, operationId, angenommenAt) }
             // Without a matching committed sequence the feed entry is taken over with sequence 0.
-            job.textOderNull("peerFeedGroupId")?.let { feedweg ->
-                val sequenz = nestPlanUebernehmenSequenz(angenommen, feedweg)
+            job.textOderNull("peerFeedGroupId")?.let { feedGruppe ->
+                val sequenz = angenommeneSequenz(angenommen, feedGruppe)
                 uebernimmEigenenFeedEintrag(
                     JSONObject()
                         .put("planId", planId)
@@ -234,7 +234,7 @@ private fun GuardKern.nestPlanUebernehmen(
                 gruppeNestVerlassen(
                     gruppe,
                     Nutzlast.GroupMemberLeftNest(operationId, betroffeneGruppe, betroffenesKind),
-                    nestPlanUebernehmenSequenz(angenommen, betroffeneGruppe) ?: 0L,
+                    angenommeneSequenz(angenommen, betroffeneGruppe) ?: 0L,
                     0,
                     angenommenAt,
                 )
@@ -252,9 +252,9 @@ private fun GuardKern.nestPlanUebernehmen(
  * Takes the first entry for the group. The result is null if none matches, and 0 if that entry has
  * no "sequence".
  */
-private fun nestPlanUebernehmenSequenz(angenommen: JSONArray, feedweg: String): Long? =
+private fun angenommeneSequenz(angenommen: JSONArray, gruppenId: String): Long? =
     (0 until angenommen.length()).map { angenommen.getJSONObject(it) }
-        .firstOrNull { it.optString("groupId") == feedweg }?.optLong("sequence")
+        .firstOrNull { it.optString("groupId") == gruppenId }?.optLong("sequence")
 
 /** Verwirft einen Plan samt vorgemerktem Feed-Eintrag. */
 private fun GuardKern.nestPlanVerwerfen(planId: String) {
@@ -291,21 +291,21 @@ private fun GuardKern.kontaktNestVerlassenBetrifft(
  *   @return ob die Gruppe Kinderkontakte hat
  */
 fun GuardKern.kontaktNestVerlassen(
-    gruppe: String,
+    gruppenId: String,
     ereignis: Nutzlast.ChildLeftNest,
     angenommenAt: Long,
 ): Boolean {
     // The check is repeated after requesting the contact sync, in case the sync already brought
     // the contact in.
-    if (!kontaktNestVerlassenBetrifft(gruppe, ereignis)) {
+    if (!kontaktNestVerlassenBetrifft(gruppenId, ereignis)) {
         abgleiche.verlange("Kinder-Gespraech noch unbekannt", GuardAbgleich.Kontakte)
     }
-    if (!kontaktNestVerlassenBetrifft(gruppe, ereignis)) {
+    if (!kontaktNestVerlassenBetrifft(gruppenId, ereignis)) {
         // The event does not apply here. The result only reports whether the group has child
         // contacts at all.
-        return ablage.kinderkontakteZuGruppe(gruppe).isNotEmpty()
+        return ablage.kinderkontakteZuGruppe(gruppenId).isNotEmpty()
     }
-    kontaktNestLokal(gruppe, ereignis.operationId, angenommenAt)
+    kontaktNestLokal(gruppenId, ereignis.operationId, angenommenAt)
     return true
 }
 

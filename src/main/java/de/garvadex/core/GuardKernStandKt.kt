@@ -37,18 +37,18 @@ internal fun GuardKern.standGesperrt(gruppe: ChatGroup): String? {
  */
 fun GuardKern.gruppeUmbenennen(gruppeId: String, eingabe: String): Handlung<OffenerBeitrittscode?> {
     val name = Regeln.name(eingabe) ?: return Handlung.Abgelehnt("Ein Gruppenname ist nötig.")
-    val stand = ablage.gruppe(gruppeId) ?: return Handlung.Abgelehnt("Diese Gruppe gibt es nicht.")
+    val gruppe = ablage.gruppe(gruppeId) ?: return Handlung.Abgelehnt("Diese Gruppe gibt es nicht.")
     // An unchanged name needs no server round trip and yields no new join code.
-    if (name == stand.name) return Handlung.Erledigt(null) // kein Umweg über den Server
+    if (name == gruppe.name) return Handlung.Erledigt(null) // kein Umweg über den Server
 
     // The join code is refreshed only after the change succeeded. If that refresh fails, the
     // rename still counts as done and no code is returned.
-    return when (val angekuendigt = standAendern(gruppeId, "Rename", null, null, name)) {
+    return when (val umbenannt = standAendern(gruppeId, "Rename", null, null, name)) {
         is Handlung.Erledigt -> when (val neuerCode = beitrittscodeStand(gruppeId)) {
             is Handlung.Erledigt -> Handlung.Erledigt(neuerCode.wert)
             else -> Handlung.Erledigt(null)
         }
-        is Handlung.Abgelehnt -> angekuendigt
+        is Handlung.Abgelehnt -> umbenannt
         else -> Handlung.KeineVerbindung
     }
 }
@@ -83,10 +83,10 @@ fun GuardKern.ernennen(gruppeId: String, identityId: String): Handlung<Unit> {
             ablage.stand.verwirfErnennungsvorgang(vorgang)
             Handlung.Abgelehnt(
                 when (antwort.code) {
-                    "AlreadyGroupGuardian" -> "Er ist bereits Gruppen-Guardian."
-                    "NotMember" -> "Ernannt werden kann nur ein Guardian, der Mitglied der Gruppe ist."
-                    "AppointmentOpen" -> "Für diesen Guardian besteht schon eine offene Ernennung."
-                    "GroupClosed" -> "Diese Gruppe ist geschlossen."
+                    SCHON_GRUPPEN_GUARDIAN -> "Er ist bereits Gruppen-Guardian."
+                    NICHT_MITGLIED -> "Ernannt werden kann nur ein Guardian, der Mitglied der Gruppe ist."
+                    ERNENNUNG_OFFEN -> "Für diesen Guardian besteht schon eine offene Ernennung."
+                    GRUPPE_GESCHLOSSEN -> "Diese Gruppe ist geschlossen."
                     else -> when (antwort.status) {
                         // A 403 without a known code is read as a missing group-guardian role.
                         403 -> "Nur ein Gruppen-Guardian ernennt."
@@ -107,16 +107,16 @@ fun GuardKern.ernennungen(gruppeId: String): Handlung<List<Ernennung>> {
             val liste = antwort.wert.optJSONArray("appointments") ?: JSONArray()
             Handlung.Erledigt(
                 (0 until liste.length()).map { i ->
-                    val stand = liste.getJSONObject(i)
+                    val eintrag = liste.getJSONObject(i)
                     Ernennung(
-                        appointmentId = stand.getString("appointmentId"),
-                        appointeeIdentityId = stand.optString("appointeeIdentityId"),
-                        appointedByIdentityId = stand.optString("appointedByIdentityId"),
-                        createdAt = zeitpunkt(stand.optString("createdAt")),
-                        state = stand.optString("state"),
-                        closedAt = stand.takeUnless { it.isNull("closedAt") }
+                        appointmentId = eintrag.getString("appointmentId"),
+                        appointeeIdentityId = eintrag.optString("appointeeIdentityId"),
+                        appointedByIdentityId = eintrag.optString("appointedByIdentityId"),
+                        createdAt = zeitpunkt(eintrag.optString("createdAt")),
+                        state = eintrag.optString("state"),
+                        closedAt = eintrag.takeUnless { it.isNull("closedAt") }
                             ?.let { zeitpunkt(it.optString("closedAt")) },
-                        closedByIdentityId = stand.takeUnless { it.isNull("closedByIdentityId") }
+                        closedByIdentityId = eintrag.takeUnless { it.isNull("closedByIdentityId") }
                             ?.optString("closedByIdentityId")?.takeIf { it.isNotBlank() },
                     )
                 },
@@ -141,7 +141,7 @@ fun GuardKern.ernennungZurueckziehen(appointmentId: String): Handlung<Unit> {
         is ApiErgebnis.Abgelehnt -> Handlung.Abgelehnt(
             when {
                 // The specific code is checked before the generic 403.
-                antwort.code == "AppointmentClosed" -> "Diese Ernennung ist nicht mehr offen."
+                antwort.code == ERNENNUNG_GESCHLOSSEN -> "Diese Ernennung ist nicht mehr offen."
                 antwort.status == 403 -> "Nur ein Gruppen-Guardian zieht eine Ernennung zurück."
                 else -> antwort.meldung
             },
@@ -165,11 +165,11 @@ fun GuardKern.ernennungAblehnen(gruppeId: String): Handlung<Unit> {
         is ApiErgebnis.NichtErreichbar -> Handlung.KeineVerbindung
         is ApiErgebnis.Abgelehnt -> {
             // The server says the appointment is already closed, so it is cleared locally as well.
-            if (antwort.code == "AppointmentClosed") {
+            if (antwort.code == ERNENNUNG_GESCHLOSSEN) {
                 ablage.setzeServerStand(gruppeId, gruppe.serverDetailsRevision, null)
             }
             Handlung.Abgelehnt(
-                if (antwort.code == "AppointmentClosed") "Diese Ernennung ist nicht mehr offen."
+                if (antwort.code == ERNENNUNG_GESCHLOSSEN) "Diese Ernennung ist nicht mehr offen."
                 else antwort.meldung,
             )
         }
@@ -225,7 +225,7 @@ private fun GuardKern.standAendern(
     // Vor jeder Änderung wird der letzte Stand geholt.
     abholen()
     val aktuell = ablage.gruppe(gruppeId) ?: return Handlung.Abgelehnt("Diese Gruppe gibt es nicht.")
-    if (aktuell.standAusstehend) return Handlung.Abgelehnt("Der Stand der Gruppe wird noch übertragen.")
+    if (aktuell.standAusstehend) return Handlung.Abgelehnt(STAND_AUSSTEHEND)
     // These are the group guardians other than oneself. If there are none, resigning would leave
     // the group without one.
     val andere = aktuell.groupGuardians.filter { it.identityId != selbst.identityId }
@@ -404,12 +404,12 @@ private fun GuardKern.standSenden(operationId: String): Handlung<Unit> {
                         ablage.gruppe(lokal.groupId)?.let {
                             ablage.setzeServerStand(it.id, -1L, it.openAppointment)
                         }
-                        return if (antwort.code == "StaleDetails") Handlung.Erledigt(Unit)
+                        return if (antwort.code == STALE_DETAILS) Handlung.Erledigt(Unit)
                         else Handlung.Abgelehnt(antwort.meldung)
                     }
                     // Der Stand der Gruppe ist veraltet: Nach dem Abholen wird die unterschriebene
                     // Anfrage auf dem neuesten Stand neu gebaut.
-                    antwort.status == 409 && (antwort.code == "StaleEpoch" || antwort.code == "StaleDetails") -> {
+                    antwort.status == 409 && (antwort.code == "StaleEpoch" || antwort.code == STALE_DETAILS) -> {
                         // The request is rebuilt under the same operationId on the refreshed
                         // group, so the signature and expectedDetailsRevision match the newest
                         // revision.
@@ -444,7 +444,7 @@ private fun GuardKern.standSenden(operationId: String): Handlung<Unit> {
  * Erst nach der Bestätigung wird der gepufferte Vorgang verworfen.
  */
 private fun GuardKern.standAbschliessen(lokal: LocalGroupDetailChange, ergebnis: JSONObject): Handlung<Unit> {
-    val wende = ergebnis.optLong("sequence")
+    val sequenz = ergebnis.optLong("sequence")
     // An absent or non-positive acceptedAt falls back to the local clock.
     val akzeptiert = zeitpunkt(ergebnis.optString("acceptedAt")).takeIf { it > 0 } ?: System.currentTimeMillis()
     // A missing field counts as still being a recipient, so the membership is left unchanged.
@@ -454,7 +454,7 @@ private fun GuardKern.standAbschliessen(lokal: LocalGroupDetailChange, ergebnis:
     val nutzlast = Nutzlasten.lies(lokal.payload.toByteArray(Charsets.UTF_8)) as? Nutzlast.GroupDetailsChanged
 
     ablage.gruppe(lokal.groupId)?.let { gruppe ->
-        if (nutzlast != null) ablage.uebernimmStand(gruppe, nutzlast, wende, 0, akzeptiert, eigeneZugehoerigkeit())
+        if (nutzlast != null) ablage.uebernimmStand(gruppe, nutzlast, sequenz, 0, akzeptiert, eigeneZugehoerigkeit())
         // The group is re-read because uebernimmStand may have replaced it. The old snapshot is
         // used only if it has vanished.
         val aktuell = ablage.gruppe(lokal.groupId) ?: gruppe
@@ -561,11 +561,11 @@ fun GuardKern.fruehereBeitrittscodesAufraeumen() {
 
 /** Meldung zu einer Ablehnung des Servers bei einer Änderung der Gruppendaten. */
 private fun meldungZu(antwort: ApiErgebnis.Abgelehnt): String = when (antwort.code) {
-    "AppointmentClosed" -> "Diese Ernennung ist nicht mehr offen."
-    "NotMember" -> "Sie sind kein Mitglied dieser Gruppe."
-    "NotGroupGuardian" -> "Er ist nicht mehr Gruppen-Guardian."
-    "LastGroupGuardian" -> LETZTER
-    "GroupClosed" -> "Diese Gruppe ist geschlossen."
+    ERNENNUNG_GESCHLOSSEN -> "Diese Ernennung ist nicht mehr offen."
+    NICHT_MITGLIED -> "Sie sind kein Mitglied dieser Gruppe."
+    KEIN_GRUPPEN_GUARDIAN -> "Er ist nicht mehr Gruppen-Guardian."
+    LETZTER_GRUPPEN_GUARDIAN -> LETZTER
+    GRUPPE_GESCHLOSSEN -> "Diese Gruppe ist geschlossen."
     else -> if (antwort.status == 403) "Dafür fehlt die Rolle als Gruppen-Guardian." else antwort.meldung
 }
 

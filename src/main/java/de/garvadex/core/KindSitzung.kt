@@ -319,7 +319,7 @@ class KindSitzung(
                 nachricht.chatKind == ChatKind.Group -> Zweck.GroupMedia
                 else -> Zweck.DirectMedia
             }
-            when (val ergebnis = postfach.sende(gruppeId, nutzlast, kennung, zweck = zweck, bestaetigteBender = listOfNotNull(nachricht.media?.mediaId))) {
+            when (val ergebnis = postfach.sende(gruppeId, nutzlast, kennung, zweck = zweck, medienIds = listOfNotNull(nachricht.media?.mediaId))) {
                 is ApiErgebnis.Erfolg -> {
                     angenommen(nachricht, ergebnis.wert.sequence)
                     ablage.erledigeEinreichung(nachricht.chatId, nachricht.id)

@@ -43,7 +43,7 @@ class Postfach(
         einreichung: String? = null,
         expectedStateRevision: Long? = null,
         zweck: Zweck? = null,
-        bestaetigteBender: List<String> = emptyList(),
+        medienIds: List<String> = emptyList(),
     ): ApiErgebnis<Annahme> {
         val gruppe = Hex.zuBytes(groupId)
         if (!mls.gruppeBesteht(gruppe)) return ApiErgebnis.Abgelehnt(0, null, "Diese Gruppe ist auf dem Gerät unbekannt.")
@@ -58,7 +58,7 @@ class Postfach(
             .put("expectedEpoch", mls.epoche(gruppe).toLong())
             .put("items", JSONArray().put(teil("Application", chiffrat, null, zweck)))
         expectedStateRevision?.let { rumpf.put("expectedStateRevision", it) }
-        if (bestaetigteBender.isNotEmpty()) rumpf.put("mediaIds", JSONArray(bestaetigteBender))
+        if (medienIds.isNotEmpty()) rumpf.put("mediaIds", JSONArray(medienIds))
         val id = einreichung ?: Hex.neueKennzeichnung()
         val ergebnis = reicheEin(id, rumpf)
         // Nobody else knows a generated id, so it is confirmed here.

@@ -143,11 +143,11 @@ object Einladungen {
                 else -> null
             }
         } ?: return null
-        val obj = runCatching { JSONObject(json) }.getOrNull() ?: return null
+        val objekt = runCatching { JSONObject(json) }.getOrNull() ?: return null
         // The value returned by Regeln.guardiancode is stored, not the raw string. When it returns
         // null, the whole invitation is rejected.
-        val code = Regeln.guardiancode(obj.optString("code")) ?: return null
-        val kinder = obj.optJSONArray("children") ?: return null
+        val code = Regeln.guardiancode(objekt.optString("code")) ?: return null
+        val kinder = objekt.optJSONArray("children") ?: return null
         val children = buildList {
             for (i in 0 until kinder.length()) {
                 // Entries without a childAccountId are skipped, and a missing name becomes "". A
@@ -161,16 +161,16 @@ object Einladungen {
         }
         // An invitation that offers no child is rejected outright.
         if (children.isEmpty()) return null
-        val signature = runCatching { Base64Text.lies(obj.optString("signature")) }.getOrNull()
+        val signature = runCatching { Base64Text.lies(objekt.optString("signature")) }.getOrNull()
             ?: return null
         // Missing creator fields become empty strings and a missing expiresAt becomes 0 (the
         // org.json opt defaults). They are still covered by the signature check.
         return Einladung(
             code = code,
-            creatorIdentityId = obj.optString("creatorIdentityId"),
-            creatorDisplayName = obj.optString("creatorDisplayName"),
+            creatorIdentityId = objekt.optString("creatorIdentityId"),
+            creatorDisplayName = objekt.optString("creatorDisplayName"),
             children = children,
-            expiresAt = obj.optLong("expiresAt"),
+            expiresAt = objekt.optLong("expiresAt"),
             signature = signature,
         )
     }

@@ -37,10 +37,10 @@ object Trennungssiegel {
         )
 
     /**
-     * Siegelt unterschriebene Angaben an das KeyPackage [targetPublicKey] des Geräts
-     * [targetDeviceId]; [abweisSchluessel] unterschreibt das ganze Siegel samt Grund.
+     * Siegelt unterschriebene Angaben an das KeyPackage [targetKeyPackage] des Geräts
+     * [targetDeviceId]; [geheimerSchluessel] unterschreibt das ganze Siegel samt Grund.
      */
-    fun schliesse(angaben: Angaben, targetDeviceId: String, targetPublicKey: ByteArray, abweisSchluessel: ByteArray): ByteArray {
+    fun schliesse(angaben: Angaben, targetDeviceId: String, targetKeyPackage: ByteArray, geheimerSchluessel: ByteArray): ByteArray {
         val hinweis = requireNotNull(angaben.hinweis) { "Die Angaben sind nicht unterschrieben." }
         val inhalt = JSONObject()
             .put("operationId", angaben.operationId)
@@ -50,30 +50,30 @@ object Trennungssiegel {
             .apply { angaben.reason?.let { put("reason", it) } }
             .put("actorSigningPublicKey", Base64Text.kodiere(hinweis.oeffentlicherSchluessel))
             .put("signature", Base64Text.kodiere(hinweis.signatur))
-            .put("sealSignature", Base64Text.kodiere(garvadexSignieren(abweisSchluessel, siegelDaten(angaben, targetDeviceId))))
+            .put("sealSignature", Base64Text.kodiere(garvadexSignieren(geheimerSchluessel, siegelDaten(angaben, targetDeviceId))))
         return garvadexSiegeln(
-            targetPublicKey,
+            targetKeyPackage,
             kontext(targetDeviceId, angaben.operationId, angaben.contactId),
             inhalt.toString().encodeToByteArray(),
         )
     }
 
     /**
-     * Öffnet ein Siegel an eines der eigenen KeyPackages: [sealKeyPackage] ist das Siegel,
-     * [sealKeyPackageMessage] das KeyPackage, an das es ging. `null`, wenn es sich nicht öffnen
+     * Öffnet ein Siegel an eines der eigenen KeyPackages: [siegel] ist das Siegel,
+     * [keyPackage] das KeyPackage, an das es ging. `null`, wenn es sich nicht öffnen
      * lässt oder nicht zu Vorgang und Handelndem passt.
      */
     fun oeffne(
         mls: MlsSitzung,
-        sealKeyPackage: ByteArray,
-        sealKeyPackageMessage: ByteArray,
+        siegel: ByteArray,
+        keyPackage: ByteArray,
         eigeneGeraeteId: String,
         operationId: String,
         contactId: String,
         actorIdentityId: String,
     ): Angaben? = runCatching {
         val o = JSONObject(
-            mls.siegelOeffnen(sealKeyPackageMessage, kontext(eigeneGeraeteId, operationId, contactId), sealKeyPackage)
+            mls.siegelOeffnen(keyPackage, kontext(eigeneGeraeteId, operationId, contactId), siegel)
                 .decodeToString(),
         )
         val angaben = Angaben(
