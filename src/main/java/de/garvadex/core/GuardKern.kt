@@ -3442,8 +3442,8 @@ class GuardKern private constructor(
             } ?: emptyList()
             val rolle = Gruppenstandsregel.rolleImAbgleich(
                 vorhandeneGruppe = vorhanden,
-                meineInternId = self?.identityId,
-                anfrageIstHauptverantwortung = g.optBoolean("isOwnGroupGuardian"),
+                eigeneIdentityId = self?.identityId,
+                angabeDesBetreibers = g.optBoolean("isOwnGroupGuardian"),
             )
             // A group that is listed again is stored as active, and any earlier end event is
             // cleared.
@@ -3527,12 +3527,12 @@ class GuardKern private constructor(
     ): List<GroupHistoryEvent> {
         if (alle.isEmpty()) return alle
         val ereignisse = ablage.gruppenEreignisse(gruppe.id)
-        val eigeneInternId = self?.identityId
+        val eigeneIdentityId = self?.identityId
         // In an ended group, appearing in the history as a Guardian with one's own identity makes
         // every passed-in event visible.
-        if (gruppe.beendet && eigeneInternId != null) {
+        if (gruppe.beendet && eigeneIdentityId != null) {
             val eigenesEreignis = ereignisse.firstOrNull {
-                it.memberKind == GroupMemberKind.Guardian && it.memberId == eigeneInternId
+                it.memberKind == GroupMemberKind.Guardian && it.memberId == eigeneIdentityId
             }
             if (eigenesEreignis != null) return alle
         }

@@ -395,11 +395,11 @@ class KindKern private constructor(
         val weiterreichen = beiBenachrichtigung ?: return
         synchronized(hinweisSperre) {
             if (offen != null) merke(offen)
-            val eltern = verzeichnis.profile()
+            val eintraege = verzeichnis.profile()
             // Entries of profiles no longer in the directory are dropped, so removed profiles
             // produce no notices.
-            neuesJeProfil.keys.retainAll(eltern.map { it.profil.identityId }.toSet())
-            val neues = eltern.map { eintrag ->
+            neuesJeProfil.keys.retainAll(eintraege.map { it.profil.identityId }.toSet())
+            val neues = eintraege.map { eintrag ->
                 val id = eintrag.profil.identityId
                 // Uses the cached state if there is one. Otherwise it opens the profile without
                 // the notify callback, because that callback would call back into this method. If
@@ -510,9 +510,8 @@ class KindKern private constructor(
             medienArbeit: Class<out ListenableWorker>? = null
         ): KindKern {
             val tresor = Tresor(context)
-            val name = VERZEICHNIS
             val db = Datenbank.oeffne(
-                context, name, tresor.geheimnis("datenbank.passwort"), ProfilverzeichnisSchema.SQL
+                context, VERZEICHNIS, tresor.geheimnis("datenbank.passwort"), ProfilverzeichnisSchema.SQL
             )
             return KindKern(
                 context.applicationContext, tresor, db,

@@ -220,12 +220,12 @@ class KindSitzung(
         if (!offen.get()) return Handlung.Abgelehnt("Dieses Profil ist nicht mehr offen.")
         val bereinigt = Regeln.text(text)
             ?: return Handlung.Abgelehnt("Der Text ist leer oder länger als 4000 Zeichen.")
-        val art = zielVon(chatId) ?: return Handlung.Abgelehnt("Diesen Chat gibt es nicht.")
-        val ablehnung = sperrgrund(art)
+        val ziel = zielVon(chatId) ?: return Handlung.Abgelehnt("Diesen Chat gibt es nicht.")
+        val ablehnung = sperrgrund(ziel)
         if (ablehnung != null) return Handlung.Abgelehnt(ablehnung)
         val nachricht = Message(
             Hex.neueKennzeichnung(), chatId,
-            if (art is Ziel.Gruppe) ChatKind.Group else ChatKind.Direct,
+            if (ziel is Ziel.Gruppe) ChatKind.Group else ChatKind.Direct,
             profil.identityId, SenderRole.Child, System.currentTimeMillis(), bereinigt,
             MessageState.Pending, null,
         )
@@ -244,10 +244,10 @@ class KindSitzung(
     }
 
     /** Warum in dieses Ziel nicht gesendet wird; `null`, wenn es geht. */
-    internal fun sperrgrund(art: Ziel): String? = when (art) {
-        is Ziel.Guardian -> if (art.kontakt.beendet) "Dieser Chat ist beendet." else null
-        is Ziel.Kontakt -> if (!art.kontakt.verbunden || art.kontakt.nestVerlassen) "Dieser Kontakt ist getrennt." else null
-        is Ziel.Gruppe -> if (art.gruppe.beendet || !art.gruppe.darfSenden) "In dieser Gruppe wird nicht geschrieben." else null
+    internal fun sperrgrund(ziel: Ziel): String? = when (ziel) {
+        is Ziel.Guardian -> if (ziel.kontakt.beendet) "Dieser Chat ist beendet." else null
+        is Ziel.Kontakt -> if (!ziel.kontakt.verbunden || ziel.kontakt.nestVerlassen) "Dieser Kontakt ist getrennt." else null
+        is Ziel.Gruppe -> if (ziel.gruppe.beendet || !ziel.gruppe.darfSenden) "In dieser Gruppe wird nicht geschrieben." else null
     }
 
     internal fun zielVon(chatId: String): Ziel? =
@@ -265,7 +265,7 @@ class KindSitzung(
         val p = profil
         for (nachricht in ablage.wartende()) {
             if (nachricht.senderIdentityId != p.identityId) continue
-            val (gruppeId, text) = when (val ziel = zielVon(nachricht.chatId) ?: continue) {
+            val (gruppeId, textNutzlast) = when (val ziel = zielVon(nachricht.chatId) ?: continue) {
                 is Ziel.Guardian -> {
                     // An ended chat gets nothing; beendeGuardian already marked what was not sent.
                     if (ziel.kontakt.beendet) continue
@@ -296,7 +296,7 @@ class KindSitzung(
                 }
             }
             if (!postfach.kenntGruppe(gruppeId)) continue
-            val nutzlast = if (nachricht.istMedien) medienNachricht(nachricht) ?: continue else text
+            val nutzlast = if (nachricht.istMedien) medienNachricht(nachricht) ?: continue else textNutzlast
             // An earlier submission is cleared up first, so nothing goes out twice.
             val frueher = ablage.offeneEinreichung(nachricht.chatId, nachricht.id)
             if (frueher != null) {

@@ -1,5 +1,7 @@
 package de.garvadex.core.daten
 
+import org.json.JSONObject
+
 /** Welche Bilder und Videos ein Kind senden darf. */
 enum class SendMedia { Off, Camera, CameraAndGallery }
 
@@ -122,5 +124,5 @@ data class LokalesLoesen(
     val createdAt: Long,
 ) {
     /** Ob man sich als letzter Guardian löst (`asLast` im Rumpf). */
-    val alsLetzter: Boolean get() = runCatching { org.json.JSONObject(request).optBoolean("asLast") }.getOrDefault(false)
+    val alsLetzter: Boolean get() = runCatching { JSONObject(request).optBoolean("asLast") }.getOrDefault(false)
 }

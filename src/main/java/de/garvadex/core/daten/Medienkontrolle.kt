@@ -30,8 +30,8 @@ object Medienkontrolle {
     }
 
     /** Eingehende Medien warten auf eine Prüfung, wenn die Kontrolle an ist und weder ein eigener Guardian noch das Kind selbst sie sendet. */
-    fun wartetEingehend(mediaControl: Boolean, eigentuemer: Boolean, sender: Boolean): Boolean =
-        mediaControl && !eigentuemer && !sender
+    fun wartetEingehend(mediaControl: Boolean, eigentuemer: Boolean, vomKindSelbst: Boolean): Boolean =
+        mediaControl && !eigentuemer && !vomKindSelbst
 
     /** Den Prüfstand der Gegenseite meldet nie ein Profil des Kindes selbst. */
     fun pruefstandGilt(absender: String, kindProfile: List<String>): Boolean =
@@ -49,10 +49,10 @@ object Gruppenstandsregel {
      * kein neuerer Stand ausstehend, gilt die Liste der Kindvertretungen, sonst die Angabe des
      * Betreibers.
      */
-    fun rolleImAbgleich(vorhandeneGruppe: ChatGroup?, meineInternId: String?, anfrageIstHauptverantwortung: Boolean): Boolean {
-        val gruppe = vorhandeneGruppe ?: return anfrageIstHauptverantwortung
-        if (meineInternId == null || gruppe.detailsRevision <= 0 || gruppe.standAusstehend) return anfrageIstHauptverantwortung
-        return gruppe.groupGuardians.any { it.identityId == meineInternId }
+    fun rolleImAbgleich(vorhandeneGruppe: ChatGroup?, eigeneIdentityId: String?, angabeDesBetreibers: Boolean): Boolean {
+        val gruppe = vorhandeneGruppe ?: return angabeDesBetreibers
+        if (eigeneIdentityId == null || gruppe.detailsRevision <= 0 || gruppe.standAusstehend) return angabeDesBetreibers
+        return gruppe.groupGuardians.any { it.identityId == eigeneIdentityId }
     }
 
     /** Die Kindvertretungen, auf denen eine Änderung aufsetzt; ohne Gruppendaten man selbst. */

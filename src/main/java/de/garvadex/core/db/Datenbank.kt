@@ -84,7 +84,7 @@ class Datenbank private constructor(internal val roh: SQLiteDatabase) : AutoClos
         null -> s.bindNull(i)
         is ByteArray -> s.bindBlob(i, wert)
         is Boolean -> s.bindLong(i, if (wert) 1 else 0)
-        is Float, is Double -> s.bindDouble(i, (wert as Number).toDouble())
+        is Float, is Double -> s.bindDouble(i, wert.toDouble())
         is Number -> s.bindLong(i, wert.toLong())
         else -> s.bindString(i, wert.toString())
     }

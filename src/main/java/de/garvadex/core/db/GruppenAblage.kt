@@ -59,7 +59,7 @@ fun Datenbank.setzeChatGruppe(gruppe: ChatGroup) =
     imBlock {
         // The id goes only into the copy used for the insert, so the update never rewrites the
         // key. Booleans are stored as 1 or 0, and alsGruppe reads any non-zero value as true.
-        val werte = android.content.ContentValues().apply {
+        val werte = ContentValues().apply {
             put("name", gruppe.name)
             put("status", gruppe.status)
             put("is_own_member", if (gruppe.isOwnMember) 1 else 0)
@@ -96,7 +96,7 @@ fun Datenbank.setzeGruppenStand(
     guardians: List<GroupGuardian>,
     detailsRevision: Long,
 ) = imBlock {
-    aendere("chat_group", android.content.ContentValues().apply {
+    aendere("chat_group", ContentValues().apply {
         put("name", name)
         put("details_revision", detailsRevision)
     }, "id = ?", gruppeId)
@@ -104,7 +104,7 @@ fun Datenbank.setzeGruppenStand(
     // empty list leaves the group with none.
     entferne("group_guardian", "group_id = ?", gruppeId)
     guardians.forEachIndexed { i, g ->
-        schreibe("group_guardian", android.content.ContentValues().apply {
+        schreibe("group_guardian", ContentValues().apply {
             put("group_id", gruppeId)
             put("identity_id", g.identityId)
             put("display_name", g.displayName)
@@ -133,7 +133,7 @@ fun Datenbank.setzeGruppenRolle(
 ) {
     // A single update, not wrapped in imBlock. A null sequence is stored as NULL and reads back as
     // null.
-    aendere("chat_group", android.content.ContentValues().apply {
+    aendere("chat_group", ContentValues().apply {
         put("is_own_group_guardian", if (isOwnGroupGuardian) 1 else 0)
         put("role_visible_until_sequence", roleVisibleUntilSequence)
     }, "id = ?", gruppeId)
@@ -154,7 +154,7 @@ fun Datenbank.setzeServerStand(
     serverDetailsRevision: Long,
     offen: OffeneErnennung?,
 ) {
-    aendere("chat_group", android.content.ContentValues().apply {
+    aendere("chat_group", ContentValues().apply {
         put("server_details_revision", serverDetailsRevision)
         // Passing null stores NULL and clears any earlier open appointment.
         put("open_appointment", offen?.let {
@@ -213,7 +213,7 @@ fun Datenbank.setzeGruppenMitglieder(gruppeId: String, mitglieder: List<GroupMem
         // Bisher aktive Mitglieder, die im neuen Stand fehlen, gelten als ausgetreten.
         bisherige.values.filter { it.aktiv && (it.memberKind to it.memberId) !in eingehende }
             .forEach { m ->
-                schreibeMitglied(gruppeId, m.copy(state = "Left", endedAt = java.lang.System.currentTimeMillis()))
+                schreibeMitglied(gruppeId, m.copy(state = "Left", endedAt = System.currentTimeMillis()))
             }
     }
 
@@ -226,7 +226,7 @@ fun Datenbank.setzeGruppenMitglieder(gruppeId: String, mitglieder: List<GroupMem
  * @see gruppenMitglieder für das Lesen des Mitgliederstands.
  */
 fun Datenbank.schreibeMitglied(gruppeId: String, mitglied: GroupMember) {
-    val werte = android.content.ContentValues().apply {
+    val werte = ContentValues().apply {
         put("group_id", gruppeId)
         // The kind is stored by enum name and read back with valueOf, so renaming a constant makes
         // stored rows unreadable.
@@ -307,7 +307,7 @@ fun Datenbank.gruppenEreignisse(gruppeId: String): List<GroupHistoryEvent> =
  * @return `true`, wenn der Eintrag neu eingefügt wurde.
  */
 fun Datenbank.ergaenzeGruppenEreignis(ereignis: GroupHistoryEvent): Boolean {
-    val werte = android.content.ContentValues().apply {
+    val werte = ContentValues().apply {
         put("id", ereignis.id)
         put("group_id", ereignis.groupId)
         put("kind", ereignis.kind)

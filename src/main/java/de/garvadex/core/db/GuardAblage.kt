@@ -180,7 +180,7 @@ class GuardAblage(private val db: Datenbank) {
         val peer = c.getString(2)
         // Der Name des Gegenübers kommt aus dem Kontaktgespräch; fehlt er dort,
         // aus dem eigenen Kind, sonst bleibt er leer.
-        val familienname = when (peer) {
+        val gespraechsname = when (peer) {
             // The LEFT JOIN yields null name columns when no conversation row exists; text() turns
             // them into "", and the blank result then becomes null so the lookup falls through to
             // kind(peer).
@@ -192,7 +192,7 @@ class GuardAblage(private val db: Datenbank) {
         // profiles and guardian contacts, once per row that lacks a name in the conversation.
         return Kinderkontakt(
             c.getString(0), c.getString(1), peer,
-            familienname ?: kind(peer)?.name ?: "",
+            gespraechsname ?: kind(peer)?.name ?: "",
             c.getString(3), c.getString(4), c.getString(5), c.getLong(6),
             if (c.isNull(7)) null else c.getLong(7),
             text(12),
@@ -235,8 +235,8 @@ class GuardAblage(private val db: Datenbank) {
     /**
      * Returns the first child in created_at order whose group matches; null when none does.
      */
-    fun kindZuGruppe(gruppe: String): Child? = kinder().firstOrNull { it.supervisionGroupId == gruppe }
-    fun kindZuFeedGruppe(gruppe: String): Child? = kinder().firstOrNull { it.guardianFeedGroupId == gruppe }
+    fun kindZuGruppe(gruppeId: String): Child? = kinder().firstOrNull { it.supervisionGroupId == gruppeId }
+    fun kindZuFeedGruppe(gruppeId: String): Child? = kinder().firstOrNull { it.guardianFeedGroupId == gruppeId }
 
     /** Ordnet einen Chat der Elternkontakte seinem Kind zu. */
     fun kindZuChat(chatId: String): Child? =

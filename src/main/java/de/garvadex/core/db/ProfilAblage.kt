@@ -243,7 +243,7 @@ class ProfilAblage(private val db: Datenbank) {
     fun wartende(): List<Message> = wartende(db)
 
     /** Alle Kindkontakte, ältester zuerst. */
-    fun kindkontakte(eigenesKind: String): List<Kinderkontakt> = db.lies(
+    fun kindkontakte(eigenesKindId: String): List<Kinderkontakt> = db.lies(
         """
         SELECT contact_id, peer_child_id, chat_id, group_id, state, created_at, separated_at, peer_profiles, separation_kind
         FROM kindkontakt ORDER BY created_at
@@ -252,20 +252,20 @@ class ProfilAblage(private val db: Datenbank) {
     ) { c ->
         val gruppenId = c.getString(3)!!
         // Anzeigenamen kommen aus dem Gespräch der Gruppe.
-        val gruppe = gespraeche.gespraech(gruppenId)
+        val gespraech = gespraeche.gespraech(gruppenId)
         // The peer name and separatedByName come from the group conversation. Both are empty when
         // there is no conversation for the group.
         Kinderkontakt(
             contactId = c.getString(0),
-            eigenesKindId = eigenesKind,
+            eigenesKindId = eigenesKindId,
             peerChildId = c.getString(1),
-            peerDisplayName = gruppe?.name(c.getString(1)).orEmpty(),
+            peerDisplayName = gespraech?.name(c.getString(1)).orEmpty(),
             chatId = c.getString(2),
             groupId = gruppenId,
             state = c.getString(4),
             createdAt = c.getLong(5),
             separatedAt = if (c.isNull(6)) null else c.getLong(6),
-            separatedByName = gruppe?.separatedByName.orEmpty(),
+            separatedByName = gespraech?.separatedByName.orEmpty(),
             peerProfileIds = c.getString(7).split(',').filter { it.isNotBlank() },
             separationKind = if (c.isNull(8)) null else c.getString(8),
         )
