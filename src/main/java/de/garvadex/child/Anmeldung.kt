@@ -2,9 +2,8 @@ package de.garvadex.child
 
 import android.view.Gravity
 import android.view.View
-import android.widget.LinearLayout
-import android.widget.TextView
 import de.garvadex.core.daten.Profile
+import de.garvadex.core.daten.Regeln
 import de.garvadex.core.ui.Knopfart
 
 // Anmeldung des Kindes: Profil wählen, dann die vierstellige PIN eingeben.
@@ -18,14 +17,14 @@ internal fun MainActivity.profilwahl(profile: List<Profile>): View {
             buchstabenKreis(p.name, p.childAccountId, 60),
             p.name,
             null,
-            nuranschauen = 20,
-            onInnen = { zeige(pinEingabe(p)) },
+            innenabstand = 20,
+            beiTipp = { zeige(pinEingabe(p)) },
         ), oben = if (i == 0) 26 else 14))   // erste Karte mit größerem Abstand zum Titel
     }
     // Unten: ein weiteres Kind koppeln.
     return ablauf(w, knopf(getString(R.string.weiteres_kind_koppeln), Knopfart.TEXT) {
         zeige(kopplungEinloesen())
-    }, nuranschauen = 34)
+    }, abstandUnten = 34)
 }
 
 /** PIN-Eingabe für das gewählte Profil; nach vier Stellen prüft der Kern die Eingabe. */
@@ -50,7 +49,7 @@ internal fun MainActivity.pinEingabe(profil: Profile): View {
         stellen.add(stelle)
         fortschritt.setze(stellen.size)
         // Until four digits are in, a tap only advances the progress display.
-        if (stellen.size < 4) return@feld
+        if (stellen.size < Regeln.PIN_LAENGE) return@feld
         // Die Prüfung läuft im Hintergrund, das Ergebnis wird im Vordergrund angezeigt.
         val eingabe = stellen.toList()
         // Copying the digits and replacing the list before the check starts means taps made during

@@ -66,24 +66,24 @@ internal fun MainActivity.eingabe(hinweis: String): EditText = EditText(this).ap
 }
 
 /**
- * Eine Karte aus Symbol, Titel und Untertitel; [nuranschauen] ist ihr Innenabstand in dp.
+ * Eine Karte aus Symbol, Titel und Untertitel; [innenabstand] ist ihr Innenabstand in dp.
  */
 internal fun MainActivity.listenKarte(
     symbol: View,
     titel: String,
     untertitel: String?,
-    nuranschauen: Int,
-    onInnen: () -> Unit,
+    innenabstand: Int,
+    beiTipp: () -> Unit,
 ): LinearLayout = LinearLayout(this).apply {
     gravity = Gravity.CENTER_VERTICAL
     background = rund(Farbe.KARTE, 16)
-    setPadding(dp(nuranschauen), dp(nuranschauen), dp(nuranschauen), dp(nuranschauen))
+    setPadding(dp(innenabstand), dp(innenabstand), dp(innenabstand), dp(innenabstand))
     addView(symbol)
     val texte = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
     texte.addView(fliesstext(titel, Farbe.TEXT).apply { typeface = Typeface.DEFAULT_BOLD })
     if (untertitel != null) texte.addView(fliesstext(untertitel, Farbe.GEDAEMPFT).apply { textSize = 14f })
     addView(texte, LinearLayout.LayoutParams(0, EIGEN, 1f).apply { leftMargin = dp(14) })
-    setOnClickListener { onInnen() }
+    setOnClickListener { beiTipp() }
 }
 
 /** Ein Kreis in der Farbe der [kennung] mit dem ersten Buchstaben von [name]. */
@@ -113,12 +113,12 @@ internal fun MainActivity.zentriert(oben: Int): LinearLayout.LayoutParams =
         topMargin = dp(oben)
     }
 
-/** Rollbarer [inhalt] mit [unten] fest darunter; [nuranschauen] ist der Abstand zum Rand in dp. */
-internal fun MainActivity.ablauf(inhalt: View, unten: View, nuranschauen: Int = 16): View =
+/** Rollbarer [inhalt] mit [unten] fest darunter; [abstandUnten] ist der Abstand zum Rand in dp. */
+internal fun MainActivity.ablauf(inhalt: View, unten: View, abstandUnten: Int = 16): View =
     LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
         addView(ScrollView(context).apply { addView(inhalt) }, LinearLayout.LayoutParams(VOLL, 0, 1f))
-        addView(unten, LinearLayout.LayoutParams(VOLL, EIGEN).apply { bottomMargin = dp(nuranschauen) })
+        addView(unten, LinearLayout.LayoutParams(VOLL, EIGEN).apply { bottomMargin = dp(abstandUnten) })
     }
 
 /** Ein hervorgehobener Hinweis. */

@@ -86,15 +86,15 @@ object Benachrichtigungen {
             .toSet()
         val chatHinweise = mutableListOf<Hinweis.Chat>()
         for (hinweis in hinweise) {
-            val desselben = shown.any {
+            val schonAngezeigt = shown.any {
                 it.id == nummer(hinweis) && it.tag == hinweis.kennung
             }
-            val profilleer = hinweis.profil in einzelnVorher
+            val profilAngezeigt = hinweis.profil in einzelnVorher
             // Hints that are not showing, not new, and whose profile had nothing on screen stay
             // hidden. An unread but already dismissed hint does not come back.
-            if (!desselben && !hinweis.neu && !profilleer) continue
+            if (!schonAngezeigt && !hinweis.neu && !profilAngezeigt) continue
             // Still, wenn der Hinweis weder schon angezeigt noch neu ist.
-            val ruhig = !desselben && !hinweis.neu
+            val ruhig = !schonAngezeigt && !hinweis.neu
             if (hinweis is Hinweis.Chat) chatHinweise += hinweis
             val notiz = when (hinweis) {
                 is Hinweis.Chat -> chatHinweis(context, hinweis, ruhig)
@@ -171,7 +171,7 @@ object Benachrichtigungen {
         context: Context,
         einzeln: Hinweis.Chat,
         ruhig: Boolean
-    ): android.app.Notification {
+    ): Notification {
         val chat = einzeln.chat
         val titel = chat.titel.ifBlank {
             context.getString(if (chat.gruppe) R.string.gruppe else R.string.guardian)
@@ -218,10 +218,10 @@ object Benachrichtigungen {
         context: Context,
         einzeln: Hinweis.Profil,
         ruhig: Boolean
-    ): android.app.Notification {
-        val art = einzeln.name
-        val text = if (art != null) context.resources.getQuantityString(
-            R.plurals.benachrichtigung_fuer, einzeln.anzahl, einzeln.anzahl, art
+    ): Notification {
+        val profilname = einzeln.name
+        val text = if (profilname != null) context.resources.getQuantityString(
+            R.plurals.benachrichtigung_fuer, einzeln.anzahl, einzeln.anzahl, profilname
         ) else context.resources.getQuantityString(
             R.plurals.benachrichtigung_in_garvadex, einzeln.anzahl, einzeln.anzahl
         )
@@ -235,7 +235,7 @@ object Benachrichtigungen {
     private fun zusammenfassung(
         context: Context,
         chats: List<Hinweis.Chat>
-    ): android.app.Notification {
+    ): Notification {
         val gesamt = chats.sumOf { it.anzahl }
         // The summary is always silent. GROUP_ALERT_CHILDREN leaves any alert to the individual
         // chats.

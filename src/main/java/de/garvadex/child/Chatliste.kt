@@ -41,7 +41,7 @@ internal fun MainActivity.chatliste(sitzung: KindSitzung): View {
     w.addView(titel(getString(R.string.tab_chats)))
     if (eintraege.isEmpty()) w.addView(mitAbstand(fliesstext(getString(R.string.chatliste_leer), Farbe.GEDAEMPFT), oben = 20))
     eintraege.sortedByDescending { it.first }.forEachIndexed { i, (_, e) ->
-        val karte = listenKarte(buchstabenKreis(e.titel, e.kennung, 48), e.titel, e.zweite, nuranschauen = 14) {
+        val karte = listenKarte(buchstabenKreis(e.titel, e.kennung, 48), e.titel, e.zweite, innenabstand = 14) {
             zeige(if (e.art == Chatart.GRUPPE) gruppenAnsicht(this, e.chatId) else chat(this, e.chatId), Tab.Chats)
         }
         if (e.zustand) ((karte.getChildAt(1) as LinearLayout).getChildAt(1) as TextView).setTextColor(Farbe.AKZENT_TEXT)

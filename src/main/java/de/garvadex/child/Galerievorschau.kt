@@ -51,26 +51,26 @@ internal fun galerieVorschau(activity: MainActivity, chatId: String, dateien: Li
     val stand = activity.fliesstext("", Farbe.GEDAEMPFT)
     val leiste = LinearLayout(activity).apply { gravity = Gravity.CENTER_VERTICAL }
     // Leaving the preview stops a running series (Vollflaeche).
-    val zweiter = activity.knopf(activity.getString(R.string.abbrechen), Knopfart.TEXT) { zumChat() }
+    val zurueckKnopf = activity.knopf(activity.getString(R.string.abbrechen), Knopfart.TEXT) { zumChat() }
     // The bar offers sending until a series has run; after it only the way back is left.
     baueLeiste.element = {
         leiste.removeAllViews()
-        zweiter.text = activity.getString(if (nurNichtGesendete.element) R.string.zurueck else R.string.abbrechen)
-        leiste.addView(zweiter)
+        zurueckKnopf.text = activity.getString(if (nurNichtGesendete.element) R.string.zurueck else R.string.abbrechen)
+        leiste.addView(zurueckKnopf)
         val knopf = activity.knopf(
             activity.getString(R.string.galerie_senden_n, verbleibend.count { !it.zuLang }), Knopfart.HAUPT
         ) {
             if (laeuft.element) return@knopf
             laeuft.element = true
             senden.element?.isEnabled = false
-            zweiter.isEnabled = false
+            zurueckKnopf.isEnabled = false
             meldung.removeAllViews()
             stand.text = activity.getString(R.string.wird_vorbereitet)
             val liste = verbleibend.toList()
             activity.imHintergrund {
                 galerieVorschauWeiter(
                     liste, activity, sitzung, chatId, offen, stand, laeuft, flaeche, zumChat, verbleibend, aktuell,
-                    nurNichtGesendete, senden, zweiter, baueLeiste, einzeln, inhalt, bild, steuerung, meldung,
+                    nurNichtGesendete, senden, zurueckKnopf, baueLeiste, einzeln, inhalt, bild, steuerung, meldung,
                 )
             }
         }

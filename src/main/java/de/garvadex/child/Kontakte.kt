@@ -19,7 +19,7 @@ internal fun MainActivity.kontakte(sitzung: KindSitzung): View {
     (guardians + kinder).forEachIndexed { i, (kontakt, rolle) ->
         val (name, kennung, chatId) = kontakt
         val titel = name.ifBlank { getString(R.string.kontakt_name_fehlt) }
-        w.addView(mitAbstand(listenKarte(buchstabenKreis(titel, kennung, 44), titel, getString(rolle), nuranschauen = 14) {
+        w.addView(mitAbstand(listenKarte(buchstabenKreis(titel, kennung, 44), titel, getString(rolle), innenabstand = 14) {
             zeige(chat(this, chatId), Tab.Chats)
         }, oben = if (i == 0) 20 else 10))
     }

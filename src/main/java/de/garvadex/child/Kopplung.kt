@@ -55,7 +55,7 @@ internal fun MainActivity.pinFestlegen(): View {
         Triple(PinKind.Bilder, R.string.pin_bilder, R.string.pin_bilder_untertitel),
     ).forEachIndexed { i, (art, name, untertitel) ->
         val symbol = buchstabenKreis(getString(name), art.name, 48)
-        w.addView(mitAbstand(listenKarte(symbol, getString(name), getString(untertitel), nuranschauen = 16) {
+        w.addView(mitAbstand(listenKarte(symbol, getString(name), getString(untertitel), innenabstand = 16) {
             zeige(pinZweimal(art))
         }, oben = if (i == 0) 24 else 12))
     }
@@ -77,7 +77,7 @@ private fun MainActivity.pinZweimal(art: PinKind): View {
     w.addView(mitAbstand(PinFeld.feld(this, art) { stelle ->
         stellen.add(stelle)
         fortschritt.setze(stellen.size)
-        if (stellen.size < 4) return@feld
+        if (stellen.size < Regeln.PIN_LAENGE) return@feld
         val eingabe = stellen.toList()
         stellen.clear()
         fortschritt.setze(0)

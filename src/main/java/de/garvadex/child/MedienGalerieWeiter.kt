@@ -34,7 +34,7 @@ internal suspend fun galerieVorschauWeiter(
     aktuell: Ref.IntRef,
     nurNichtGesendete: Ref.BooleanRef,
     senden: Ref.ObjectRef<Button?>,
-    zweiter: Button,
+    zurueckKnopf: Button,
     baueLeiste: Ref.ObjectRef<(() -> Unit)?>,
     einzeln: Boolean,
     inhalt: FrameLayout,
@@ -116,29 +116,29 @@ internal suspend fun galerieVorschauWeiter(
                 nurNichtGesendete.element = true
                 (senden.element
                     ?: throw UninitializedPropertyAccessException("lateinit property senden has not been initialized"))
-                    .setVisibility(View.GONE)
-                zweiter.setEnabled(true)
+                    .visibility = View.GONE
+                zurueckKnopf.isEnabled = true
                 // Die Vorschau zeigt nun die verbliebenen Dateien.
                 galerieVorschauZeigeBuehne(inhalt, bild, steuerung, dateien, aktuell, activity)
                 (baueLeiste.element
                     ?: throw UninitializedPropertyAccessException("lateinit property baueLeiste has not been initialized"))
                     .invoke()
                 // A blank refusal text counts as no refusal text.
-                val gekürzt = ergebnis.abweisung?.takeIf { it.isNotBlank() }
+                val abweisung = ergebnis.abweisung?.takeIf { it.isNotBlank() }
                 // Only the first file's outcome supplies the reason, and the reason is used only
                 // when a single file was chosen.
-                val aufbereitung = ergebnis.ausgaenge.firstOrNull()?.second as? Serienversand.Ausgang.Uebersprungen
-                val grund = aufbereitung?.grund
+                val uebersprungen = ergebnis.ausgaenge.firstOrNull()?.second as? Serienversand.Ausgang.Uebersprungen
+                val grund = uebersprungen?.grund
                 galerieVorschauZeigeMeldung(
                     meldung,
                     activity,
                     when {
                         // Exact match on the refusal text, replaced by the localized string.
-                        gekürzt == "Das erlauben deine Erwachsenen nicht." ->
+                        abweisung == "Das erlauben deine Erwachsenen nicht." ->
                             activity.getString(R.string.nicht_erlaubt)
 
-                        gekürzt != null ->
-                            gekürzt
+                        abweisung != null ->
+                            abweisung
 
                         // Relies on at least one remaining file to choose between the video and
                         // the file wording.

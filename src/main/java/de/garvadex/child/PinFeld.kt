@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import de.garvadex.core.daten.PinKind
+import de.garvadex.core.daten.Regeln
 
 /** Die Eingabe einer PIN: Ziffern oder Bilder, dazu die Anzeige, wie viele Stellen schon da sind. */
 object PinFeld {
@@ -22,7 +23,7 @@ object PinFeld {
 
     /** Vier Punkte; so viele sind gefüllt, wie Stellen eingegeben sind. */
     class Fortschritt(context: Context) : LinearLayout(context) {
-        private val punkte = List(4) { View(context) }
+        private val punkte = List(Regeln.PIN_LAENGE) { View(context) }
 
         init {
             val groesse = (14 * resources.displayMetrics.density).toInt()

@@ -74,7 +74,7 @@ internal fun sprachaufnahme(activity: MainActivity, chatId: String, zumChat: () 
         stoppe()
         senden.isEnabled = false
         verwerfen.visibility = View.GONE
-        activity.imHintergrund { medienAufnahmeHinweis(aufnahme, activity, sitzung, chatId, zumChat, hinweis, datei, bereit) }
+        activity.imHintergrund { sprachaufnahmeSenden(aufnahme, activity, sitzung, chatId, zumChat, hinweis, datei, bereit) }
     }
     verwerfen.setOnClickListener {
         stoppe()

@@ -11,7 +11,7 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 
 /** Bereitet die Sprachaufnahme auf, sendet sie und wechselt in den Chat oder zeigt einen Hinweis. */
-internal suspend fun medienAufnahmeHinweis(
+internal suspend fun sprachaufnahmeSenden(
     aufnahme: File,
     activity: MainActivity,
     sitzung: KindSitzung,

@@ -37,7 +37,7 @@ internal fun kindKern(context: Context): KindKern {
     val kern = KindKern.oeffne(
         context,
         apiBasisUrl(),
-        InstalledApp(60, "0.18.1"),
+        InstalledApp(BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME),
         Medienuebertragung::class.java,
     )
     // The handler is set right after opening, so every notification reaches Benachrichtigungen
