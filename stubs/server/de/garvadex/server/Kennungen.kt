@@ -36,9 +36,9 @@ fun Routen.kennungen(b: Bestand) {
 
     post("/children/{kind}/pairing-codes") { a ->
         val kind = b.kindVon(a["kind"], a.kennung)
-        val code = Kopplung(b.neuerCode(8), kind.id, System.currentTimeMillis() + KOPPLUNG_DAUER_MS)
-        kopplungen[code.code] = code
-        json("code" to code.code, "expiresAt" to zeit(code.gueltigBis))
+        val kopplung = Kopplung(b.neuerCode(8), kind.id, System.currentTimeMillis() + KOPPLUNG_DAUER_MS)
+        kopplungen[kopplung.code] = kopplung
+        json("code" to kopplung.code, "expiresAt" to zeit(kopplung.gueltigBis))
     }
     route("POST", "/pairing-codes/{code}/redeem", registrierung = true) { a ->
         val kopplung = kopplung(a["code"]).takeIf { it.geraet == null } ?: throw nichtGefunden("Dieser Code gilt nicht mehr.")

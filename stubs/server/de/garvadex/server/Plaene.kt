@@ -6,6 +6,7 @@ package de.garvadex.server
 import de.garvadex.core.Hex
 import de.garvadex.core.protokoll.Base64Text
 import java.security.MessageDigest
+import java.time.Instant
 import org.json.JSONObject
 
 /** Ein Vorgang über mehrere Gruppen; abgeschlossen wird er erst, wenn alle Pläne vorliegen. */
@@ -88,7 +89,7 @@ fun Routen.vorgangsplaene(b: Bestand, pfad: String, vorgaenge: Map<String, Vorga
 
 /** Ein Code, solange er gilt (`expiresAt`); sonst 404 mit [meldung]. */
 fun Map<String, JSONObject>.gueltig(schluessel: String, meldung: String): JSONObject =
-    get(schluessel)?.takeIf { java.time.Instant.parse(it.getString("expiresAt")).toEpochMilli() > System.currentTimeMillis() }
+    get(schluessel)?.takeIf { Instant.parse(it.getString("expiresAt")).toEpochMilli() > System.currentTimeMillis() }
         ?: throw nichtGefunden(meldung)
 
 /** Ein geprüfter Code mit dem Signaturschlüssel seines Erstellers. */

@@ -11,6 +11,7 @@ import de.garvadex.core.net.ApiClient
 import de.garvadex.core.protokoll.Base64Text
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.time.Instant
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -52,10 +53,10 @@ class Routen {
         liste += Route(methode, muster.trim('/').split('/'), registrierung, ausfuehren)
     }
 
-    fun get(muster: String, a: (Anfrage) -> Any?) = route("GET", muster, ausfuehren = a)
-    fun post(muster: String, a: (Anfrage) -> Any?) = route("POST", muster, ausfuehren = a)
-    fun put(muster: String, a: (Anfrage) -> Any?) = route("PUT", muster, ausfuehren = a)
-    fun delete(muster: String, a: (Anfrage) -> Any?) = route("DELETE", muster, ausfuehren = a)
+    fun get(muster: String, ausfuehren: (Anfrage) -> Any?) = route("GET", muster, ausfuehren = ausfuehren)
+    fun post(muster: String, ausfuehren: (Anfrage) -> Any?) = route("POST", muster, ausfuehren = ausfuehren)
+    fun put(muster: String, ausfuehren: (Anfrage) -> Any?) = route("PUT", muster, ausfuehren = ausfuehren)
+    fun delete(muster: String, ausfuehren: (Anfrage) -> Any?) = route("DELETE", muster, ausfuehren = ausfuehren)
 
     internal fun finde(methode: String, pfad: String): Pair<Route, Map<String, String>>? {
         val teile = pfad.trim('/').split('/')
@@ -150,7 +151,7 @@ class Server private constructor(private val http: HttpServer, val bestand: Best
 
 // ---------- JSON helpers shared by all endpoint groups ----------
 
-fun zeit(ms: Long): String = java.time.Instant.ofEpochMilli(ms).toString()
+fun zeit(ms: Long): String = Instant.ofEpochMilli(ms).toString()
 
 fun JSONObject.textOderNull(name: String): String? = if (isNull(name)) null else getString(name)
 

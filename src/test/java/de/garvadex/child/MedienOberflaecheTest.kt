@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** C7 auf dem Bildschirm: Galerie-Vorschau und Serienversand, Sprachnachricht, empfangene Medien. */
+/** Medien auf dem Bildschirm: Galerie-Vorschau und Serienversand, Sprachnachricht, empfangene Medien. */
 @RunWith(RobolectricTestRunner::class)
 class MedienOberflaecheTest : Oberflaechenjobs() {
     private val cache = RuntimeEnvironment.getApplication().cacheDir
@@ -56,7 +56,7 @@ class MedienOberflaecheTest : Oberflaechenjobs() {
     private fun png(name: String, breite: Int) = File(cache, name).also { ImageIO.write(BufferedImage(breite, 30, BufferedImage.TYPE_INT_RGB), "png", it) }
 
     @Test
-    fun c7GalerieVorschauUndNacheinanderSenden() {
+    fun galerieVorschauUndNacheinanderSenden() {
         val kind = koppeln("Mia")
         guard.freigabestufeAendern(kind.id, Regelaenderung(Einstellungsfeld.SEND_IMAGES_AND_VIDEOS, SendMedia.CameraAndGallery.name)).wert()
         tab("Chats")
@@ -85,7 +85,7 @@ class MedienOberflaecheTest : Oberflaechenjobs() {
     }
 
     @Test
-    fun c7SprachnachrichtSendenUndMedienEmpfangen() {
+    fun sprachnachrichtSendenUndMedienEmpfangen() {
         val kind = koppeln("Mia")
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         tippe("Mama")

@@ -97,7 +97,7 @@ abstract class Oberflaechenjobs {
 class OberflaechenJobsTest : Oberflaechenjobs() {
 
     @Test
-    fun c1KoppelnMitCodeUndPin() {
+    fun koppelnMitCodeUndPin() {
         warteAuf("Gerät koppeln")
         schreibe("ABCD2345")
         tippe("Einlösen")
@@ -110,7 +110,7 @@ class OberflaechenJobsTest : Oberflaechenjobs() {
     }
 
     @Test
-    fun c2ProfilWaehlenUndMitPinAnmelden() {
+    fun profilWaehlenUndMitPinAnmelden() {
         koppeln("Mia")
         tippe("Einstellungen")
         tippe("Abmelden")
@@ -130,7 +130,7 @@ class OberflaechenJobsTest : Oberflaechenjobs() {
     }
 
     @Test
-    fun c3TabsUndZaehler() {
+    fun tabsUndZaehler() {
         val kind = koppeln("Mia")
         guard.nachrichtSenden(kind.chatId, "Hallo Mia").wert()
         tab("Chats")
@@ -143,7 +143,7 @@ class OberflaechenJobsTest : Oberflaechenjobs() {
     }
 
     @Test
-    fun c4ChatLesenUndSchreiben() {
+    fun chatLesenUndSchreiben() {
         val kind = koppeln("Mia")
         guard.nachrichtSenden(kind.chatId, "Hallo Mia").wert()
         tab("Chats")
@@ -162,7 +162,7 @@ class OberflaechenJobsTest : Oberflaechenjobs() {
     }
 
     @Test
-    fun c5GruppeLesenUndSchreiben() {
+    fun gruppeLesenUndSchreiben() {
         val kind = koppeln("Mia")
         val gruppe = guard.gruppeAnlegen("Klasse", listOf(kind.id), false).wert()
         guard.durchlauf()
@@ -178,7 +178,7 @@ class OberflaechenJobsTest : Oberflaechenjobs() {
     }
 
     @Test
-    fun c6ChatUndGruppeLoeschen() {
+    fun chatUndGruppeLoeschen() {
         val kind = koppeln("Mia")
         guard.gruppeAnlegen("Klasse", listOf(kind.id), false).wert()
         guard.durchlauf()
@@ -199,7 +199,7 @@ class OberflaechenJobsTest : Oberflaechenjobs() {
     }
 
     @Test
-    fun c10AbmeldenUndProfilEntfernen() {
+    fun abmeldenUndProfilEntfernen() {
         val kind = koppeln("Mia")
         guard.vonKindLoesen(kind.id, alsLetzter = true).wert()
         guard.durchlauf()

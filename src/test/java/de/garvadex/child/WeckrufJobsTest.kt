@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Benachrichtigungen und Weckrufe der Kind-App (C8, C9), gegen stubs/server und einen GuardKern. */
+/** Benachrichtigungen und Weckrufe der Kind-App, gegen stubs/server und einen GuardKern. */
 @RunWith(RobolectricTestRunner::class)
 class WeckrufJobsTest : Oberflaechenjobs() {
     private val app = RuntimeEnvironment.getApplication()
@@ -23,7 +23,7 @@ class WeckrufJobsTest : Oberflaechenjobs() {
     private fun wecke(intent: Intent) = Robolectric.buildService(WeckrufDienst::class.java, intent).create().startCommand(0, 1).get()
 
     @Test
-    fun c8BenachrichtigungJeChatUndTippZumChat() {
+    fun benachrichtigungJeChatUndTippZumChat() {
         // MainActivity asks for the permission that notifications need; the child grants it.
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(a).lastRequestedPermission.requestedPermissions.single())
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
@@ -64,7 +64,7 @@ class WeckrufJobsTest : Oberflaechenjobs() {
     }
 
     @Test
-    fun c9WeckrufHoltFuerAlleProfileAbUndNeueAdresseGehtAnDenServer() {
+    fun weckrufHoltFuerAlleProfileAbUndNeueAdresseGehtAnDenServer() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val mia = koppeln("Mia")
         tippe("Einstellungen")

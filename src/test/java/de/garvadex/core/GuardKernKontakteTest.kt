@@ -9,7 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** G6 Kontakte zwischen Kindern, G8 Gruppen und G10 der Feed, mit mehreren Guardians gegen stubs/server. */
+/** Kontakte zwischen Kindern, Gruppen und der Feed, mit mehreren Guardians gegen stubs/server. */
 @RunWith(RobolectricTestRunner::class)
 class GuardKernKontakteTest {
     private val bett = GuardTestbett()
@@ -20,7 +20,7 @@ class GuardKernKontakteTest {
     private val wartet = Handlung.Abgelehnt("Die Vorbereitung läuft noch.")
 
     @Test
-    fun g6KontakteZwischenKindern() {
+    fun kontakteZwischenKindern() {
         val anna = bett.bereit("Anna")
         val ben = bett.bereit("Ben")
         val (mia, miasGeraet) = bett.gekoppeltesKind(anna, "Mia")
@@ -69,7 +69,7 @@ class GuardKernKontakteTest {
     }
 
     @Test
-    fun g6KinderEinesGuardiansVerbinden() {
+    fun kinderEinesGuardiansVerbinden() {
         val anna = bett.bereit("Anna")
         val (mia, _) = bett.gekoppeltesKind(anna, "Mia")
         val (ida, _) = bett.gekoppeltesKind(anna, "Ida")
@@ -82,7 +82,7 @@ class GuardKernKontakteTest {
     }
 
     @Test
-    fun g8Gruppen() {
+    fun gruppenUndGruppenGuardians() {
         val anna = bett.bereit("Anna")
         val ben = bett.bereit("Ben")
         val (mia, _) = bett.gekoppeltesKind(anna, "Mia")
@@ -139,7 +139,7 @@ class GuardKernKontakteTest {
     }
 
     @Test
-    fun g10Feed() {
+    fun feedEreignisse() {
         val anna = bett.bereit("Anna")
         val mia = anna.kindAnlegen("Mia").wert()
         // A child from before feed groups: its events wait until the group is made up for.

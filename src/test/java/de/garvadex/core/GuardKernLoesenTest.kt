@@ -21,7 +21,7 @@ class GuardKernLoesenTest {
     fun stop() = bett.stop()
 
     @Test
-    fun g4GuardianEinladen() {
+    fun guardianEinladenUndEinloesen() {
         val anna = bett.bereit("Anna")
         val kind = anna.kindAnlegen("Mia").wert()
         // A withdrawn code is no longer listed and is refused.
@@ -52,7 +52,7 @@ class GuardKernLoesenTest {
     }
 
     @Test
-    fun g5VonKindLoesen() {
+    fun vonKindLoesen() {
         val anna = bett.bereit("Anna")
         val (kind, geraet) = bett.gekoppeltesKind(anna, "Mia")
         val ben = bett.mitGuardian(anna, kind, "Ben")
@@ -79,7 +79,7 @@ class GuardKernLoesenTest {
     }
 
     @Test
-    fun g11Nest() {
+    fun kindVerlaesstDasNest() {
         // Anna's Mia and Leo are in contact and in a group; Ben, Leo's second guardian, is admitted to the contact too.
         val anna = bett.bereit("Anna")
         val (mia) = bett.gekoppeltesKind(anna, "Mia")

@@ -21,7 +21,7 @@ class GuardKernTest {
     fun stop() = bett.stop()
 
     @Test
-    fun g1Kennung() {
+    fun kennungAnlegenUndBestaetigen() {
         val kern = bett.kern()
         assertEquals(GuardZustand.KeineKennung, kern.zustand())
         assertTrue(kern.kennungAnlegen(" ") is Handlung.Abgelehnt)
@@ -37,7 +37,7 @@ class GuardKernTest {
     }
 
     @Test
-    fun g2KinderUndRegeln() {
+    fun kinderUndRegeln() {
         val kern = bett.bereit("Anna")
         val kind = kern.kindAnlegen("Mia").wert()
         assertEquals(listOf(kind.id), kern.kinder().map { it.id })
@@ -61,7 +61,7 @@ class GuardKernTest {
     }
 
     @Test
-    fun g3Kopplungscode() {
+    fun kopplungscodeErzeugenEinloesenUndBeenden() {
         val kern = bett.bereit("Anna")
         val kind = kern.kindAnlegen("Mia").wert()
         val code = kern.kopplungscodeErzeugen(kind.id).wert().code
@@ -81,7 +81,7 @@ class GuardKernTest {
     }
 
     @Test
-    fun g7ChatsZweierGuardians() {
+    fun chatsZweierGuardians() {
         val anna = bett.bereit("Anna")
         val geraet = KindKern.oeffne(RuntimeEnvironment.getApplication(), server.basisUrl, InstalledApp(1, "1.0"))
         val (kind, sitzung) = koppeln(anna, geraet, "Mia")

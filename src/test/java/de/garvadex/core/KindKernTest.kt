@@ -70,7 +70,7 @@ class KindKernTest {
         val gruppe = guard.gruppeAnlegen("Klasse", listOf(kind.id), false).wert()
         guard.durchlauf()
         sitzung.abholen()
-        // Deleting and removing are for a child that has left the nest (C6, C10).
+        // Deleting and removing are for a child that has left the nest.
         assertTrue(sitzung.chatVomGeraetLoeschen(kind.chatId) is Handlung.Abgelehnt)
         assertTrue(sitzung.gruppeVomGeraetLoeschen(gruppe.id) is Handlung.Abgelehnt)
         assertTrue(kern.profilEntfernen(sitzung) is Handlung.Abgelehnt)

@@ -2,6 +2,7 @@ package de.garvadex.core
 
 import android.net.Uri
 import android.provider.MediaStore
+import de.garvadex.core.daten.Child
 import de.garvadex.core.daten.Einstellungsfeld
 import de.garvadex.core.daten.MediaAvailability
 import de.garvadex.core.daten.Medienquelle
@@ -25,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** C7 und G9 unter den Oberflächen: Medien zwischen Kind und Guardian über stubs/server, die Freigabe. */
+/** Unter den Oberflächen: Medien zwischen Kind und Guardian über stubs/server, die Freigabe. */
 @RunWith(RobolectricTestRunner::class)
 class MedienJobsTest {
     private val server = Server.starte()
@@ -48,7 +49,7 @@ class MedienJobsTest {
     }
 
     /** Das Kind mit Bildern aus der Galerie. */
-    private fun mitGalerie(name: String): Pair<de.garvadex.core.daten.Child, KindSitzung> {
+    private fun mitGalerie(name: String): Pair<Child, KindSitzung> {
         val (kind, sitzung) = koppeln(guard, kern, name)
         guard.freigabestufeAendern(kind.id, Regelaenderung(Einstellungsfeld.SEND_IMAGES_AND_VIDEOS, SendMedia.CameraAndGallery.name)).wert()
         sitzung.abholen()
@@ -56,7 +57,7 @@ class MedienJobsTest {
     }
 
     @Test
-    fun c7MedienZwischenKindUndGuardian() {
+    fun medienZwischenKindUndGuardian() {
         val (kind, sitzung) = koppeln(guard, kern, "Mia")
         // A new child may use the camera only: nothing from the gallery.
         assertEquals(Handlung.Abgelehnt("Das erlauben deine Erwachsenen nicht."),
@@ -75,7 +76,7 @@ class MedienJobsTest {
         assertEquals(MediaAvailability.Available, angekommen.mediaAvailability)
         assertArrayEquals(bild.datei.readBytes(), guard.speicher.datei(angekommen.media!!.sha256).readBytes())
 
-        // G9: the guardian saves it in the device's album.
+        // The guardian saves it in the device's album.
         guard.speichern(context, kind.chatId, angekommen.id).wert()
         val abgelegt = shadowOf(context.contentResolver).insertStatements.single()
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, abgelegt.uri)
@@ -85,7 +86,7 @@ class MedienJobsTest {
     }
 
     @Test
-    fun g9FreigabeInDerGruppe() {
+    fun freigabeInDerGruppe() {
         val (kind, sitzung) = mitGalerie("Mia")
         val gruppe = guard.gruppeAnlegen("Klasse", listOf(kind.id), false).wert()
         guard.durchlauf()
@@ -113,7 +114,7 @@ class MedienJobsTest {
     }
 
     @Test
-    fun g9EmpfangeneMedienErstNachFreigabe() {
+    fun empfangeneMedienErstNachFreigabe() {
         val (mia, miaSitzung) = koppeln(guard, kern, "Mia")
         val (ben, benSitzung) = mitGalerie("Ben")
         guard.freigabestufeAendern(ben.id, Regelaenderung(Einstellungsfeld.MEDIA_CONTROL, "false")).wert()

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.EOFException
+import java.security.GeneralSecurityException
 import java.security.KeyFactory
 import java.security.SecureRandom
 import java.security.spec.NamedParameterSpec
@@ -60,7 +61,7 @@ internal fun aesGcm(verschluesseln: Boolean, schluessel: ByteArray, nonce: ByteA
             updateAAD(aad)
             doFinal(daten)
         }
-    } catch (e: java.security.GeneralSecurityException) {
+    } catch (e: GeneralSecurityException) {
         throw MlsFehler.Entschluesselung("Entschluesseln gescheitert")
     }
 
@@ -77,6 +78,6 @@ internal fun entsiegeln(geheim: ByteArray, oeffentlich: ByteArray, kontext: Byte
     val eo = l.bytes(); val nonce = l.bytes(); val ct = l.bytes()
     if (eo.size != 32 || nonce.size != 12) throw MlsFehler.Dekodierung("Siegel ist beschaedigt")
     val schluessel = try { hmac(x25519(geheim, eo), Schreiber().text("garvadex/seal").bytes(eo).bytes(oeffentlich).fertig()) }
-        catch (e: java.security.GeneralSecurityException) { throw MlsFehler.Entschluesselung("Siegel passt nicht") }
+        catch (e: GeneralSecurityException) { throw MlsFehler.Entschluesselung("Siegel passt nicht") }
     return aesGcm(false, schluessel, nonce, kontext, ct)
 }

@@ -206,8 +206,8 @@ class MlsSitzung private constructor(
     @Throws(MlsFehler::class)
     fun verarbeiten(gruppenId: ByteArray, nachricht: ByteArray): Verarbeitet {
         val g = gruppe(gruppenId)
-        val art = runCatching { Leser(nachricht).art("GAP1") }.isSuccess
-        return if (art) entschluesseln(g, nachricht) else commitVerarbeiten(g, nachricht)
+        val istAnwendung = runCatching { Leser(nachricht).art("GAP1") }.isSuccess
+        return if (istAnwendung) entschluesseln(g, nachricht) else commitVerarbeiten(g, nachricht)
     }
 
     /** Oeffnet ein Siegel, das an eines der eigenen KeyPackages ging. */

@@ -15,6 +15,7 @@ import de.garvadex.core.db.setzeNachricht
 import de.garvadex.core.mls.garvadexGeheimnisErzeugen
 import de.garvadex.core.mls.garvadexKennungAusGeheimnis
 import de.garvadex.core.net.ApiClient
+import de.garvadex.core.protokoll.Medienverweis
 import de.garvadex.server.Server
 import java.io.File
 import java.util.Base64
@@ -50,7 +51,7 @@ class MedientransferTest {
         return Seite(s.kennung, api, db, Medienspeicher(File(context.filesDir, "medien-$name")))
     }
 
-    private fun nachricht(von: String, ref: de.garvadex.core.protokoll.Medienverweis, state: MessageState, da: MediaAvailability) =
+    private fun nachricht(von: String, ref: Medienverweis, state: MessageState, da: MediaAvailability) =
         Message("m1", "c1", ChatKind.Direct, von, SenderRole.Child, 10, "", state, null, kind = MessageKind.Image,
             media = ref, mediaAvailability = da)
 
