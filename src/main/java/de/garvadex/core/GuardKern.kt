@@ -3345,11 +3345,7 @@ class GuardKern private constructor(
             } else {
                 // Noch nicht abgeschlossen: den gesicherten Abschluss erneut senden.
                 val abschluss = JSONObject(String(submission, Charsets.UTF_8))
-                when (val gesendet = abschlussSenden(entwurf, abschluss)) {
-                    is Handlung.Erledigt -> Handlung.Erledigt(gesendet.wert)
-                    is Handlung.Abgelehnt -> gesendet
-                    Handlung.KeineVerbindung -> Handlung.KeineVerbindung
-                }
+                abschlussSenden(entwurf, abschluss)
             }
             // Der Dienst kennt diese Anlage nicht: unter neuer Kennzeichnung neu anlegen.
             is ApiErgebnis.Abgelehnt -> if (antwort.status == 404) {
@@ -3362,11 +3358,7 @@ class GuardKern private constructor(
                 )
                 // This reads back the draft just saved with the new identifier. A fresh attempt
                 // may come back as KeineVerbindung or Abgelehnt like any other.
-                when (val eben = anlegen(ablage.gruppenEntwurf()!!)) {
-                    is Handlung.Erledigt -> Handlung.Erledigt(eben.wert)
-                    is Handlung.Abgelehnt -> eben
-                    Handlung.KeineVerbindung -> Handlung.KeineVerbindung
-                }
+                anlegen(ablage.gruppenEntwurf()!!)
             } else {
                 Handlung.Abgelehnt(antwort.meldung)
             }
